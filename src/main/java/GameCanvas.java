@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte DIR_SHAKE = 12;
     /**
      * One row per NPC slot: x, y and two flags that placeCharacters sets to 1. Row 0 is never
-     * tested by hazardAt.
+     * tested by checkNpcTouch.
      */
     short[][] charPositions;
     /**
@@ -150,6 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cameraX;
     boolean introDone;
     boolean playerHit;
+    boolean iconHidden;
     int deathCount;
 
     /**
@@ -244,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onSecondaryEvent(int e2) {
+    public void handleKey(int e2) {
         switch (e2) {
             default:
                 return;
@@ -1397,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     continue;
                 case 13:
-                    resources.drawIntro(0, 0, part[5], part[6]);
+                    resources.drawBattleText(0, 0, part[5], part[6]);
                     // Kind 13 lasts 20 frames when part[6] is greater than 2, and 10 frames
                     // otherwise.
                     if (++part[2] == (part[6] > 2 ? 20 : 10)) {
@@ -1974,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets all 13 slots off the map to (-100, -100) before placing this stage's NPCs. Without
-     * the reset, NPCs from the previous stage would stay visible and remain hittable in hazardAt.
+     * the reset, NPCs from the previous stage would stay visible and remain hittable in checkNpcTouch.
      */
     public void placeCharacters() {
         for (int i = 0; i < charPositions.length; ++i) {
@@ -2778,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * charPositions entry. Any overlap returns true, even for a slot that starts no dialogue.
      * Slots left at (-100, -100) by placeCharacters match only when the player is near there.
      */
-    public boolean hazardAt() {
+    public boolean checkNpcTouch() {
         if (stage == 0) {
             for (int i = 1; i <= 12; ++i) {
                 if (SpriteDraw.rectsOverlap(player.originX

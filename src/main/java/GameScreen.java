@@ -1663,8 +1663,8 @@ public final class GameScreen extends Canvas{
 					this.selectedEnemy = target;
 					this.engine.player.facing = CODE_21;
 					this.engine.player.zOrder = 0;
-					this.engine.player.posX = this.enemyPositions[this.selectedEnemy][0] + 5;
-					this.engine.player.posY = this.enemyPositions[this.selectedEnemy][1] - 15;
+					this.engine.player.targetX = this.enemyPositions[this.selectedEnemy][0] + 5;
+					this.engine.player.targetY = this.enemyPositions[this.selectedEnemy][1] - 15;
 				}
 				break;
 			}
@@ -2478,7 +2478,7 @@ public final class GameScreen extends Canvas{
 				}
 			}
 		}
-		this.engine.player.resetStats();
+		this.engine.player.scaleByLevel();
 		this.engine.player.maxHealth += this.bonusDefense;
 		this.engine.player.accelerationX += this.bonusAttack;
 		this.engine.player.score += this.bonusSpeed;
@@ -2640,7 +2640,7 @@ public final class GameScreen extends Canvas{
 		}
 		SpriteDraw.addText(CODE_4, "", x, y + 320 - 2, 32 + 4, 0xFFFFFF & 0xFFFFFF, 1000);
 		SpriteDraw.addText(CODE_4, this.menuTexts[this.selectedEnemy], x + 240, y + 320 - 2, 32 + 8, 0xFFFFFF & 0xFFFFFF, 1000);
-		this.engine.player.prepare();
+		this.engine.player.animate();
 		this.engine.player.render();
 	}
 
@@ -2715,12 +2715,12 @@ public final class GameScreen extends Canvas{
 		GameCanvas.stage = 0;
 		this.engine.nextStage = 0;
 		this.engine.player.frameCounter = 1;
-		this.engine.player.energy = 0;
+		this.engine.player.accelerationY = 0;
 		this.selectedEnemy = 0;
 		this.engine.player.visible = false;
 		GameScreen.statTable = new byte[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 		GameScreen.itemTable = new byte[][] { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
-		this.engine.player.resetStats();
+		this.engine.player.scaleByLevel();
 	}
 
 	private void drawScrollingBackground(final int layer) {

@@ -45,6 +45,7 @@ public final class MonsterSprite extends Actor {
     byte[] frames = null;
     byte comboStage;
     boolean frozen;
+    boolean hidden;
     static byte[][] walkBoxes = {{1, 1, 3, 1}, {-1, 5, 0, 0}, {1, 7, 3, -1}, {-3, 1, 4, 1}, {1, 1, 3, 1}, {1, 0, 3, 1},
             {5, 3, 0, 1}, {9, 3, 0, 1}, {17, 3, 0, 1}};
     static byte[][] idleBoxes = {{0, 7, 6, 1}, {0, 7, 5, 1}, {8, 9, 6, 1}, {0, 6, 6, 1}, {0, 6, 6, 1}, {4, 5, 1, 8},
@@ -120,8 +121,8 @@ public final class MonsterSprite extends Actor {
         switch (variant) {
             case 0:
                 game.resources.recalcStats();
-                this.velocityX = game.resources.velocityY;
-                this.accelerationY = game.resources.health;
+                this.velocityX = this.velocityY;
+                this.accelerationY = this.health;
                 break;
             case 6:
                 this.originY = 168;
@@ -130,8 +131,8 @@ public final class MonsterSprite extends Actor {
             case 10:
                 this.originY = 216;
                 game.resources.recalcStats();
-                this.velocityX = game.resources.velocityY;
-                this.accelerationY = game.resources.health;
+                this.velocityX = this.velocityY;
+                this.accelerationY = this.health;
                 break;
             case 11:
                 this.originY = 216;
@@ -159,8 +160,8 @@ public final class MonsterSprite extends Actor {
                 break;
         }
         game.resources.recalcStats();
-        this.velocityX = game.resources.velocityY;
-        this.accelerationY = game.resources.health;
+        this.velocityX = this.velocityY;
+        this.accelerationY = this.health;
         this.cooldown = this.originY;
         this.dying = false;
         this.frameIndex = this.originX;

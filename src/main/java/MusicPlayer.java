@@ -23,8 +23,7 @@ public final class MusicPlayer {
 		// Load Music & Init
 		for (i = 0; i < player.length; i++) {
 
-			// A resource that fails to load leaves its player null; later stop calls on it throw
-			// NullPointerException, and only play catches that.
+			// A resource that fails to load leaves its player null; play and the stop calls skip it.
 			InputStream is = GameCanvas.openResource(getClass(), "/mid/" + musicFiles[i]);
 
 			try {
@@ -64,7 +63,7 @@ public final class MusicPlayer {
 	public final static void stop2(int index) {
 		try {
 			player[index].stop();
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -73,7 +72,7 @@ public final class MusicPlayer {
 			if (i != index) {
 				try {
 					player[i].stop();
-				} catch (MediaException e) {
+				} catch (Exception e) {
 				}
 			}
 		}
@@ -84,7 +83,7 @@ public final class MusicPlayer {
 		for (int i = 0; i < player.length; i++) {
 			try {
 				player[i].stop();
-			} catch (MediaException e) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -115,7 +115,7 @@ private static Image[] scaledImageCache = new Image[IMAGE_NAMES.length];
 private static Image[][] mapTileImages = new Image[10][];
 
 	// Queue every part of a frame; each part is 5 bytes: rect index, x, y, mirrored x, transform
-	public static void addFrame(byte sImageId, int sX, int sY, boolean sMirrored, byte[][] sRects, byte[] sParts, int sLayer){
+	public static void drawTiledSprites(byte sImageId, int sX, int sY, boolean sMirrored, byte[][] sRects, byte[] sParts, int sLayer){
 		for(int i = 0; i < sParts.length; i += 5){
 			// Each part is five bytes: rect index, x offset, y offset, mirrored x offset,
 			// transform. Mirroring reads the offset at +3 instead of +1 and XORs the transform

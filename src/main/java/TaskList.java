@@ -141,9 +141,9 @@ public class TaskList {
     }
 
     public boolean isPlayerNear(int taskId){
-        short tx=game.npcPositions[taskId][0], ty=game.npcPositions[taskId][1];
+        short tx=game.charPositions[taskId][0], ty=game.charPositions[taskId][1];
         // The NPC's box is a fixed 30 by 40 starting at its stored position.
-        if(SpriteDraw.rectsOverlap(tx, ty, 30, 40, game.player.x, game.player.y, game.player.width, game.player.height)){
+        if(SpriteDraw.rectsOverlap(tx, ty, 30, 40, game.player.originX, game.player.originY, game.player.width, game.player.height)){
             return true;
         }
         return false;
@@ -160,7 +160,7 @@ public class TaskList {
     public void acceptTask(int taskId){//接任务
         Object[][] dc=null;
         // While the canvas is busy the accept is ignored, and the caller gets no sign of it.
-        if(GameCanvas.isBusy()) return;
+        if(GameCanvas.checkChecksum2()) return;
         setState(taskId,(short)2);
         if(tasks[taskId][1]==0) setState(taskId,(short)3);
         game.startLevel(tasks[taskId][4]);
@@ -170,7 +170,7 @@ public class TaskList {
 
     public void checkTriggers(){
         Object[][] dc=null;
-        if(GameCanvas.isLocked()) return;
+        if(GameCanvas.checkChecksum0()) return;
         for(int i=0;i<tasks.length;i++){
             // Stage 1 shows the "task accepted" notice once on screen 7 and then moves to stage 2,
             // so the notice does not repeat.
@@ -334,7 +334,7 @@ public class TaskList {
         Object[][] dc=null;
         // While the canvas is locked every state change is dropped without notice, so callers that
         // set other fields go on anyway.
-        if(GameCanvas.isLocked()) return;
+        if(GameCanvas.checkChecksum0()) return;
         tasks[taskId][0]=newState;
     }
 

@@ -57,6 +57,9 @@ public final class TileMap {
 	  short[][] triggers;
 
 
+	  short[][] doors;
+
+
 	  public static final byte MODE_IDLE = 0;
 
 

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real MIDlet in MicroEmulator's headless device inside the test JVM and drives it
+ * with key events, as a player would.
+ */
+public final class GameHarness {
+
+    private GameHarness() {
+    }
+
+    /** Starts GameMIDlet through the emulator; the splash/integrity gate runs first. */
+    public static void boot() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
+        waitFor("the game screen", new Condition() {
+            public boolean holds() {
+                return GameScreen.instance != null && GameScreen.instance.isShown();
+            }
+        }, 20000);
+    }
+
+    /** Presses and releases a key through the emulator's display, on its event thread. */
+    public static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    public static void waitScreen(final int screen, long timeoutMs) throws Exception {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return GameScreen.currentScreen == screen;
+            }
+        }, timeoutMs);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen "
+                        + GameScreen.currentScreen + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
