@@ -263,7 +263,7 @@ public final class GameScreen extends Canvas{
 		bgColorA = 7573726;
 		bgColorB = 6715799;
 		bgColorC = 5589090;
-		shopPrices = new int[] {};
+		shopPrices = new int[] { 0xFFFFFF, 0x33FF33, 0x3399FF, 0xFFCC00 };
 		bonusDefense = 0;
 		bonusAttack = 0;
 		bonusSpeed = 0;
@@ -298,10 +298,10 @@ public final class GameScreen extends Canvas{
 			""
 		};
 		unlocked = new byte[12];
-		enemyIds = new byte[] {};
-		enemyPositions = new short[][] {};
-		enemyLinks = new byte[][] {};
-		scrollPos = new short[] {};
+		enemyIds = new byte[] { 1, 2, 3, 4, 5, 7, 9, 11, 12, 14, 15, 17 };
+		enemyPositions = new short[][] { { 40, 60 }, { 110, 60 }, { 180, 60 }, { 180, 130 }, { 110, 130 }, { 40, 130 }, { 40, 200 }, { 110, 200 }, { 180, 200 }, { 180, 270 }, { 110, 270 }, { 40, 270 } };
+		enemyLinks = new byte[][] { { -1, 5, -1, 1 }, { -1, 4, 0, 2 }, { -1, 3, 1, -1 }, { 2, 8, 4, -1 }, { 1, 7, 5, 3 }, { 0, 6, -1, 4 }, { 5, 11, -1, 7 }, { 4, 10, 6, 8 }, { 3, 9, 7, -1 }, { 8, -1, 10, -1 }, { 7, -1, 11, 9 }, { 6, -1, -1, 10 } };
+		scrollPos = new short[] { 0, -128, 0, -128 };
 		pulseIndex = (byte)0;
 		fxTimer = 20;
 		panelWidth = 32;
@@ -348,7 +348,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	private void drawBattleBox(final Graphics g, final int x, final int y) {
-		final byte[] buttonFrames = {};
+		final byte[] buttonFrames = { 0, 1, 2, 3, 4, 5 };
 		this.drawMenuBox(x + 240 / 2, y + 320 / 2 - 15, buttonFrames[GameScreen.menuCursor], 10);
 	}
 
@@ -583,7 +583,7 @@ public final class GameScreen extends Canvas{
 		SpriteDraw.drawText(g, "\u662f\u5426\u7ee7\u7eed\u6e38\u620f", 120 + this.engine.camera.cameraX, 50 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF);
 		SpriteDraw.drawText(g, "", 120 + this.engine.camera.cameraX, 80 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF);
 		SpriteDraw.drawText(g, "", 120 + this.engine.camera.cameraX, 100 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF);
-		final byte[][] cursorFrames = {};
+		final byte[][] cursorFrames = { { 0, 0, 16, 16 }, { 16, 0, 16, 16 } };
 		SpriteDraw.addImageBytes(68, 50 + this.engine.camera.cameraX, 80 + 20 * GameScreen.screenTimer + this.engine.camera.cameraY, cursorFrames[GameScreen.frameCounter % 2], 20, (byte)1, 10);
 	}
 
@@ -646,7 +646,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void loadScripts() {
-		final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), ""));
+		final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), "/dat/script.dat"));
 		this.scriptIds = null;
 		this.scriptTexts = null;
 		try {
@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas{
 		if (frame == 0) {
 			return;
 		}
-		final int[][] regions = {};
+		final int[][] regions = { { 0, 0, 40, 40 }, { 40, 0, 40, 40 }, { 80, 0, 40, 40 }, { 120, 0, 40, 40 }, { 160, 0, 40, 40 } };
 		if (frame > 5) {
 			switch (frame) {
 			case 9: {
@@ -720,7 +720,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawPortrait(final Graphics g, final int x, final int y, final int portrait, final boolean facingRight) {
-		final int[][] regions = {};
+		final int[][] regions = { { 0, 0, 35, 44 }, { 35, 2, 32, 42 }, { 67, 1, 27, 43 }, { 94, 1, 28, 42 }, { 119, 1, 29, 44 } };
 		if (portrait < 5) {
 			SpriteDraw.addImageRegion(43, x, y, regions[portrait][0], regions[portrait][1], regions[portrait][2], regions[portrait][3], 32 + 4, facingRight ? ((byte)0) : ((byte)1), 50);
 		}
@@ -1837,7 +1837,7 @@ public final class GameScreen extends Canvas{
 
 	public void loadItemTable() {
 		try {
-			final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource("".getClass(), ""));
+			final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource("".getClass(), "/dat/item.dat"));
 			final short itemCount = dataInputStream.readShort();
 			this.itemNames = new String[itemCount][5];
 			this.itemStats = new short[itemCount][15];
@@ -2493,7 +2493,7 @@ public final class GameScreen extends Canvas{
 
 	private void openRecordStore() {
 		try {
-			this.recordStore = RecordStore.openRecordStore("", true);
+			this.recordStore = RecordStore.openRecordStore("save", true);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -2753,9 +2753,9 @@ public final class GameScreen extends Canvas{
 	}
 
 	private void drawAnimFrame(final int x, final int y, final int layer) {
-		final byte[][] regions = {};
-		final byte[] frameOrder = {};
-		final byte[][] offsets = {};
+		final byte[][] regions = { { 0, 0, 16, 16 }, { 16, 0, 24, 24 } };
+		final byte[] frameOrder = { 0, 1, 0 };
+		final byte[][] offsets = { { 0, -4, 0 }, { 0, 4, 0 } };
 		SpriteDraw.addImageBytes(64, x + offsets[0][this.pulseIndex], y + offsets[1][this.pulseIndex], regions[frameOrder[this.pulseIndex]], 32 + 4, (byte)0, layer);
 		if (++this.pulseIndex >= frameOrder.length) {
 			this.pulseIndex = 0;
@@ -2764,7 +2764,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	private void drawTile(final int x, final int y, final int frame, final int layer) {
-		final byte[][] regions = {};
+		final byte[][] regions = { { 0, 0, 8, 8 }, { 8, 0, 8, 8 }, { 16, 0, 8, 8 }, { 24, 0, 8, 8 } };
 		SpriteDraw.addImageBytes(63, x - regions[frame % 4][2] / 2, y + regions[frame % 4][2] / 2, regions[frame % 4], 32 + 4, (byte)0, layer);
 	}
 
@@ -2774,18 +2774,18 @@ public final class GameScreen extends Canvas{
 	}
 
 	private void drawDecor(final Graphics g, final int x, final int y, final int frame, final int layer) {
-		final byte[][] regions = {};
+		final byte[][] regions = { { 0, 0, 73, 60 }, { 73, 0, 73, 60 } };
 		SpriteDraw.addImageBytes(59, x, y, regions[frame], 32 + 4, (byte)0, layer);
 	}
 
 	private void drawDecorSprite(final int x, final int y, final int frame, final int layer) {
-		final int[][] regions = {};
-		final byte[][] offsets = {};
+		final int[][] regions = { { 0, 0, 20, 20 }, { 20, 0, 30, 30 }, { 50, 0, 40, 40 }, { 20, 0, 30, 30 }, { 0, 0, 20, 20 } };
+		final byte[][] offsets = { { -10, -15, -20, -15, -10 }, { 0, 0, 0, 0, 0 } };
 		SpriteDraw.addImageInts(56, x + offsets[0][frame], y + offsets[1][frame], regions[frame], 32 + 4, (byte)0, layer);
 	}
 
 	private void drawShapeSprite(final int x, final int y, final int layer) {
-		final byte[][] regions = {};
+		final byte[][] regions = { { 0, 0, 40, 60 }, { 40, 0, 40, 60 }, { 80, 0, 40, 60 }, { 120, 0, 40, 60 }, { 0, 60, 50, 60 }, { 50, 60, 60, 60 } };
 		final byte[][] unusedRegions = {};
 		switch (this.shapeMode) {
 		case 0: {
@@ -2793,14 +2793,14 @@ public final class GameScreen extends Canvas{
 			break;
 		}
 		case 1: {
-			final byte[] frameOrder = {};
-			final byte[][] offsets = {};
+			final byte[] frameOrder = { 0, 1, 2, 3 };
+			final byte[][] offsets = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 			SpriteDraw.addImageBytes(54, x + offsets[0][this.shapeIndex % 4], y + offsets[1][this.shapeIndex % 4], regions[frameOrder[this.shapeIndex % 4]], 32 + 4, (byte)0, layer);
 			break;
 		}
 		case 2: {
 			final byte[] frameOrder = { 4, 4, 5 };
-			final byte[][] offsets = {};
+			final byte[][] offsets = { { 0, -5, -10 }, { 0, 0, 0 } };
 			SpriteDraw.addImageBytes(54, x + offsets[0][Math.min(this.shapeIndex, 2)], y + offsets[1][Math.min(this.shapeIndex, 2)], regions[frameOrder[Math.min(this.shapeIndex, 2)]], 32 + 4, (byte)0, layer);
 			break;
 		}
@@ -2808,7 +2808,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	private void drawSkyTile(final int x, final int y, final int frame, final int layer) {
-		final int[][] regions = {};
+		final int[][] regions = { { 0, 0, 85, 100 }, { 85, 0, 60, 60 }, { 85, 60, 60, 60 } };
 		SpriteDraw.addImageInts(55, x, y, regions[0], 32 + 4, (byte)0, layer);
 		switch (this.sideMode) {
 		case 0: {
@@ -2816,15 +2816,16 @@ public final class GameScreen extends Canvas{
 			break;
 		}
 		case 1: {
-			SpriteDraw.addImageInts(55, x + 55, y - 86, regions[(new byte[] {})[frame % 20]], 32 + 4, (byte)0, layer);
+			SpriteDraw.addImageInts(55, x + 55, y - 86, regions[(new byte[] { 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2 })[frame % 20]], 32 + 4, (byte)0, layer);
 			break;
 		}
 		}
 	}
 
 	private void drawAnimRow(final int x, final int y, final int frame, final int mode, final int layer) {
-		final byte[][] regions = {};
-		final short[][][] offsets = {};
+		final byte[][] regions = { { 0, 0, 20, 20 }, { 20, 0, 12, 12 } };
+		final short[][][] offsets = { { { -40, 0 }, { -20, -20 }, { 0, -30 }, { 20, -20 }, { 40, 0 } }, { { -60, 10 }, { -30, -30 }, { 0, -45 }, { 30, -30 }, { 60, 10 } },
+				{ { -80, 20 }, { -40, -40 }, { 0, -60 }, { 40, -40 }, { 80, 20 } }, { { -100, 30 }, { -50, -50 }, { 0, -75 }, { 50, -50 }, { 100, 30 } } };
 		switch (mode) {
 		case 0: {
 			if (frame <= 12) {
@@ -2861,7 +2862,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	private void drawBanner(final int x, final int y, final int frame, final int mode, final int layer) {
-		final byte[][] regions = {};
+		final byte[][] regions = { { 0, 0, 120, 40 }, { 0, 40, 120, 40 }, { 0, 80, 120, 40 } };
 		switch (mode) {
 		case 0: {
 			SpriteDraw.addImageBytes(58, x - regions[0][2] / 2, y, regions[0], 20, (byte)0, layer);
@@ -2879,7 +2880,7 @@ public final class GameScreen extends Canvas{
 		final int groundOffset = 80;
 		final int start = 15;
 		final int slideStep = 6;
-		final byte[][] tilePositions = {};
+		final byte[][] tilePositions = { { 15, 100 }, { 40, 120 }, { 65, 90 }, { 90, 120 }, { 115, 100 } };
 		SpriteDraw.addFilledShape(CODE_1, 0, 0, this.panelWidth, 320, true, 20, 0, 999);
 		SpriteDraw.addFilledShape(CODE_1, 240 - this.panelWidth, 0, this.panelWidth, 320, true, 20, 0, 999);
 		if (this.shakeTimer <= start + 50) {
@@ -2919,7 +2920,7 @@ public final class GameScreen extends Canvas{
 				SpriteDraw.getImage(56);
 			}
 			if (this.shakeTimer >= start + 53 && this.shakeTimer <= start + 67) {
-				final byte[] slideOffsets = {};
+				final byte[] slideOffsets = { 70, 60, 50, 40, 30, 20, 10, 0, 0, 0, 0, 0, 0, 0, 0 };
 				this.drawDecor(graphics, 240 - this.panelWidth - 42 - slideOffsets[this.shakeTimer - (start + 53)], 320 - groundOffset - 30, 0, 5);
 				this.drawDecor(graphics, this.panelWidth + 42 + slideOffsets[this.shakeTimer - (start + 53)] - 73, 320 - groundOffset - 30, 1, 4);
 				if (this.shakeTimer >= start + 57 && this.shakeTimer <= start + 61) {
@@ -2997,7 +2998,7 @@ public final class GameScreen extends Canvas{
 			SpriteDraw.addFilledShape(CODE_1, this.panelWidth, 249, 176, 71, true, 20, 0, 999);
 			SpriteDraw.addFilledShape(CODE_1, this.panelWidth, 0, 176, 71, true, 20, 0, 999);
 			if (this.shakeTimer >= start + 230 && this.shakeTimer <= start + 242) {
-				this.drawBanner(120, 249 - (new short[] {})[this.shakeTimer - start - 230], this.shakeTimer - start - 330, 0, 10);
+				this.drawBanner(120, 249 - (new short[] { 0, 12, 24, 36, 48, 60, 72, 84, 96, 108, 120, 132, 144 })[this.shakeTimer - start - 230], this.shakeTimer - start - 330, 0, 10);
 				if (this.shakeTimer >= start + 239 && this.shakeTimer <= start + 242) {
 					this.drawAnimRow(120, 147, this.shakeTimer - start - 239, 1, 100);
 				}

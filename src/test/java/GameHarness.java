@@ -22,6 +22,16 @@ public final class GameHarness {
         }, 20000);
     }
 
+    /** Boots, turns music on at the sound prompt (or off) and skips the opening with '#'. */
+    public static void toMainMenu(boolean music) throws Exception {
+        boot();
+        waitScreen(33, 20000);
+        press(music ? -5 : -7);
+        waitScreen(37, 20000);
+        press(35);
+        waitScreen(2, 5000);
+    }
+
     /** Presses and releases a key through the emulator's display, on its event thread. */
     public static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
@@ -45,6 +55,10 @@ public final class GameHarness {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("THREAD " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+                }
                 throw new AssertionError("timed out waiting for " + what + " (screen "
                         + GameScreen.currentScreen + ")");
             }

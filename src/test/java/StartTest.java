@@ -5,12 +5,15 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void startPassesTheGateAndTheLogosToTheSoundPrompt() throws Exception {
+    public void startRunsLogosSoundPromptLoadingAndOpeningToTheMainMenu() throws Exception {
         GameHarness.boot();
         GameHarness.waitScreen(-3, 10000);
         GameHarness.waitScreen(-2, 10000);
         GameHarness.waitScreen(-1, 10000);
         GameHarness.waitScreen(33, 10000);
-        assertEquals(33, GameScreen.currentScreen);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(37, 20000);
+        GameHarness.waitScreen(2, 60000);
+        assertEquals(2, GameScreen.currentScreen);
     }
 }

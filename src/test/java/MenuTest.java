@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    @Test
+    public void mainMenuWrapsHelpPagesTurnAboutReturnsAndCreditsExit() throws Exception {
+        GameHarness.toMainMenu(false);
+        GameHarness.press(-3);
+        assertEquals(5, GameScreen.menuCursor);
+        GameHarness.press(-4);
+        assertEquals(0, GameScreen.menuCursor);
+
+        GameHarness.press(-4);
+        GameHarness.press(-4);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(5, 2000);
+        GameHarness.press(-4);
+        assertEquals(1, GameScreen.screenTimer);
+        GameHarness.press(-4);
+        assertEquals("the last page stays", 1, GameScreen.screenTimer);
+        GameHarness.press(-3);
+        assertEquals(0, GameScreen.screenTimer);
+        GameHarness.press(-7);
+        GameHarness.waitScreen(2, 2000);
+
+        GameHarness.press(-4);
+        GameHarness.press(-4);
+        GameHarness.press(-4);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(6, 2000);
+        GameHarness.press(-7);
+        GameHarness.waitScreen(2, 2000);
+
+        GameHarness.press(-3);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(21, 2000);
+        GameHarness.waitFor("exitGame", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameMIDlet.instance == null;
+            }
+        }, 10000);
+        assertNull(GameMIDlet.instance);
+    }
+}
