@@ -32,6 +32,29 @@ public final class GameHarness {
         waitScreen(2, 5000);
     }
 
+    /** From the main menu: new game, skip the story text, load stage 0 and reach play. */
+    public static void newGame() throws Exception {
+        toMainMenu(false);
+        press(-5);
+        waitScreen(22, 3000);
+        press(-5);
+        waitScreen(7, 20000);
+    }
+
+    /** Answers dialogs with select until the running cutscene script gives control back. */
+    public static void finishScripts(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (GameCanvas.instance.scriptActive || GameScreen.currentScreen == 10) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("script still running (screen " + GameScreen.currentScreen + ")");
+            }
+            if (GameScreen.currentScreen == 10) {
+                press(-5);
+            }
+            Thread.sleep(100);
+        }
+    }
+
     /** Presses and releases a key through the emulator's display, on its event thread. */
     public static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DeathTest {
+
+    @Test
+    public void deathOpensTheContinueScreenAndRetryReloadsTheStage() throws Exception {
+        GameHarness.newGame();
+        GameHarness.finishScripts(30000);
+        GameCanvas.player.takeHit(100000, 0);
+        GameHarness.waitScreen(20, 20000);
+        GameHarness.press(-2);
+        assertEquals("the cursor is on retry", 0, GameScreen.screenTimer);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(1, 2000);
+        GameHarness.waitScreen(7, 10000);
+        assertEquals(0, GameCanvas.stage);
+        assertEquals(true, GameCanvas.player.velocityX > 0);
+    }
+}

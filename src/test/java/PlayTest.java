@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+    @Test
+    public void newGameReachesStageZeroWherePlayerStandsWalksAndPausesToOptions() throws Exception {
+        GameHarness.newGame();
+        assertEquals(0, GameCanvas.stage);
+        MonsterSprite player = GameCanvas.player;
+        assertEquals("feet one pixel above the ground row", 311, player.originY);
+        assertTrue(GameCanvas.instance.camera.tileAt(player.originX, player.originY + 1) != -1);
+        GameHarness.finishScripts(30000);
+
+        int x = player.originX;
+        MIDletKeys.hold(-4, 600);
+        assertTrue("walking right moves the player", player.originX > x);
+        assertEquals(311, player.originY);
+        GameHarness.finishScripts(30000);
+
+        GameHarness.press(-6);
+        GameHarness.waitScreen(3, 2000);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(7, 2000);
+        GameHarness.press(-6);
+        GameHarness.waitScreen(3, 2000);
+        GameHarness.press(-4);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(2, 2000);
+    }
+}
