@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PlayTest {
 
     @Test
-    public void newGameReachesStageZeroWherePlayerStandsWalksAndPausesToOptions() throws Exception {
+    public void newGameReachesStageZeroWherePlayerStandsWalksJumpsAndOpensTheOptionsMenu() throws Exception {
         GameHarness.newGame();
         assertEquals(0, GameCanvas.stage);
         MonsterSprite player = GameCanvas.player;
@@ -19,6 +19,19 @@ public class PlayTest {
         assertTrue("walking right moves the player", player.originX > x);
         assertEquals(311, player.originY);
         GameHarness.finishScripts(30000);
+
+        GameHarness.press(-1);
+        int top = player.originY;
+        for (int i = 0; i < 40; i++) {
+            top = Math.min(top, player.originY);
+            Thread.sleep(25);
+        }
+        assertTrue("a jump rises", top < 311 - 20);
+        GameHarness.waitFor("landing", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.player.originY == 311;
+            }
+        }, 3000);
 
         GameHarness.press(-6);
         GameHarness.waitScreen(3, 2000);
