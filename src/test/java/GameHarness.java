@@ -39,6 +39,11 @@ public final class GameHarness {
         waitScreen(22, 3000);
         press(-5);
         waitScreen(7, 20000);
+        waitFor("the opening script", new Condition() {
+            public boolean holds() {
+                return GameCanvas.instance.scriptActive;
+            }
+        }, 3000);
     }
 
     /** Answers dialogs with select until the running cutscene script gives control back. */
@@ -53,6 +58,50 @@ public final class GameHarness {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Walks to the enemy and attacks until it dies, keeping the player's health full. */
+    public static void defeat(final MonsterSprite enemy) throws Exception {
+        final MonsterSprite player = GameCanvas.player;
+        Thread healer = new Thread() {
+            public void run() {
+                while (enemy.velocityX > 0) {
+                    player.velocityX = player.velocityY;
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        healer.setDaemon(true);
+        healer.start();
+        player.originX = enemy.originX - 40;
+        for (int i = 0; i < 100 && enemy.velocityX > 0; i++) {
+            finishScripts(30000);
+            if (Math.abs(player.originX - enemy.originX) > 24) {
+                MIDletKeys.hold(player.originX < enemy.originX ? -4 : -3, 100);
+            }
+            MIDletKeys.hold(53, 100);
+        }
+        finishScripts(30000);
+    }
+
+    /** Loads a stage as the world map does and waits for play. */
+    public static void loadStage(byte stage) throws Exception {
+        GameCanvas.stage = stage;
+        GameScreen.setScreen((byte) 1);
+        waitScreen(1, 2000);
+        waitScreen(7, 10000);
+    }
+
+    /** Puts the player beside an NPC slot and presses fire, which opens its dialog. */
+    public static void talkTo(int npc) throws Exception {
+        GameCanvas.player.originX = GameCanvas.instance.charPositions[npc][0] + 5;
+        Thread.sleep(200);
+        press(53);
+        waitScreen(10, 2000);
     }
 
     /** Presses and releases a key through the emulator's display, on its event thread. */
