@@ -88,6 +88,18 @@ public final class GameHarness {
         finishScripts(30000);
     }
 
+    /** Clears stage 0: kills its enemy, hands quest 0 in and walks out to the world map. */
+    public static void clearStageZero() throws Exception {
+        newGame();
+        finishScripts(30000);
+        defeat(GameCanvas.instance.enemies[0]);
+        talkTo(4);
+        finishScripts(30000);
+        GameCanvas.player.originX = GameCanvas.camera.mapSize[0] * 24 - 25;
+        waitScreen(15, 3000);
+        waitScreen(32, 10000);
+    }
+
     /** Loads a stage as the world map does and waits for play. */
     public static void loadStage(byte stage) throws Exception {
         GameCanvas.stage = stage;

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+
+    private static int bonuses() {
+        GameScreen s = GameScreen.instance;
+        return s.bonusAttack + s.bonusDefense + s.bonusSpeed + s.bonusHp + s.bonusMp + s.bonusGold + s.bonusExp;
+    }
+
+    @Test
+    public void pausePanelsEquipUnequipAndDrop() throws Exception {
+        GameHarness.newGame();
+        GameHarness.finishScripts(30000);
+        GameScreen.instance.addItemByKind((byte) 31, (byte) 3);
+        GameScreen.instance.addItemByKind((byte) 5, (byte) 1);
+        GameHarness.press(-7);
+        GameHarness.waitScreen(23, 2000);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(24, 2000);
+        GameHarness.press(-7);
+        GameHarness.waitScreen(23, 2000);
+
+        GameHarness.press(-2);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(26, 2000);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(29, 2000);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(26, 2000);
+        assertEquals("equipping moves the item to its slot", 31, GameScreen.statTable[2][1]);
+        assertEquals(1, GameScreen.statTable[2][0]);
+        assertEquals(1, GameScreen.countUsed(GameScreen.itemTable));
+        int before = bonuses();
+        GameScreen.instance.recalcStats();
+        assertTrue("the equipped item raises a stat", bonuses() > before);
+
+        GameHarness.press(-5);
+        GameHarness.waitScreen(29, 2000);
+        assertEquals("the action cursor stays where it was", 1, GameScreen.slotCursors[5]);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(26, 2000);
+        assertEquals("dropping removes it", 0, GameScreen.countUsed(GameScreen.itemTable));
+
+        GameHarness.press(-7);
+        GameHarness.waitScreen(23, 2000);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(25, 2000);
+        GameHarness.press(-2);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(27, 2000);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(25, 2000);
+        assertEquals("unequipping empties the slot", 0, GameScreen.statTable[2][0]);
+        assertEquals(31, GameScreen.itemTable[0][1]);
+
+        GameHarness.press(-7);
+        GameHarness.waitScreen(23, 2000);
+        GameHarness.press(-7);
+        GameHarness.waitScreen(7, 2000);
+    }
+}
