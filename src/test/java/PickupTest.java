@@ -6,18 +6,21 @@ import org.junit.Test;
 public class PickupTest {
 
     @Test
-    public void fireOverADropTakesItIntoTheInventoryWithItsNotice() throws Exception {
+    public void aDroppedItemIsTakenWithFireAndShowsItsNotice() throws Exception {
         GameHarness.newGame();
         GameHarness.finishScripts(30000);
-        MonsterSprite player = GameCanvas.player;
-        int used = GameScreen.instance.countUsed(GameScreen.itemTable);
-        // a drop where the player stands, as dropLoot leaves one
-        GameCanvas.addTrigger(player.originX, player.originY, 17, 2);
+        MonsterSprite enemy = GameCanvas.instance.enemies[0];
+        // a preset drop id above 51 always drops
+        enemy.pendingEvent = 55;
+        enemy.dropLoot();
+        assertEquals(1, GameCanvas.triggers.size());
+        int used = GameScreen.countUsed(GameScreen.itemTable);
+
+        GameCanvas.player.originX = ((int[]) GameCanvas.triggers.elementAt(0))[0];
         GameHarness.press(53);
-        assertEquals(0, GameCanvas.triggers.size());
-        assertEquals(used + 1, GameScreen.instance.countUsed(GameScreen.itemTable));
-        assertEquals(17, GameScreen.itemTable[used][1]);
-        assertEquals(2, GameScreen.itemTable[used][2]);
+        assertEquals("the drop is taken", 0, GameCanvas.triggers.size());
+        assertEquals(used + 1, GameScreen.countUsed(GameScreen.itemTable));
+        assertEquals(55, GameScreen.itemTable[used][1]);
         boolean notice = false;
         for (int i = 0; i < GameCanvas.effects.size(); i++) {
             notice |= ((int[]) GameCanvas.effects.elementAt(i))[3] == 20;

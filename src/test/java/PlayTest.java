@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class PlayTest {
 
@@ -32,6 +34,37 @@ public class PlayTest {
                 return GameCanvas.player.originY == 311;
             }
         }, 3000);
+
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed(-1);
+        keys.keyReleased(-1);
+        GameHarness.waitFor("the jump", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.player.facing == 5 || GameCanvas.player.facing == 6;
+            }
+        }, 1000);
+        keys.keyPressed(53);
+        keys.keyReleased(53);
+        GameHarness.waitFor("fire in the air, the diving attack", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.player.facing == 25;
+            }
+        }, 1000);
+        GameHarness.waitFor("landing", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.player.facing == 9;
+            }
+        }, 5000);
+
+        int energy = player.accelerationY;
+        GameHarness.press(57);
+        assertEquals("the first skill", 12, player.facing);
+        assertEquals("a skill costs 60 energy", energy - 60, player.accelerationY);
+        GameHarness.press(55);
+        assertEquals("7 selects the next skill", 1, player.cycleIndex);
+
+        MIDletKeys.hold(-4, 3000);
+        assertTrue("the camera follows the player", GameCanvas.camera.cameraX > 0);
 
         GameHarness.press(-6);
         GameHarness.waitScreen(3, 2000);
