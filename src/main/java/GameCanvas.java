@@ -1620,10 +1620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean inv = entry[3] == -1;
             switch (entry[2]) {
                 case 1:
-                    // frameSeq has 7 entries, so entry[8] must stay at 6 or below when it is read
-                    // here. advanceEffects drops kind 1 once [8] passes 5. [6] and [7] change
-                    // every frame so that hit tests follow the current frame's size.
+                    // frameSeq has 7 entries. advanceEffects drops kind 1 once [8] passes 5, but
+                    // screens that draw without a game tick keep counting here, so a spent entry
+                    // is not drawn until the next tick drops it. [6] and [7] change every frame so
+                    // that hit tests follow the current frame's size.
                     byte[] frameSeq = new byte[] { 0, 1, 2, 3, 4, 5, 0 };
+                    if (entry[8] >= frameSeq.length) break;
                     switch (frameSeq[entry[8]]) {
                         case 0:
                             entry[6] = 16;

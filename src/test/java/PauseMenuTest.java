@@ -47,6 +47,16 @@ public class PauseMenuTest {
         GameHarness.waitScreen(26, 2000);
         assertEquals("dropping removes it", 0, GameScreen.countUsed(GameScreen.itemTable));
 
+        GameScreen.instance.addItemByKind((byte) 60, (byte) 2);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(36, 2000);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(28, 2000);
+        GameHarness.press(-7);
+        GameHarness.waitScreen(36, 2000);
+        GameHarness.press(-7);
+        GameHarness.waitScreen(26, 2000);
+
         GameHarness.press(-7);
         GameHarness.waitScreen(23, 2000);
         GameHarness.press(-2);
@@ -60,7 +70,7 @@ public class PauseMenuTest {
         GameHarness.press(-5);
         GameHarness.waitScreen(25, 2000);
         assertEquals("unequipping empties the slot", 0, GameScreen.statTable[2][0]);
-        assertEquals(31, GameScreen.itemTable[0][1]);
+        assertTrue("the unequipped item is back in the inventory", GameScreen.instance.hasItem(31));
 
         GameHarness.press(-7);
         GameHarness.waitScreen(23, 2000);

@@ -21,5 +21,21 @@ public class TalkTest {
         assertEquals(10, GameScreen.currentScreen);
         GameHarness.press(-5);
         GameHarness.waitScreen(7, 3000);
+
+        // a dialog that a script or quest opens while a skill shot is alive still draws and closes
+        GameHarness.press(55);
+        GameHarness.press(55);
+        GameCanvas.player.accelerationY = 200;
+        GameHarness.press(57);
+        GameHarness.waitFor("the skill shot", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.warpZones.size() > 0;
+            }
+        }, 2000);
+        GameCanvas.instance.startLevel(8);
+        Thread.sleep(1000);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        GameHarness.waitScreen(7, 3000);
     }
 }
