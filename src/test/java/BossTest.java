@@ -8,21 +8,7 @@ public class BossTest {
     public void theBossDeathPlaysItsScriptAndOpensTheStageExit() throws Exception {
         GameHarness.newGame();
         GameHarness.finishScripts(30000);
-        GameHarness.loadStage((byte) 4);
-        GameHarness.finishScripts(30000);
-        GameCanvas.player.originX = 1995;
-        GameHarness.waitFor("the boss script", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.instance.scriptActive;
-            }
-        }, 3000);
-        GameHarness.finishScripts(60000);
-        MonsterSprite boss = GameCanvas.instance.enemies[0];
-        assertEquals(0, GameCanvas.instance.scriptPlayed[2]);
-
-        // a levelled-up player's attack: at level 1 every blow does the minimum of 1
-        GameCanvas.player.maxHealth = 400;
-        GameHarness.defeat(boss);
+        GameHarness.defeatStageBoss((byte) 4, 1995);
         GameHarness.waitFor("the script after the boss", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 GameHarness.finishScripts(60000);

@@ -8,17 +8,7 @@ public class EndingTest {
     public void theLastStageScriptLeadsToTheEndingAndBackToTheMainMenu() throws Exception {
         GameHarness.newGame();
         GameHarness.finishScripts(30000);
-        GameHarness.loadStage((byte) 18);
-        GameHarness.finishScripts(30000);
-        GameCanvas.player.originX = 3040;
-        GameHarness.waitFor("the last boss script", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.instance.scriptActive;
-            }
-        }, 3000);
-        GameHarness.finishScripts(60000);
-        GameCanvas.player.maxHealth = 400;
-        GameHarness.defeat(GameCanvas.instance.enemies[0]);
+        GameHarness.defeatStageBoss((byte) 18, 3040);
         GameHarness.waitFor("the closing script and its ending fade", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 if (GameScreen.currentScreen == 10) {

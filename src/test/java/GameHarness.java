@@ -108,6 +108,22 @@ public final class GameHarness {
         waitScreen(7, 10000);
     }
 
+    /** Loads a stage, walks past the point that starts its boss script and defeats the boss. */
+    public static void defeatStageBoss(byte stage, int scriptX) throws Exception {
+        loadStage(stage);
+        finishScripts(30000);
+        GameCanvas.player.originX = scriptX;
+        waitFor("the boss script", new Condition() {
+            public boolean holds() {
+                return GameCanvas.instance.scriptActive;
+            }
+        }, 3000);
+        finishScripts(60000);
+        // a levelled-up player's attack: at level 1 every blow does the minimum of 1
+        GameCanvas.player.maxHealth = 400;
+        defeat(GameCanvas.instance.enemies[0]);
+    }
+
     /** Puts the player beside an NPC slot and presses fire, which opens its dialog. */
     public static void talkTo(int npc) throws Exception {
         GameCanvas.player.originX = GameCanvas.instance.charPositions[npc][0] + 5;
