@@ -78,10 +78,16 @@ public final class GameHarness {
         healer.setDaemon(true);
         healer.start();
         player.originX = enemy.originX - 40;
-        for (int i = 0; i < 100 && enemy.velocityX > 0; i++) {
+        long end = System.currentTimeMillis() + 120000;
+        while (enemy.velocityX > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the enemy is still alive with " + enemy.velocityX + " at " + enemy.originX + "," + enemy.originY + " state " + enemy.facing + " team " + enemy.team + "; player at " + player.originX + "," + player.originY + " state " + player.facing + " frame " + player.frame + " screen " + GameScreen.currentScreen + " script " + GameCanvas.instance.scriptActive);
+            }
             finishScripts(30000);
-            if (Math.abs(player.originX - enemy.originX) > 24) {
-                MIDletKeys.hold(player.originX < enemy.originX ? -4 : -3, 100);
+            // walks to the enemy, or turns to face it (visible means facing left)
+            boolean enemyLeft = enemy.originX + enemy.width / 2 < player.originX + player.width / 2;
+            if (Math.abs(player.originX - enemy.originX) > 24 || player.visible != enemyLeft) {
+                MIDletKeys.hold(enemyLeft ? -3 : -4, 100);
             }
             MIDletKeys.hold(53, 100);
         }
@@ -95,6 +101,9 @@ public final class GameHarness {
         defeat(GameCanvas.instance.enemies[0]);
         talkTo(4);
         finishScripts(30000);
+        if (TaskList.tasks[0][0] != 4) {
+            throw new AssertionError("quest 0 was not handed in: state " + TaskList.tasks[0][0]);
+        }
         GameCanvas.player.originX = GameCanvas.camera.mapSize[0] * 24 - 25;
         waitScreen(15, 3000);
         waitScreen(32, 10000);
