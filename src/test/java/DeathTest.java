@@ -12,8 +12,7 @@ public class DeathTest {
         GameHarness.waitScreen(20, 20000);
         GameHarness.press(-2);
         assertEquals("the cursor is on retry", 0, GameScreen.screenTimer);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(1, 2000);
+        GameHarness.pressTo(-5, 1, 2000);
         GameHarness.waitScreen(7, 10000);
         assertEquals(0, GameCanvas.stage);
         assertEquals(true, GameCanvas.player.velocityX > 0);

@@ -26,19 +26,15 @@ public final class GameHarness {
     public static void toMainMenu(boolean music) throws Exception {
         boot();
         waitScreen(33, 20000);
-        press(music ? -5 : -7);
-        waitScreen(37, 20000);
-        press(35);
-        waitScreen(2, 5000);
+        pressTo(music ? -5 : -7, 37, 20000);
+        pressTo(35, 2, 5000);
     }
 
     /** From the main menu: new game, skip the story text, load stage 0 and reach play. */
     public static void newGame() throws Exception {
         toMainMenu(false);
-        press(-5);
-        waitScreen(22, 3000);
-        press(-5);
-        waitScreen(7, 20000);
+        pressTo(-5, 22, 3000);
+        pressTo(-5, 7, 20000);
         waitFor("the opening script", new Condition() {
             public boolean holds() {
                 return GameCanvas.instance.scriptActive;
@@ -87,9 +83,9 @@ public final class GameHarness {
             // walks to the enemy, or turns to face it (visible means facing left)
             boolean enemyLeft = enemy.originX + enemy.width / 2 < player.originX + player.width / 2;
             if (Math.abs(player.originX - enemy.originX) > 24 || player.visible != enemyLeft) {
-                MIDletKeys.hold(enemyLeft ? -3 : -4, 100);
+                hold(enemyLeft ? -3 : -4, 100);
             }
-            MIDletKeys.hold(53, 100);
+            hold(53, 100);
         }
         finishScripts(30000);
     }
@@ -137,8 +133,21 @@ public final class GameHarness {
     public static void talkTo(int npc) throws Exception {
         GameCanvas.player.originX = GameCanvas.instance.charPositions[npc][0] + 5;
         Thread.sleep(200);
-        press(53);
-        waitScreen(10, 2000);
+        pressTo(53, 10, 2000);
+    }
+
+    /** Presses a key and waits for the screen it leads to. */
+    public static void pressTo(int keyCode, int screen, long timeoutMs) throws Exception {
+        press(keyCode);
+        waitScreen(screen, timeoutMs);
+    }
+
+    /** Holds a key down for a while, as a player does to walk. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(200);
     }
 
     /** Presses and releases a key through the emulator's display, on its event thread. */

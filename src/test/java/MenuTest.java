@@ -15,28 +15,23 @@ public class MenuTest {
 
         GameHarness.press(-4);
         GameHarness.press(-4);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(5, 2000);
+        GameHarness.pressTo(-5, 5, 2000);
         GameHarness.press(-4);
         assertEquals(1, GameScreen.screenTimer);
         GameHarness.press(-4);
         assertEquals("the last page stays", 1, GameScreen.screenTimer);
         GameHarness.press(-3);
         assertEquals(0, GameScreen.screenTimer);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(2, 2000);
+        GameHarness.pressTo(-7, 2, 2000);
 
         GameHarness.press(-4);
         GameHarness.press(-4);
         GameHarness.press(-4);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(6, 2000);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(2, 2000);
+        GameHarness.pressTo(-5, 6, 2000);
+        GameHarness.pressTo(-7, 2, 2000);
 
         GameHarness.press(-3);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(21, 2000);
+        GameHarness.pressTo(-5, 21, 2000);
         GameHarness.waitFor("exitGame", new GameHarness.Condition() {
             public boolean holds() {
                 return GameMIDlet.instance == null;

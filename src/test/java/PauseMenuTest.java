@@ -16,22 +16,16 @@ public class PauseMenuTest {
         GameHarness.finishScripts(30000);
         GameScreen.instance.addItemByKind((byte) 31, (byte) 3);
         GameScreen.instance.addItemByKind((byte) 5, (byte) 1);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(24, 2000);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
+        GameHarness.pressTo(-5, 24, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
 
         GameHarness.press(-2);
         GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(26, 2000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(29, 2000);
+        GameHarness.pressTo(-5, 26, 2000);
+        GameHarness.pressTo(-5, 29, 2000);
         GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(26, 2000);
+        GameHarness.pressTo(-5, 26, 2000);
         assertEquals("equipping moves the item to its slot", 31, GameScreen.statTable[2][1]);
         assertEquals(1, GameScreen.statTable[2][0]);
         assertEquals(1, GameScreen.countUsed(GameScreen.itemTable));
@@ -39,42 +33,30 @@ public class PauseMenuTest {
         GameScreen.instance.recalcStats();
         assertTrue("the equipped item raises a stat", bonuses() > before);
 
-        GameHarness.press(-5);
-        GameHarness.waitScreen(29, 2000);
+        GameHarness.pressTo(-5, 29, 2000);
         assertEquals("the action cursor stays where it was", 1, GameScreen.slotCursors[5]);
         GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(26, 2000);
+        GameHarness.pressTo(-5, 26, 2000);
         assertEquals("dropping removes it", 0, GameScreen.countUsed(GameScreen.itemTable));
 
         GameScreen.instance.addItemByKind((byte) 60, (byte) 2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(36, 2000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(28, 2000);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(36, 2000);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(26, 2000);
+        GameHarness.pressTo(-5, 36, 2000);
+        GameHarness.pressTo(-5, 28, 2000);
+        GameHarness.pressTo(-7, 36, 2000);
+        GameHarness.pressTo(-7, 26, 2000);
 
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
         GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(25, 2000);
+        GameHarness.pressTo(-5, 25, 2000);
         GameHarness.press(-2);
         GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(27, 2000);
+        GameHarness.pressTo(-5, 27, 2000);
         GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(25, 2000);
+        GameHarness.pressTo(-5, 25, 2000);
         assertEquals("unequipping empties the slot", 0, GameScreen.statTable[2][0]);
         assertTrue("the unequipped item is back in the inventory", GameScreen.instance.hasItem(31));
 
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(7, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
+        GameHarness.pressTo(-7, 7, 2000);
     }
 }

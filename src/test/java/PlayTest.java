@@ -17,7 +17,7 @@ public class PlayTest {
         GameHarness.finishScripts(30000);
 
         int x = player.originX;
-        MIDletKeys.hold(-4, 600);
+        GameHarness.hold(-4, 600);
         assertTrue("walking right moves the player", player.originX > x);
         assertEquals(311, player.originY);
         GameHarness.finishScripts(30000);
@@ -63,17 +63,13 @@ public class PlayTest {
         GameHarness.press(55);
         assertEquals("7 selects the next skill", 1, player.cycleIndex);
 
-        MIDletKeys.hold(-4, 3000);
+        GameHarness.hold(-4, 3000);
         assertTrue("the camera follows the player", GameCanvas.camera.cameraX > 0);
 
-        GameHarness.press(-6);
-        GameHarness.waitScreen(3, 2000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(7, 2000);
-        GameHarness.press(-6);
-        GameHarness.waitScreen(3, 2000);
+        GameHarness.pressTo(-6, 3, 2000);
+        GameHarness.pressTo(-5, 7, 2000);
+        GameHarness.pressTo(-6, 3, 2000);
         GameHarness.press(-4);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(2, 2000);
+        GameHarness.pressTo(-5, 2, 2000);
     }
 }

@@ -39,15 +39,12 @@ public class QuestTest {
         assertEquals("the follow-up is handed in on stage 3", 4, TaskList.tasks[1][0]);
         assertTrue("its experience reward", player.frameCounter > level || player.lives >= experience + 100);
 
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(35, 2000);
+        GameHarness.pressTo(-5, 35, 2000);
         assertTrue(tasks.pendingTasks.contains(new Integer(3)));
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
     }
 }

@@ -5,11 +5,9 @@ import org.junit.Test;
 public class SaveLoadTest {
 
     private static void toMainMenuFromPlay() throws Exception {
-        GameHarness.press(-6);
-        GameHarness.waitScreen(3, 2000);
+        GameHarness.pressTo(-6, 3, 2000);
         GameHarness.press(-4);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(2, 2000);
+        GameHarness.pressTo(-5, 2, 2000);
     }
 
     @Test
@@ -26,33 +24,25 @@ public class SaveLoadTest {
         screen.unlocked[5] = 1;
         GameCanvas.player.frameCounter = 4;
 
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
         GameHarness.press(-1);
+        GameHarness.pressTo(-5, 30, 2000);
         GameHarness.press(-5);
-        GameHarness.waitScreen(30, 2000);
-        GameHarness.press(-5);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(23, 2000);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(7, 2000);
+        GameHarness.pressTo(-7, 23, 2000);
+        GameHarness.pressTo(-7, 7, 2000);
         toMainMenuFromPlay();
 
         // a new game resets everything the save holds
-        GameHarness.press(-5);
-        GameHarness.waitScreen(22, 2000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(7, 20000);
+        GameHarness.pressTo(-5, 22, 2000);
+        GameHarness.pressTo(-5, 7, 20000);
         assertEquals(0, screen.unlocked[5]);
         assertEquals(-1, GameCanvas.instance.progress.taskPhase[0]);
         GameHarness.finishScripts(30000);
         toMainMenuFromPlay();
 
         GameHarness.press(-4);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(31, 2000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(1, 2000);
+        GameHarness.pressTo(-5, 31, 2000);
+        GameHarness.pressTo(-5, 1, 2000);
         GameHarness.waitScreen(7, 10000);
         assertEquals(3, GameCanvas.stage);
         assertEquals(4, GameCanvas.player.frameCounter);

@@ -39,19 +39,15 @@ public class SoundTest {
         for (int i = 0; i < 4; i++) {
             GameHarness.press(-4);
         }
-        GameHarness.press(-5);
-        GameHarness.waitScreen(4, 2000);
+        GameHarness.pressTo(-5, 4, 2000);
         GameHarness.press(-5);
         expectTrack(-1);
         GameHarness.press(-5);
         expectTrack(2);
-        GameHarness.press(-7);
-        GameHarness.waitScreen(2, 2000);
+        GameHarness.pressTo(-7, 2, 2000);
 
-        GameHarness.press(-5);
-        GameHarness.waitScreen(22, 2000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(7, 20000);
+        GameHarness.pressTo(-5, 22, 2000);
+        GameHarness.pressTo(-5, 7, 20000);
         expectTrack(2);
         byte[][] stageTracks = {{2, 1}, {5, 0}, {9, 3}, {17, 4}};
         for (int i = 0; i < stageTracks.length; i++) {

@@ -11,8 +11,7 @@ public class StartTest {
         GameHarness.waitScreen(-2, 10000);
         GameHarness.waitScreen(-1, 10000);
         GameHarness.waitScreen(33, 10000);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(37, 20000);
+        GameHarness.pressTo(-5, 37, 20000);
         GameHarness.waitScreen(2, 60000);
         assertEquals(2, GameScreen.currentScreen);
     }

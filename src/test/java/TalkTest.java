@@ -19,8 +19,7 @@ public class TalkTest {
         GameHarness.press(-5);
         assertEquals("select advances to the next line", 1, GameScreen.storyLine);
         assertEquals(10, GameScreen.currentScreen);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(7, 3000);
+        GameHarness.pressTo(-5, 7, 3000);
 
         // a dialog that a script or quest opens while a skill shot is alive still draws and closes
         GameHarness.press(55);
@@ -35,7 +34,6 @@ public class TalkTest {
         GameCanvas.instance.startLevel(8);
         Thread.sleep(1000);
         GameHarness.press(-5);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(7, 3000);
+        GameHarness.pressTo(-5, 7, 3000);
     }
 }

@@ -32,8 +32,7 @@ public class WorldMapTest {
 
         moveMarker(-1);
         assertEquals(1, GameScreen.instance.selectedEnemy);
-        GameHarness.press(-5);
-        GameHarness.waitScreen(1, 2000);
+        GameHarness.pressTo(-5, 1, 2000);
         GameHarness.waitScreen(7, 10000);
         assertEquals(2, GameCanvas.stage);
         assertEquals(2, GameCanvas.camera.levelId);
