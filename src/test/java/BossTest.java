@@ -7,7 +7,6 @@ public class BossTest {
     @Test
     public void theBossDeathPlaysItsScriptAndOpensTheStageExit() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         GameHarness.defeatStageBoss((byte) 4, 1995);
         GameHarness.waitFor("the script after the boss", new GameHarness.Condition() {
             public boolean holds() throws Exception {
@@ -15,9 +14,7 @@ public class BossTest {
                 return GameCanvas.instance.scriptPlayed[2] == 1;
             }
         }, 20000);
-        GameCanvas.player.originX = GameCanvas.camera.mapSize[0] * 24 - 25;
-        GameHarness.waitScreen(15, 3000);
-        GameHarness.waitScreen(32, 10000);
+        GameHarness.walkToWorldMap();
         assertEquals(1, GameScreen.instance.unlocked[4]);
     }
 }

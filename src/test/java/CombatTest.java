@@ -7,7 +7,6 @@ public class CombatTest {
     @Test
     public void meleeHurtsAndKillsTheStageEnemyForExperience() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         MonsterSprite enemy = GameCanvas.instance.enemies[0];
         int health = enemy.velocityX;
         int experience = GameCanvas.player.lives;

@@ -7,7 +7,6 @@ public class DeathTest {
     @Test
     public void deathOpensTheContinueScreenAndRetryReloadsTheStage() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         GameCanvas.player.takeHit(100000, 0);
         GameHarness.waitScreen(20, 20000);
         GameHarness.press(-2);

@@ -7,7 +7,6 @@ public class EndingTest {
     @Test
     public void theLastStageScriptLeadsToTheEndingAndBackToTheMainMenu() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         GameHarness.defeatStageBoss((byte) 18, 3040);
         GameHarness.waitFor("the closing script and its ending fade", new GameHarness.Condition() {
             public boolean holds() throws Exception {

@@ -30,7 +30,7 @@ public final class GameHarness {
         pressTo(35, 2, 5000);
     }
 
-    /** From the main menu: new game, skip the story text, load stage 0 and reach play. */
+    /** From the main menu: new game, skip the story text, load stage 0 and play its opening script through. */
     public static void newGame() throws Exception {
         toMainMenu(false);
         pressTo(-5, 22, 3000);
@@ -40,6 +40,7 @@ public final class GameHarness {
                 return GameCanvas.instance.scriptActive;
             }
         }, 3000);
+        finishScripts(30000);
     }
 
     /** Answers dialogs with select until the running cutscene script gives control back. */
@@ -93,13 +94,17 @@ public final class GameHarness {
     /** Clears stage 0: kills its enemy, hands quest 0 in and walks out to the world map. */
     public static void clearStageZero() throws Exception {
         newGame();
-        finishScripts(30000);
         defeat(GameCanvas.instance.enemies[0]);
         talkTo(4);
         finishScripts(30000);
         if (TaskList.tasks[0][0] != 4) {
             throw new AssertionError("quest 0 was not handed in: state " + TaskList.tasks[0][0]);
         }
+        walkToWorldMap();
+    }
+
+    /** Puts the player at the stage's right edge, whose exit leads to the world map. */
+    public static void walkToWorldMap() throws Exception {
         GameCanvas.player.originX = GameCanvas.camera.mapSize[0] * 24 - 25;
         waitScreen(15, 3000);
         waitScreen(32, 10000);

@@ -13,7 +13,6 @@ public class PauseMenuTest {
     @Test
     public void pausePanelsEquipUnequipAndDrop() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         GameScreen.instance.addItemByKind((byte) 31, (byte) 3);
         GameScreen.instance.addItemByKind((byte) 5, (byte) 1);
         GameHarness.pressTo(-7, 23, 2000);

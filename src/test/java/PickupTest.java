@@ -8,7 +8,6 @@ public class PickupTest {
     @Test
     public void aDroppedItemIsTakenWithFireAndShowsItsNotice() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         MonsterSprite enemy = GameCanvas.instance.enemies[0];
         // a preset drop id above 51 always drops
         enemy.pendingEvent = 55;

@@ -14,7 +14,6 @@ public class PlayTest {
         MonsterSprite player = GameCanvas.player;
         assertEquals("feet one pixel above the ground row", 311, player.originY);
         assertTrue(GameCanvas.instance.camera.tileAt(player.originX, player.originY + 1) != -1);
-        GameHarness.finishScripts(30000);
 
         int x = player.originX;
         GameHarness.hold(-4, 600);

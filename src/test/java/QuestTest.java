@@ -8,7 +8,6 @@ public class QuestTest {
     @Test
     public void questsAreTakenCountedHandedInRewardedAndLogged() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         TaskList tasks = GameCanvas.instance.progress;
         assertEquals("the opening script gives the kill quest", 2, TaskList.tasks[0][0]);
 

@@ -13,7 +13,6 @@ public class SaveLoadTest {
     @Test
     public void aSaveFromThePauseMenuComesBackThroughContinue() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         GameHarness.loadStage((byte) 3);
         GameHarness.finishScripts(30000);
         GameScreen screen = GameScreen.instance;

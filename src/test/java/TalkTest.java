@@ -8,7 +8,6 @@ public class TalkTest {
     @Test
     public void openingScriptGivesControlBackAndFireByAnNpcOpensItsDialog() throws Exception {
         GameHarness.newGame();
-        GameHarness.finishScripts(30000);
         assertEquals(1, GameCanvas.instance.scriptPlayed[0]);
         assertFalse(GameCanvas.instance.scriptActive);
         assertEquals(7, GameScreen.currentScreen);
