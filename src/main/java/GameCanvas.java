@@ -667,9 +667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[i] = new MonsterSprite(this);
                 enemies[i].spawnFrom(enemySpawns[i]);
             }
-            // One spawned enemy, chosen at random, receives getRank() as its pending event. As
-            // shown, getRank always returns -1. randomInt here gets a length of at least 1, so the
-            // pick is always a valid index.
+            // One spawned enemy, chosen at random, receives getRank() as its pending event: the
+            // preset drop of stage 6 (item 60), -1 elsewhere. randomInt here gets a length of at
+            // least 1, so the pick is always a valid index.
             int pick = randomInt(enemySpawns.length);
             enemies[pick].pendingEvent = getRank();
         } else {
@@ -684,6 +684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int getRank() {
         int bossFlag = -1;
         switch (stage) {
+            case 6:
+                return 60;
             default:
                 return bossFlag;
         }

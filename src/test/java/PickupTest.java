@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,24 +6,57 @@ import org.junit.Test;
 public class PickupTest {
 
     @Test
-    public void aDroppedItemIsTakenWithFireAndShowsItsNotice() throws Exception {
+    public void stageSixPresetDropIsTakenWithFireAndOpensTheSpecialItemPanel() throws Exception {
         GameHarness.newGame();
-        MonsterSprite enemy = GameCanvas.instance.enemies[0];
-        // a preset drop id above 51 always drops
-        enemy.pendingEvent = 55;
-        enemy.dropLoot();
-        assertEquals(1, GameCanvas.triggers.size());
-        int used = GameScreen.countUsed(GameScreen.itemTable);
+        GameHarness.loadStage((byte) 6);
+        GameHarness.finishScripts(30000);
+        MonsterSprite carrier = null;
+        for (int i = 0; i < GameCanvas.instance.enemies.length; i++) {
+            if (GameCanvas.instance.enemies[i].pendingEvent == 60) {
+                carrier = GameCanvas.instance.enemies[i];
+            }
+        }
+        assertNotNull("one enemy of stage 6 carries item 60", carrier);
+        // a player of the stage's level: at level 1 every blow does the minimum of 1
+        GameCanvas.player.frameCounter = 30;
+        GameScreen.instance.recalcStats();
+        GameHarness.defeat(carrier);
+        final int[][] drop = new int[1][];
+        GameHarness.waitFor("the preset drop", new GameHarness.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < GameCanvas.triggers.size(); i++) {
+                    if (((int[]) GameCanvas.triggers.elementAt(i))[2] == 60) {
+                        drop[0] = (int[]) GameCanvas.triggers.elementAt(i);
+                    }
+                }
+                return drop[0] != null;
+            }
+        }, 5000);
 
-        GameCanvas.player.originX = ((int[]) GameCanvas.triggers.elementAt(0))[0];
-        GameHarness.press(53);
-        assertEquals("the drop is taken", 0, GameCanvas.triggers.size());
-        assertEquals(used + 1, GameScreen.countUsed(GameScreen.itemTable));
-        assertEquals(55, GameScreen.itemTable[used][1]);
+        GameCanvas.player.originX = drop[0][0];
+        GameHarness.waitFor("the drop taken with fire", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                GameHarness.press(53);
+                return !GameCanvas.triggers.contains(drop[0]);
+            }
+        }, 5000);
+        int slot = 0;
+        while (GameScreen.itemTable[slot][1] != 60) {
+            slot++;
+        }
         boolean notice = false;
         for (int i = 0; i < GameCanvas.effects.size(); i++) {
             notice |= ((int[]) GameCanvas.effects.elementAt(i))[3] == 20;
         }
         assertTrue("the pickup notice shows", notice);
+
+        GameHarness.pressTo(-7, 23, 2000);
+        GameHarness.press(-2);
+        GameHarness.press(-2);
+        GameHarness.pressTo(-5, 26, 2000);
+        for (int i = 0; i < slot; i++) {
+            GameHarness.press(-4);
+        }
+        GameHarness.pressTo(-5, 36, 2000);
     }
 }
