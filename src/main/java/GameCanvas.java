@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptPlayed = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0 };
         holding = false;
-        // Reads the static camera before the assignment below replaces it, so the starting value
-        // comes from whatever camera was set before this constructor ran.
+        // mapSize is static, so this reads TileMap.mapSize without dereferencing camera, which is
+        // still null on the first construction; the value is the last map loaded, if any.
         cameraX = camera.mapSize[0] + 20;
         deathCount = 0;
         instance = this;
@@ -1017,14 +1017,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (entry[2]) {
                     case 8:
                         player.takeHit(stage * 10, player.score);
+                        break;
                     case 9:
                         player.takeHit(stage * 11, player.score);
+                        break;
                     case 10:
                         player.takeHit(stage * 12, player.score);
+                        break;
                     case 11:
                         player.takeHit(stage * 13, player.score);
+                        break;
                     case 12:
                         player.takeHit(stage * 14, player.score);
+                        break;
                     default:
                         break;
                 }
@@ -1397,6 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             src2[part[2] % 2], 33, (byte) 0, 8);
                     if (++part[2] == 40 || part[1] < 0) {
                         effects.removeElementAt(i);
+                        i--;
                     }
                     continue;
                 case 13:
@@ -1427,6 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             15, 20, 30);
                     if (++part[2] == 4) {
                         effects.removeElementAt(i);
+                        i--;
                     }
                     continue;
                 case 22:
@@ -1446,6 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             36, (byte) 1, 20);
                     if (++part[2] == SCAN_FRAMES.length) {
                         effects.removeElementAt(i);
+                        i--;
                     }
                     continue;
                 case 23:
@@ -1463,6 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             20);
                     if (++part[2] == 4) {
                         effects.removeElementAt(i);
+                        i--;
                     }
                     continue;
                 case 25:
@@ -1473,6 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             3, (byte) 0, 20);
                     if (++part[2] == 5) {
                         effects.removeElementAt(i);
+                        i--;
                     }
                     continue;
                 case 26:
@@ -1489,6 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // boom cells are shown.
                     if (++part[2] == boomFrames.length) {
                         effects.removeElementAt(i);
+                        i--;
                     }
                     continue;
                 default:

@@ -660,7 +660,7 @@ public final class GameScreen extends Canvas{
 				for (int line = 0; line < lineCount; ++line) {
 					this.scriptIds[chapter][line] = dataInputStream.readByte();
 					final byte[] array = new byte[dataInputStream.readShort()];
-					dataInputStream.read(array);
+					dataInputStream.readFully(array);
 					this.scriptTexts[chapter][line] = new String(array, "UTF-8");
 				}
 			}
@@ -1009,7 +1009,9 @@ public final class GameScreen extends Canvas{
 		switch (GameScreen.currentScreen) {
 		case 38: {
 			if (keyCode == -5) {
-				GameScreen.soundPlayer.play(this.soundTrack);
+				if (this.saveOnExit) {
+					GameScreen.soundPlayer.play(this.soundTrack);
+				}
 				GameScreen.currentScreen = GameScreen.previousScreen;
 				this.pausedByHide = false;
 			}
@@ -1845,7 +1847,7 @@ public final class GameScreen extends Canvas{
 				dataInputStream.readByte();
 				for (int field = 0; field < 5; ++field) {
 					final byte[] array = new byte[dataInputStream.readShort()];
-					dataInputStream.read(array);
+					dataInputStream.readFully(array);
 					final String name = new String(array, "UTF-8");
 					this.itemNames[item][field] = name;
 				}
@@ -2003,7 +2005,7 @@ public final class GameScreen extends Canvas{
 		if (this.listCursor != 0) {
 			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, 32 + 8, 0xFFFFFF & 0xF0F0FF, 111);
 		}
-		if (this.listCursor != this.pageCount - 1) {
+		if (this.listCursor != this.engine.progress.pendingTasks.size() - 1) {
 			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, 32 + 4, 0xFFFFFF & 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != 0) {
@@ -2316,7 +2318,7 @@ public final class GameScreen extends Canvas{
 				table[i][1] = table[i + 1][1];
 				table[i][2] = table[i + 1][2];
 			}
-			--table[countUsed - 1][0];
+			table[countUsed - 1][0] = 0;
 			return;
 		}
 		for (int i = index; i < countUsed; ++i) {
@@ -2540,6 +2542,11 @@ public final class GameScreen extends Canvas{
 		}
 		catch (Exception ex2) {
 			ex2.printStackTrace();
+			try {
+				this.recordStore.closeRecordStore();
+			}
+			catch (Exception ex3) {
+			}
 		}
 	}
 
@@ -2594,6 +2601,11 @@ public final class GameScreen extends Canvas{
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				this.recordStore.closeRecordStore();
+			}
+			catch (Exception ex2) {
+			}
 			return false;
 		}
 	}
@@ -2689,7 +2701,7 @@ public final class GameScreen extends Canvas{
 
 	public void resetGame() {
 		this.unlocked[0] = 1;
-		for (int i = 2; i < this.unlocked.length; ++i) {
+		for (int i = 1; i < this.unlocked.length; ++i) {
 			this.unlocked[i] = 0;
 		}
 		for (int j = 0; j < this.engine.scriptDone.length; ++j) {

@@ -37,7 +37,7 @@ public final class MonsterSprite extends Actor {
     boolean canTurn = true;
     byte ramp = 0;
     boolean hitWall = false;
-    boolean alert = true;
+    boolean alert = false;
     int targetX;
     int targetY;
     byte[] xOffsets = null;
@@ -711,7 +711,7 @@ public final class MonsterSprite extends Actor {
                 // Lunges forward during the wind-up when the player is within 20 pixels
                 // horizontally.
                 if (Math.abs(game.player.originX - originX) < 20) {
-                    moveAndSnap(visible ? 5 : -5, 1);
+                    moveAndSnap(visible ? -5 : 5, 1);
                 }
                 if (++zOrder == frames.length) {
                     changeState((byte) 10);
@@ -2284,11 +2284,9 @@ public final class MonsterSprite extends Actor {
         if (game.camera.isPassableAt(probeX, originY)) {
             originX += dx;
         } else if (dx < 0) {
-            // The snap sums originX and probeX, which counts the origin twice in the tile
-            // calculation.
-            originX = (short) ((originX + probeX) / game.camera.tileWidth * game.camera.tileWidth + game.camera.tileWidth);
+            originX = (short) (probeX / game.camera.tileWidth * game.camera.tileWidth + game.camera.tileWidth);
         } else {
-            originX = (short) ((originX + probeX) / game.camera.tileWidth * game.camera.tileWidth - width - 1);
+            originX = (short) (probeX / game.camera.tileWidth * game.camera.tileWidth - width - 1);
         }
         snapY:
         {

@@ -23,7 +23,7 @@ public final class MusicPlayer {
 		// Load Music & Init
 		for (i = 0; i < player.length; i++) {
 
-			// A resource that fails to load leaves its player null; play and the stop calls skip it.
+			// A resource that fails to load leaves its player null; play, the stop calls and closeAll skip it.
 			InputStream is = GameCanvas.openResource(getClass(), "/mid/" + musicFiles[i]);
 
 			try {
@@ -91,7 +91,9 @@ public final class MusicPlayer {
 	// destroy players
 	public final static void closeAll() {
 		for (int i = 0; i < player.length; i++) {
-			player[i].close();
+			if (player[i] != null) {
+				player[i].close();
+			}
 		}
 	}
 

@@ -162,22 +162,23 @@ private static Image[][] mapTileImages = new Image[10][];
 	//Get or Create a transformation if it has not been created yet
 	public static Image getTransformedImage(int imageId, int transformation){
 		Image e = getImage(imageId);
-		if(imageCache[imageId] == null){
+		// The transformed copy goes to the secondary cache, one per image id.
+		if(e != null && scaledImageCache[imageId] == null){
 			switch (transformation) {
 			case 0:
 				return e;
 			case 1:
-				imageCache[imageId] = mirrorImage(e);
+				scaledImageCache[imageId] = mirrorImage(e);
 				break;
 			case 2:
-				imageCache[imageId] = flipVertical(e);
+				scaledImageCache[imageId] = flipVertical(e);
 				break;
 			case 3:
-				imageCache[imageId] = rotate180(e);
+				scaledImageCache[imageId] = rotate180(e);
 				break;
 			}
 		}
-		return imageCache[imageId];	
+		return transformation == 0 ? e : scaledImageCache[imageId];	
 	}
 
 	// Get map tiles previously cut or loaded
@@ -446,12 +447,12 @@ private static Image[][] mapTileImages = new Image[10][];
 			
 			for(int i = 0; i < spriteCacheKeys.length; i++){
 				//	Getting correct index from cache
-				if((spriteCacheKeys[i] >> 16) == imageBytes){
-					// The key packs the image id above bit 16, the width in bits 8 to 15 and the
-					// height in bits 0 to 7. For example, id 5 with a 32 by 48 image gives 5<<16 +
-					// 32<<8 + 48 = 335920. Empty slots hold -1, whose shifted value matches no
-					// image id.
-					return new int[]{i, spriteCacheKeys[i] >> 8 & 0xFF, spriteCacheKeys[i] & 0xFF};
+				if((spriteCacheKeys[i] >> 20) == imageBytes){
+					// The key packs the image id above bit 20, the width in bits 10 to 19 and the
+					// height in bits 0 to 9, so a full-screen 240 by 320 image fits. For example,
+					// id 5 with a 32 by 48 image gives 5<<20 + 32<<10 + 48 = 5275696. Empty slots
+					// hold -1, whose shifted value matches no image id.
+					return new int[]{i, spriteCacheKeys[i] >> 10 & 0x3FF, spriteCacheKeys[i] & 0x3FF};
 				}
 				//	Saving index of first free slot encountered
 				else if(spriteCacheKeys[i] == -1){
@@ -470,9 +471,9 @@ private static Image[][] mapTileImages = new Image[10][];
 				int height = m.getHeight();
 			spritePixels[index] = new int[width * height];
 			m.getRGB(spritePixels[index], 0, width, 0, 0, width, height);
-			// The width and height are masked to 8 bits wherever the key is read.
-			spriteCacheKeys[index] = (imageBytes << 16) + (width << 8) + height;
-			return new int[]{index, spriteCacheKeys[index] >> 8 & 0xFF, spriteCacheKeys[index] & 0xFF};
+			// The width and height are masked to 10 bits wherever the key is read.
+			spriteCacheKeys[index] = (imageBytes << 20) + (width << 10) + height;
+			return new int[]{index, spriteCacheKeys[index] >> 10 & 0x3FF, spriteCacheKeys[index] & 0x3FF};
 		}
 		
 		public static void addText(byte slotIndex, String slotText, int slotX, int slotY, int slotAnchor, int txtColour, int txtLayer){			

@@ -298,10 +298,8 @@ public void drawTiles() {
         continue;
 
       int tileType = getTileIndex(tiles[i]);
-      // The column is multiplied by tileHeight and the row by tileWidth. This only gives correct
-      // positions when tiles are square.
-      int tileX = (i / mapSize[1]) * tileHeight;
-      int tileY = (i % mapSize[1]) * tileWidth;
+      int tileX = (i / mapSize[1]) * tileWidth;
+      int tileY = (i % mapSize[1]) * tileHeight;
       byte frameIndex = 0;
 
       switch (getTileVariant(tiles[i])) {
@@ -784,19 +782,23 @@ public boolean isOtherTileAt(int i,int i2) {
 		      // The buffer size must match the width times height read above, because tileAt and
 		      // drawTiles index it directly.
 		      tiles = new byte[mapSize[0] * mapSize[1]];
-		      dataInput.read(tiles);
+		      dataInput.readFully(tiles);
 		      int i3 = dataInput.readShort();
 		      tileNames = new String[i3];
 		      tileIds = new short[i3];
 		      for (int i4 = 0; i4 < i3; i4++) {
 		        byte b2 = dataInput.readByte();
 		        byte[] bytes = new byte[b2];
-		        dataInput.read(bytes);
+		        dataInput.readFully(bytes);
 		        tileNames[i4] = new String(bytes);
 		        tileIds[i4] = dataInput.readShort();
 		      }
 		    } catch (IOException e) {
 		      e.printStackTrace();
+		    }
+		    try {
+		      dataInput.close();
+		    } catch (IOException e) {
 		    }
 		  }
     

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,5 +15,11 @@ public class CombatTest {
         assertTrue("the enemy was hurt", enemy.velocityX < health);
         assertTrue("the enemy died", enemy.velocityX <= 0);
         assertTrue("killing gives experience", GameCanvas.player.lives > experience);
+
+        GameHarness.loadStage((byte) 14);
+        enemy.originX = (short) (314 - enemy.width / 2);
+        enemy.originY = 311;
+        enemy.moveAndSnap(-4, 0);
+        assertEquals("walking left into stage 14's step, it stops at the step's right edge", 312, enemy.originX);
     }
 }

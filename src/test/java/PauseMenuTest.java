@@ -55,6 +55,23 @@ public class PauseMenuTest {
         assertEquals("unequipping empties the slot", 0, GameScreen.statTable[2][0]);
         assertTrue("the unequipped item is back in the inventory", GameScreen.instance.hasItem(31));
 
+        for (byte item = 1; item <= 18; item++) {
+            GameScreen.instance.addItemByKind(item, (byte) 1);
+        }
+        GameScreen.instance.addItemByKind((byte) 18, (byte) 1);
+        GameHarness.pressTo(-7, 23, 2000);
+        GameHarness.press(-2);
+        GameHarness.press(-2);
+        GameHarness.pressTo(-5, 26, 2000);
+        GameHarness.press(-4);
+        GameHarness.pressTo(-5, 29, 2000);
+        while (GameScreen.slotCursors[5] != 2) {
+            GameHarness.press(-2);
+        }
+        GameHarness.pressTo(-5, 26, 2000);
+        assertEquals("a drop from a full inventory leaves one copy of the last stack", 19, GameScreen.countUsed(GameScreen.itemTable));
+        assertEquals(2, GameScreen.itemTable[18][0]);
+
         GameHarness.pressTo(-7, 23, 2000);
         GameHarness.pressTo(-7, 7, 2000);
     }
