@@ -147,6 +147,14 @@ public final class GameHarness {
         waitScreen(screen, timeoutMs);
     }
 
+    /** Moves a menu's cursor down by steps and selects, waiting for the screen that opens. */
+    public static void selectBelow(int steps, int screen) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            press(-2);
+        }
+        pressTo(-5, screen, 2000);
+    }
+
     /** Holds a key down for a while, as a player does to walk. */
     public static void hold(int keyCode, long millis) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

@@ -19,12 +19,9 @@ public class PauseMenuTest {
         GameHarness.pressTo(-5, 24, 2000);
         GameHarness.pressTo(-7, 23, 2000);
 
-        GameHarness.press(-2);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 26, 2000);
+        GameHarness.selectBelow(2, 26);
         GameHarness.pressTo(-5, 29, 2000);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 26, 2000);
+        GameHarness.selectBelow(1, 26);
         assertEquals("equipping moves the item to its slot", 31, GameScreen.statTable[2][1]);
         assertEquals(1, GameScreen.statTable[2][0]);
         assertEquals(1, GameScreen.countUsed(GameScreen.itemTable));
@@ -34,8 +31,7 @@ public class PauseMenuTest {
 
         GameHarness.pressTo(-5, 29, 2000);
         assertEquals("the action cursor stays where it was", 1, GameScreen.slotCursors[5]);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 26, 2000);
+        GameHarness.selectBelow(1, 26);
         assertEquals("dropping removes it", 0, GameScreen.countUsed(GameScreen.itemTable));
 
         GameScreen.instance.addItemByKind((byte) 60, (byte) 2);
@@ -45,13 +41,9 @@ public class PauseMenuTest {
         GameHarness.pressTo(-7, 26, 2000);
 
         GameHarness.pressTo(-7, 23, 2000);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 25, 2000);
-        GameHarness.press(-2);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 27, 2000);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 25, 2000);
+        GameHarness.selectBelow(1, 25);
+        GameHarness.selectBelow(2, 27);
+        GameHarness.selectBelow(1, 25);
         assertEquals("unequipping empties the slot", 0, GameScreen.statTable[2][0]);
         assertTrue("the unequipped item is back in the inventory", GameScreen.instance.hasItem(31));
 
@@ -60,9 +52,7 @@ public class PauseMenuTest {
         }
         GameScreen.instance.addItemByKind((byte) 18, (byte) 1);
         GameHarness.pressTo(-7, 23, 2000);
-        GameHarness.press(-2);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 26, 2000);
+        GameHarness.selectBelow(2, 26);
         GameHarness.press(-4);
         GameHarness.pressTo(-5, 29, 2000);
         while (GameScreen.slotCursors[5] != 2) {

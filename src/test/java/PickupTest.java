@@ -51,9 +51,7 @@ public class PickupTest {
         assertTrue("the pickup notice shows", notice);
 
         GameHarness.pressTo(-7, 23, 2000);
-        GameHarness.press(-2);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 26, 2000);
+        GameHarness.selectBelow(2, 26);
         for (int i = 0; i < slot; i++) {
             GameHarness.press(-4);
         }

@@ -39,10 +39,7 @@ public class QuestTest {
         assertTrue("its experience reward", player.frameCounter > level || player.lives >= experience + 100);
 
         GameHarness.pressTo(-7, 23, 2000);
-        GameHarness.press(-2);
-        GameHarness.press(-2);
-        GameHarness.press(-2);
-        GameHarness.pressTo(-5, 35, 2000);
+        GameHarness.selectBelow(3, 35);
         assertTrue(tasks.pendingTasks.contains(new Integer(3)));
         GameHarness.pressTo(-7, 23, 2000);
     }
