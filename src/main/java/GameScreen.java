@@ -2798,7 +2798,6 @@ public final class GameScreen extends Canvas{
 
 	private void drawShapeSprite(final int x, final int y, final int layer) {
 		final byte[][] regions = { { 0, 0, 40, 60 }, { 40, 0, 40, 60 }, { 80, 0, 40, 60 }, { 120, 0, 40, 60 }, { 0, 60, 50, 60 }, { 50, 60, 60, 60 } };
-		final byte[][] unusedRegions = {};
 		switch (this.shapeMode) {
 		case 0: {
 			SpriteDraw.addImageBytes(54, x, y, regions[0], 32 + 4, (byte)0, layer);

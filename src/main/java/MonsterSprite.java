@@ -308,7 +308,6 @@ public final class MonsterSprite extends Actor {
      * back at the end.
      */
     public void animate() {
-        Object o = null;
         if (GameCanvas.checkChecksum1()) {
             return;
         }
@@ -1767,7 +1766,6 @@ public final class MonsterSprite extends Actor {
     }
 
     public void loadAttackBoxes() {
-        Object o = null;
         if (GameCanvas.checkChecksum0()) {
             return;
         }
@@ -1971,7 +1969,6 @@ public final class MonsterSprite extends Actor {
      * experience needed is 135.
      */
     public void scaleByLevel() {
-        Object o = null;
         if (GameCanvas.checkChecksum1()) {
             return;
         }
@@ -2030,7 +2027,6 @@ public final class MonsterSprite extends Actor {
     }
 
     public boolean isInRange(int center, int value, int range, int baseY, int targetY) {
-        Object o = null;
         if (GameCanvas.checkChecksum0()) {
             return false;
         }
@@ -2115,7 +2111,6 @@ public final class MonsterSprite extends Actor {
     }
 
     public void pursue(Actor actor, Actor target, int range, int reach) {
-        Object o = null;
         if (GameCanvas.checkChecksum0()) {
             return;
         }
@@ -2223,7 +2218,6 @@ public final class MonsterSprite extends Actor {
      * on screen.
      */
     public void chaseTarget(Actor actor, Actor target, int range) {
-        Object o = null;
         if (GameCanvas.checkChecksum1()) {
             return;
         }

@@ -158,7 +158,6 @@ public class TaskList {
     }
 
     public void acceptTask(int taskId){//接任务
-        Object[][] dc=null;
         // While the canvas is busy the accept is ignored, and the caller gets no sign of it.
         if(GameCanvas.checkChecksum2()) return;
         setState(taskId,(short)2);
@@ -169,7 +168,6 @@ public class TaskList {
     }
 
     public void checkTriggers(){
-        Object[][] dc=null;
         if(GameCanvas.checkChecksum0()) return;
         for(int i=0;i<tasks.length;i++){
             // Stage 1 shows the "task accepted" notice once on screen 7 and then moves to stage 2,
@@ -331,7 +329,6 @@ public class TaskList {
     }
 
     public void setState(int taskId, short newState){
-        Object[][] dc=null;
         // While the canvas is locked every state change is dropped without notice, so callers that
         // set other fields go on anyway.
         if(GameCanvas.checkChecksum0()) return;
@@ -348,9 +345,7 @@ public class TaskList {
      * 10 gives lines of 10, 10, 10 and 3. fontWidth must be positive, or the loops never end.
      */
     public static Vector buildDescription(int taskId, int fontWidth){
-        Object[][] dc=null;
         Vector v=new Vector();
-        int delta=0;
         String name=taskTexts[taskId][0];
         String desc=taskTexts[taskId][1];
         String reward=taskTexts[taskId][2];

@@ -488,7 +488,6 @@ public void resetOffsetY() {
 
 
 	  public void updateScrollLimit() {
-		    MonsterSprite monsterSprite = null;
 
 		    if (GameCanvas.checkChecksum0()) {
 		      return;
@@ -684,7 +683,6 @@ public boolean isOtherTileAt(int i,int i2) {
 	   * row 1 and index 29.
 	   */
 	  public byte tileAt(int i, int i2) {
-		  MonsterSprite knockbackSprite = null;
 
 	    if (GameCanvas.checkChecksum1()) {
 	      return 0;
