@@ -140,18 +140,18 @@ public final class TileMap {
 
 
 	  
-	  public TileMap(int viewWidth1, int viewHeight1, GameCanvas context) {
-		    viewWidth = viewWidth1;
-		    viewHeight = viewHeight1;
+	  public TileMap(int width, int height, GameCanvas context) {
+		    viewWidth = width;
+		    viewHeight = height;
 		    setOrigin(0, 0);
 		    this.context = context;
 		  }
 
 
 
-	  public static void setOrigin(int cameraX1, int cameraY1) {
-		    cameraX = cameraX1;
-		    cameraY = cameraY1;
+	  public static void setOrigin(int x, int y) {
+		    cameraX = x;
+		    cameraY = y;
 		  }
 
 
@@ -175,7 +175,7 @@ public final class TileMap {
 		        break;
 		      
 		      case 9:
-		        triggers = new short[][] { {200, 290, (short) 3, 0, 0, 0}};
+		        triggers = new short[][] { {200, 290, 3, 0, 0, 0}};
 		        break;
 
 		    }
@@ -249,7 +249,7 @@ public final class TileMap {
 		      if (SpriteDraw.rectsOverlap(context.player.originX, context.player.originY,
 		    		  context.player.width, 10,
 		          entries[i][0], entries[i][1], 60, 17)) {
-		        hitY = (short)(entries[i][1] -14);;
+		        hitY = entries[i][1] -14;
 		        hitIndex = (byte) i;
 		        System.out.println(hitY);
 		        return true;
@@ -309,8 +309,8 @@ public void drawTiles() {
       }
 
       SpriteDraw.addImageRegion(100 + tileType, tileX, tileY,
-        0, 0, tileWidth, tileHeight, (int)20,
-        (byte) frameIndex, 10);
+        0, 0, tileWidth, tileHeight, 20,
+        frameIndex, 10);
     }
   }
 }
@@ -430,11 +430,11 @@ public void drawTiles() {
 
 	  }
 
-	  public void onLayoutChanged(int i, int i2) {}
+	  public void onLayoutChanged(int width, int height) {}
 
 
-	  public void clearEffects(short[][] i) {
-		    if (i == null)
+	  public void clearEffects(short[][] entries) {
+		    if (entries == null)
 		      return;
 		  }
 
@@ -452,15 +452,15 @@ public void drawTiles() {
 		    cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
 		  }
 
-	  public void drawSpriteAt(byte i, int i2 ,int i3) {
+	  public void drawSpriteAt(byte imageId, int y ,int speed) {
 		    if (context.frameCount % 200 == 0 && context.frameCount >= 20) {
 		      spawnX = 240 + cameraX;
 		    }
-		    spawnX += i3;
-		    SpriteDraw.addImage(i, spawnX,
-		                                       i2, 36, (byte) 0, 25);
+		    spawnX += speed;
+		    SpriteDraw.addImage(imageId, spawnX,
+		                                       y, 36, (byte) 0, 25);
 		 }
-	  public boolean isTriggerAt(int i, int i2) {
+	  public boolean isTriggerAt(int x, int y) {
 		    if (triggers == null)
 		      return false;
 		 
@@ -473,17 +473,17 @@ public void resetOffsetY() {
 	  }
 
 
-	  public void followTarget(MonsterSprite target, int i2, int i3, boolean isRightSide) {
+	  public void followTarget(MonsterSprite target, int targetX, int targetY, boolean isRightSide) {
 	    anchorX = 45;
 	    anchorY = 150;
 	    if (isRightSide) {
-	      cameraX = i2 - (viewWidth - anchorX);
+	      cameraX = targetX - (viewWidth - anchorX);
 	    } else {
-	      cameraX = i2 - anchorX;
+	      cameraX = targetX - anchorX;
 	    }
 	    cameraX = (short) Math.max(cameraX, 0);
 	    cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
-	    cameraY = (short) (i3 - anchorY);
+	    cameraY = (short) (targetY - anchorY);
 	  }
 
 
@@ -508,7 +508,7 @@ public void resetOffsetY() {
 	   * when within EDGE_MARGIN of it and steps 10 pixels toward it when farther away, then clamps
 	   * to the map (and to maxScrollX after the end is reached).
 	   */
-	  public void updateCamera(int i, int mapWidth, boolean isRightSide) {
+	  public void updateCamera(int targetX, int targetY, boolean isRightSide) {
 		  
 	    if (context.player.frozen) {
 	      anchorX = 45;
@@ -519,20 +519,20 @@ public void resetOffsetY() {
 	    anchorX = 45;
 	    anchorY = 160;
 	    if (isRightSide) {
-	      boolean doScroll = Math.abs(i - (cameraX + viewWidth - anchorX)) <= EDGE_MARGIN;
+	      boolean doScroll = Math.abs(targetX - (cameraX + viewWidth - anchorX)) <= EDGE_MARGIN;
 	      if (!doScroll) {
-	        if (i - cameraX < viewWidth - anchorX) cameraX -= 10;
-	        if (i - cameraX > viewWidth - anchorX) cameraX += 10;
+	        if (targetX - cameraX < viewWidth - anchorX) cameraX -= 10;
+	        if (targetX - cameraX > viewWidth - anchorX) cameraX += 10;
 	      } else {
-	        cameraX = i - (viewWidth - anchorX);
+	        cameraX = targetX - (viewWidth - anchorX);
 	      }
 	    } else {
-	      boolean doScroll = Math.abs(i - (cameraX + anchorX)) <= EDGE_MARGIN;
+	      boolean doScroll = Math.abs(targetX - (cameraX + anchorX)) <= EDGE_MARGIN;
 	      if (!doScroll) {
-	        if (i - cameraX > anchorX) cameraX += 10;
-	        if (i - cameraX < anchorX) cameraX -= 10;
+	        if (targetX - cameraX > anchorX) cameraX += 10;
+	        if (targetX - cameraX < anchorX) cameraX -= 10;
 	      } else {
-	        cameraX = i - anchorX;
+	        cameraX = targetX - anchorX;
 	      }
 	    }
 	   if (reachedEnd) {
@@ -542,16 +542,15 @@ public void resetOffsetY() {
 		    }
 		    cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
 		    if (GameCanvas.stage > -1) {  
-		      // The parameter named mapWidth is used here as the target's vertical position, and
-		      // the same snap-or-step rule is applied on the y axis.
-		      if (Math.abs(mapWidth - cameraY - anchorY) > EDGE_MARGIN) {
-		        if (mapWidth - cameraY - anchorY >= EDGE_MARGIN) {
+		      // The same snap-or-step rule is applied on the y axis.
+		      if (Math.abs(targetY - cameraY - anchorY) > EDGE_MARGIN) {
+		        if (targetY - cameraY - anchorY >= EDGE_MARGIN) {
 		          cameraY += 10;
 		        } else {
 		          cameraY -= 10;
 		        }
 		      } else {
-		        cameraY = (short) (mapWidth - anchorY);
+		        cameraY = (short) (targetY - anchorY);
 		      }
 		    }
 		    cameraY = (short) Math.max(cameraY, 0);
@@ -560,29 +559,29 @@ public void resetOffsetY() {
 	    
 	  }
 
-public boolean isSpecialTileAt(int i,int i2) {
+public boolean isSpecialTileAt(int x, int y) {
 
 		    if (GameCanvas.checkChecksum0()) {
 		      return false;
 		    }
-		    if (tiles != null && tileAt(i, i2) != -1) {
-		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(i, i2))], (byte) 12)
-		                       	&&getTileVariant(tileAt(i,i2)) ==1) {
+		    if (tiles != null && tileAt(x, y) != -1) {
+		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(x, y))], (byte) 12)
+		                       	&&getTileVariant(tileAt(x, y)) ==1) {
 		                return true;
 		    }
 		    return false;
 		  }
 		  return false;
 		  }
-public boolean isOtherTileAt(int i,int i2) {
+public boolean isOtherTileAt(int x, int y) {
 
 		  
-		    if (tiles != null && tileAt(i, i2) != -1) {
+		    if (tiles != null && tileAt(x, y) != -1) {
 		    
 
 		      
-		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(i, i2))], (byte) 12)){
-		    	if (getTileVariant(tileAt(i, i2)) == 0) return true;
+		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(x, y))], (byte) 12)){
+		    	if (getTileVariant(tileAt(x, y)) == 0) return true;
     	
 		    }
 
@@ -593,11 +592,11 @@ public boolean isOtherTileAt(int i,int i2) {
 		  return false;
 		  }
 
-	  public final boolean isBlockedAt(int i, int i2) {
+	  public final boolean isBlockedAt(int x, int y) {
 		    if (tiles == null) {
 		      return false;
 		    }
-		    byte tile = tileAt(i, i2);
+		    byte tile = tileAt(x, y);
 		    if (tile == -1) {
 		      return false;
 		    }
@@ -623,54 +622,54 @@ public boolean isOtherTileAt(int i,int i2) {
 	   * A slope tile (flag bit 2) counts only on one half of its 24-pixel cell: variant 0 on the
 	   * right half, variant 1 on the left. x offset 12 itself never matches.
 	   */
-	  public final boolean isSlopeAt(int i,int i2) {
-		    if (tileAt(i, i2) == -1) {
+	  public final boolean isSlopeAt(int x, int y) {
+		    if (tileAt(x, y) == -1) {
 		      return false;
 		    }
-		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(i, i2))], (byte) 2)) {
-		    	if((i-(i/24)*24>12)&&	getTileVariant(tileAt(i, i2))==0)
+		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(x, y))], (byte) 2)) {
+		    	if((x-(x/24)*24>12)&&	getTileVariant(tileAt(x, y))==0)
 		    		return true;
-		    	if((i-(i/24)*24<12)&&	getTileVariant(tileAt(i, i2))==1)
+		    	if((x-(x/24)*24<12)&&	getTileVariant(tileAt(x, y))==1)
 		    		return true;
 		    }
 		    return false;
 		  }
 	  
-	  public final boolean isClearAt(int i,int i2) {
+	  public final boolean isClearAt(int x, int y) {
 		    if (tiles == null) {
 		      return true;
 		    }
 
-		    if (tileAt(i, i2)!= -1 &&
-		    		   !SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(i, i2))],(byte) 14)) {
+		    if (tileAt(x, y)!= -1 &&
+		    		   !SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(x, y))],(byte) 14)) {
 		                return false;
 		    }
 
 		  return true;
 		  }
 	  
-	  public final boolean isHazardAt(int i,int i2) {
+	  public final boolean isHazardAt(int x, int y) {
 		    if (tiles == null) {
 		      return false;
 		    }
 
-		    if (tileAt(i, i2) == -1) {
+		    if (tileAt(x, y) == -1) {
 		      return false;
 		    }
-		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(i, i2))], (byte) 3)) {
+		    if (SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(x, y))], (byte) 3)) {
 		      return true;
 		    }
 		    return false;
 		  }
 
-	  public boolean isPassableAt(int i, int i2) {
+	  public boolean isPassableAt(int x, int y) {
 	    if (tiles == null) {
 	      return true;
 	    }
 
 
-	    if (tileAt(i, i2)!= -1 && 
-			!SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(i, i2))],(byte) 15)) {
+	    if (tileAt(x, y)!= -1 && 
+			!SpriteDraw.isBitSet(tileIds[getTileIndex(tileAt(x, y))],(byte) 15)) {
 			return false;
 	    }
 	       return true;
@@ -682,13 +681,13 @@ public boolean isOtherTileAt(int i,int i2) {
 	   * mapSize[1] + row. With mapSize[1] = 14 and 24-pixel tiles, point (50, 30) gives column 2,
 	   * row 1 and index 29.
 	   */
-	  public byte tileAt(int i, int i2) {
+	  public byte tileAt(int x, int y) {
 
 	    if (GameCanvas.checkChecksum1()) {
 	      return 0;
 	    }
-	    int tileX = i / tileWidth;
-	    int tileY = i2 / tileHeight;
+	    int tileX = x / tileWidth;
+	    int tileY = y / tileHeight;
 	    if (tileX < 0 || tileX >= mapSize[0] || tileY < 0 || tileY >= mapSize[1]) return -1;
 	    int index = tileX * mapSize[1] + tileY;
 	    return tiles[index];
@@ -699,8 +698,8 @@ public boolean isOtherTileAt(int i,int i2) {
 	   * Tile bytes pack the tile type in bits 0-5 and a variant in bits 6-7. For byte 0x85 (-123),
 	   * the variant is 2 and the index is 5.
 	   */
-	  public static int getTileVariant(int i) {
-	    return i >> 6 & 3;
+	  public static int getTileVariant(int tile) {
+	    return tile >> 6 & 3;
 	  }
 
 
@@ -708,8 +707,8 @@ public boolean isOtherTileAt(int i,int i2) {
 	   * Shifting left by one and arithmetic-right by seven leaves bit 6 in the lowest position, so
 	   * this reads the low bit of the variant field.
 	   */
-	  public static int getTileFlag(int i) {
-	    return i << 1 >> 7 & 1;
+	  public static int getTileFlag(int tile) {
+	    return tile << 1 >> 7 & 1;
 	  }
 
 
@@ -717,31 +716,31 @@ public boolean isOtherTileAt(int i,int i2) {
 	   * Low six bits select an entry in tileIds and tileNames, so at most 64 tile types can be
 	   * addressed.
 	   */
-	  public static int getTileIndex(int i) {
-	    return i & 63;
+	  public static int getTileIndex(int tile) {
+	    return tile & 63;
 	  }
 
 	  /**
 	   * Maps a signed byte to 0..255, so a stored byte of -56 reads as 200; map dimensions up to
 	   * 255 tiles rely on this.
 	   */
-	  static int toUnsigned(byte i) {
-	    return (i < 0) ? i + 256 : i;
+	  static int toUnsigned(byte value) {
+	    return (value < 0) ? value + 256 : value;
 	  }
 
-	   public static void drawRepeatingBand(int i, int i2, int i3, int i4, boolean z) {
+	   public static void drawRepeatingBand(int imageId, int y, int speed, int layer, boolean unflipped) {
 		  
-		    int imageWidth = SpriteDraw.getImage(i).getWidth();
+		    int imageWidth = SpriteDraw.getImage(imageId).getWidth();
 		    int bandCount = viewWidth / imageWidth + 2;
 		    
-		    // Parallax: the band moves at i3*10/800 of the camera's speed, so with i3 = 4 it moves
+		    // Parallax: the band moves at speed*10/800 of the camera's speed, so with speed 4 it moves
 		    // at 1/20 of it. The following loop advances offsetX by whole image widths until the
 		    // band starts within one width of the camera.
-		    int offsetX = ((cameraX * i3 * 10) / 800);
+		    int offsetX = ((cameraX * speed * 10) / 800);
 		    for(;cameraX-offsetX >= imageWidth; offsetX += imageWidth);
 		    for (int bandNum = 0; bandNum < bandCount; bandNum++) {
-		      SpriteDraw.addImage(i, offsetX + bandNum * imageWidth, i2,
-		                                         (int)20, (z ? (byte) 0 : (byte) 1), i4);
+		      SpriteDraw.addImage(imageId, offsetX + bandNum * imageWidth, y,
+		                                         20, (unflipped ? (byte) 0 : (byte) 1), layer);
 		    }
 		  }
 
@@ -756,7 +755,7 @@ public boolean isOtherTileAt(int i,int i2) {
 	        byte[] iconX = {0, 0, -4, -4, -7, -7, -4, -4};
 	        byte[] iconY = {0, 0, 0, 0, -3, -3, 0, 0};  
 	          SpriteDraw.addImageInts(0, x + iconX[GameScreen.frameCounter % 8], y+iconY[GameScreen.frameCounter % 8],
-	        		  iconFrame[iconIndex[GameScreen.frameCounter % 8]], (int)36,(byte)(0), 15);
+	        		  iconFrame[iconIndex[GameScreen.frameCounter % 8]], 36,(byte)0, 15);
 	   }
 	   
 	
@@ -766,30 +765,30 @@ public boolean isOtherTileAt(int i,int i2) {
 	   * type a length-prefixed name and a short flag word. On an IOException the arrays stay
 	   * partly filled and no error reaches the caller.
 	   */
-	  public void loadMap(String path1) {
+	  public void loadMap(String fileName) {
 		    tiles = null;
 		    tileIds = null;
-		    String path = "/dat/" + path1;
+		    String path = "/dat/" + fileName;
 		    Class cls = getClass();
 		    DataInputStream dataInput = new DataInputStream(GameCanvas.openResource(cls, path));
 		    try {
-		      mapSize[0] = (int) toUnsigned(dataInput.readByte());
-		      mapSize[1] = (int) toUnsigned(dataInput.readByte());
+		      mapSize[0] = toUnsigned(dataInput.readByte());
+		      mapSize[1] = toUnsigned(dataInput.readByte());
 		      tileWidth = dataInput.readByte();
 		      tileHeight = dataInput.readByte();
 		      // The buffer size must match the width times height read above, because tileAt and
 		      // drawTiles index it directly.
 		      tiles = new byte[mapSize[0] * mapSize[1]];
 		      dataInput.readFully(tiles);
-		      int i3 = dataInput.readShort();
-		      tileNames = new String[i3];
-		      tileIds = new short[i3];
-		      for (int i4 = 0; i4 < i3; i4++) {
-		        byte b2 = dataInput.readByte();
-		        byte[] bytes = new byte[b2];
+		      int typeCount = dataInput.readShort();
+		      tileNames = new String[typeCount];
+		      tileIds = new short[typeCount];
+		      for (int type = 0; type < typeCount; type++) {
+		        byte nameLength = dataInput.readByte();
+		        byte[] bytes = new byte[nameLength];
 		        dataInput.readFully(bytes);
-		        tileNames[i4] = new String(bytes);
-		        tileIds[i4] = dataInput.readShort();
+		        tileNames[type] = new String(bytes);
+		        tileIds[type] = dataInput.readShort();
 		      }
 		    } catch (IOException e) {
 		      e.printStackTrace();
