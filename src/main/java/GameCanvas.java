@@ -245,8 +245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleKey(int e2) {
-        switch (e2) {
+    public void handleKey(int keyCode) {
+        switch (keyCode) {
             default:
                 return;
         }
@@ -1576,41 +1576,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bs1 holds 5-byte part records over the six FRESS_PARTS cells. Frames 0 and 1 draw a single
+     * parts holds 5-byte part records over the six partRects cells. Frames 0 and 1 draw a single
      * part, and frames 2 to 5 draw four. A frame outside 0 to 5 passes a null layout.
      */
     public void drawSpriteFrame(int x, int y, int frame, boolean inv, int groupId) {
-        byte[][] FRESS_PARTS = { { 0, 0, 28, 26 }, { 28, 0, 28, 28 },
+        byte[][] partRects = { { 0, 0, 28, 26 }, { 28, 0, 28, 28 },
                 { 30, 28, 31, 31 }, { 0, 28, 30, 30 }, { 56, 0, 16, 16 },
                 { 61, 16, 16, 16 } };
-        byte[] bs1 = null;
+        byte[] parts = null;
 
         switch (frame) {
             case 0:
-                bs1 = new byte[] { 4, 0, 0, 0, 0 };
+                parts = new byte[] { 4, 0, 0, 0, 0 };
                 break;
             case 1:
-                bs1 = new byte[] { 5, 0, 0, 0, 0 };
+                parts = new byte[] { 5, 0, 0, 0, 0 };
                 break;
             case 2:
-                bs1 = new byte[] { 0, 0, -26, 28, 0, 0, 28, -26, 0, 1, 0, 0,
+                parts = new byte[] { 0, 0, -26, 28, 0, 0, 28, -26, 0, 1, 0, 0,
                         0, 28, 2, 0, 28, 0, 0, 3 };
                 break;
             case 3:
-                bs1 = new byte[] { 1, 0, -28, 28, 0, 1, 28, -28, 0, 1, 1, 0,
+                parts = new byte[] { 1, 0, -28, 28, 0, 1, 28, -28, 0, 1, 1, 0,
                         0, 28, 2, 1, 28, 0, 0, 3 };
                 break;
             case 4:
-                bs1 = new byte[] { 2, 0, -31, 31, 0, 2, 31, -31, 0, 1, 2, 0,
+                parts = new byte[] { 2, 0, -31, 31, 0, 2, 31, -31, 0, 1, 2, 0,
                         0, 31, 2, 2, 31, 0, 0, 3 };
                 break;
             case 5:
-                bs1 = new byte[] { 3, 0, -30, 30, 0, 3, 30, -30, 0, 1, 3, 0,
+                parts = new byte[] { 3, 0, -30, 30, 0, 3, 30, -30, 0, 1, 3, 0,
                         0, 30, 2, 3, 30, 0, 0, 3 };
                 break;
         }
 
-        SpriteDraw.drawTiledSprites((byte) 25, x, y, true, FRESS_PARTS, bs1,
+        SpriteDraw.drawTiledSprites((byte) 25, x, y, true, partRects, parts,
                 groupId);
     }
 
@@ -1735,10 +1735,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Kind 1 follows a fixed path indexed by its frame. Over frames 0 to 6 it
                     // moves by a total of (1, 2).
-                    byte[] x0 = new byte[] { 0, 0, -19, 0, -3, 1, 22 };
-                    byte[] y0 = new byte[] { 0, 0, 18, 1, 5, 1, -23 };
-                    part[0] += x0[part[8]];
-                    part[1] += y0[part[8]];
+                    byte[] pathX = new byte[] { 0, 0, -19, 0, -3, 1, 22 };
+                    byte[] pathY = new byte[] { 0, 0, 18, 1, 5, 1, -23 };
+                    part[0] += pathX[part[8]];
+                    part[1] += pathY[part[8]];
                     break;
                 case 2:
                     if (part[8] > 5) {
@@ -1865,9 +1865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * way.
      */
     public byte[][] loadBytes(String fileName) {
-        Class CLS = "".getClass();
+        Class cls = "".getClass();
         fileName = new StringBuffer().append("/dat/").append(fileName).toString();
-        DataInputStream in = new DataInputStream(GameCanvas.openResource(CLS, fileName));
+        DataInputStream in = new DataInputStream(GameCanvas.openResource(cls, fileName));
         byte[][] data = null;
         try {
             data = new byte[in.readByte()][];
@@ -1895,27 +1895,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * partly filled array.
      */
     public static byte[][] loadRects(String fileName) {
-        Class CLS = "".getClass();
+        Class cls = "".getClass();
         fileName = new StringBuffer().append("/dat/").append(fileName).toString();
-        DataInputStream is = new DataInputStream(GameCanvas.openResource(CLS, fileName));
-        byte[][] bs = null;
+        DataInputStream is = new DataInputStream(GameCanvas.openResource(cls, fileName));
+        byte[][] rects = null;
         try {
-            short s1 = is.readShort();
-            bs = new byte[s1][4];
-            for (int i = 0; i < s1; i++) {
-                bs[i][0] = is.readByte();
-                bs[i][1] = is.readByte();
-                bs[i][2] = is.readByte();
-                bs[i][3] = is.readByte();
+            short count = is.readShort();
+            rects = new byte[count][4];
+            for (int i = 0; i < count; i++) {
+                rects[i][0] = is.readByte();
+                rects[i][1] = is.readByte();
+                rects[i][2] = is.readByte();
+                rects[i][3] = is.readByte();
             }
             is.close();
-            return bs;
+            return rects;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
 
         }
-        return bs;
+        return rects;
     }
 
     /**
@@ -1923,37 +1923,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bytes per record. After all frames come two bytes per frame. Only the record arrays are
      * returned.
      */
-    public byte[][] loadFrames(String str) {
+    public byte[][] loadFrames(String fileName) {
         Class cls = getClass();
-        str = new StringBuffer().append("/dat/").append(str).toString();
-        DataInputStream in = new DataInputStream(GameCanvas.openResource(cls, str));
+        fileName = new StringBuffer().append("/dat/").append(fileName).toString();
+        DataInputStream in = new DataInputStream(GameCanvas.openResource(cls, fileName));
         byte[][][] data = new byte[2][][];
-        byte[][] bs = null;
+        byte[][] frames = null;
         try {
-            byte b = in.readByte();
-            bs = new byte[b][];
-            for (int k = 0; k < bs.length; k++) {
-                byte[] bs1 = bs[k] = new byte[in.readByte() * 5];
-                for (int j = 0; j < bs1.length; j++) {
-                    bs1[j] = in.readByte();
+            byte frameCount = in.readByte();
+            frames = new byte[frameCount][];
+            for (int k = 0; k < frames.length; k++) {
+                byte[] parts = frames[k] = new byte[in.readByte() * 5];
+                for (int j = 0; j < parts.length; j++) {
+                    parts[j] = in.readByte();
                 }
 
             }
-            data[0] = bs;
-            byte[][] bs2 = new byte[b][2];
-            for (int k = 0; k < bs2.length; k++) {
-                byte[] bs3 = bs2[k];
-                bs3[0] = in.readByte();
-                bs3[1] = in.readByte();
+            data[0] = frames;
+            byte[][] frameTails = new byte[frameCount][2];
+            for (int k = 0; k < frameTails.length; k++) {
+                byte[] tail = frameTails[k];
+                tail[0] = in.readByte();
+                tail[1] = in.readByte();
             }
-            data[1] = bs2;
+            data[1] = frameTails;
             in.close();
-            return bs;
+            return frames;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("frame error");
         }
-        return bs;
+        return frames;
     }
 
     /**
@@ -3452,16 +3452,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the string in black at the four one-pixel neighbours and then in white on top, giving
-     * a one-pixel black outline. 0x14 is TOP | LEFT, so (x, y) is the top-left corner of the text.
+     * a one-pixel black outline. (x, y) is the top-left corner of the text.
      */
-    private static final void DrawEffect(Graphics g, String str, int x, int y) {
+    private static final void drawOutlinedString(Graphics g, String str, int x, int y) {
         g.setColor(0);
-        g.drawString(str, x, y - 1, 0 | 0x14);
-        g.drawString(str, x - 1, y, 0 | 0x14);
-        g.drawString(str, x + 1, y, 0 | 0x14);
-        g.drawString(str, x, y + 1, 0 | 0x14);
+        g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(str, x, y, 0 | 0x14);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts the splash timeline in run(). Call it only after the MIDlet constructor has made this
      * canvas current.
      */
-    public void start2() {
+    public void startSplash() {
         (new Thread(this)).start();
     }
 

@@ -17,7 +17,7 @@ public class GameMIDlet
   public void startApp() {
       // startCount is static, so after a pause a resume does not rebuild the game.
       if(startCount == 0) {
-        new GameCanvas(this).start2();
+        new GameCanvas(this).startSplash();
         startCount++;
         }else{
             showCanvas();
@@ -36,7 +36,7 @@ public class GameMIDlet
 
   public static void exitGame(){
     instance.destroyApp(true);
-    (instance).notifyDestroyed();
+    instance.notifyDestroyed();
     instance = null;
   }
 
@@ -47,8 +47,8 @@ public class GameMIDlet
   public void run() {
     for(;;) {
       try {
-        thread.sleep(frameDelay);
-        (canvas).repaint();
+        Thread.sleep(frameDelay);
+        canvas.repaint();
       } catch (Exception e) {
       }
     }

@@ -2540,8 +2540,8 @@ public final class GameScreen extends Canvas{
 			}
 			this.recordStore.closeRecordStore();
 		}
-		catch (Exception ex2) {
-			ex2.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 			try {
 				this.recordStore.closeRecordStore();
 			}
@@ -2604,7 +2604,7 @@ public final class GameScreen extends Canvas{
 			try {
 				this.recordStore.closeRecordStore();
 			}
-			catch (Exception ex2) {
+			catch (Exception e) {
 			}
 			return false;
 		}

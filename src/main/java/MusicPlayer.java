@@ -60,7 +60,7 @@ public final class MusicPlayer {
 	}
 
 	
-	public final static void stop2(int index) {
+	public final static void stop(int index) {
 		try {
 			player[index].stop();
 		} catch (Exception e) {

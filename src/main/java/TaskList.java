@@ -341,19 +341,19 @@ public class TaskList {
 
     /**
      * Builds the task detail lines: a heading, then name, description and reward each cut into
-     * chunks of fontWidth characters, then the progress line. A 33-character text with fontWidth
-     * 10 gives lines of 10, 10, 10 and 3. fontWidth must be positive, or the loops never end.
+     * chunks of charsPerLine characters, then the progress line. A 33-character text with charsPerLine
+     * 10 gives lines of 10, 10, 10 and 3. charsPerLine must be positive, or the loops never end.
      */
-    public static Vector buildDescription(int taskId, int fontWidth){
+    public static Vector buildDescription(int taskId, int charsPerLine){
         Vector v=new Vector();
         String name=taskTexts[taskId][0];
         String desc=taskTexts[taskId][1];
         String reward=taskTexts[taskId][2];
         v.addElement("任务名称");
         while(!name.equals("")){
-            if(name.length()>fontWidth){
-                v.addElement(name.substring(0,fontWidth));
-                name=name.substring(fontWidth);
+            if(name.length()>charsPerLine){
+                v.addElement(name.substring(0,charsPerLine));
+                name=name.substring(charsPerLine);
             }
             else{
                 v.addElement(name);
@@ -362,9 +362,9 @@ public class TaskList {
         }
         v.addElement("任务描述");
         while(!desc.equals("")){
-            if(desc.length()>fontWidth){
-                v.addElement(desc.substring(0,fontWidth));
-                desc=desc.substring(fontWidth);
+            if(desc.length()>charsPerLine){
+                v.addElement(desc.substring(0,charsPerLine));
+                desc=desc.substring(charsPerLine);
             }
             else{
                 v.addElement(desc);
@@ -373,9 +373,9 @@ public class TaskList {
         }
         v.addElement("任务奖励");
         while(!reward.equals("")){
-            if(reward.length()>fontWidth){
-                v.addElement(reward.substring(0,fontWidth));
-                reward=reward.substring(fontWidth);
+            if(reward.length()>charsPerLine){
+                v.addElement(reward.substring(0,charsPerLine));
+                reward=reward.substring(charsPerLine);
             }
             else{
                 v.addElement(reward);
@@ -383,12 +383,12 @@ public class TaskList {
             }
         }
         v.addElement("任务完成情况");
-        String temp;
-        if(tasks[taskId][1]==1) temp="已消灭: "+tasks[taskId][12]+"/"+tasks[taskId][11];
-        else if(tasks[taskId][1]==2) temp="已获得: "+tasks[taskId][12]+"/"+tasks[taskId][11];
-        else if(tasks[taskId][1]==4&&tasks[taskId][0]==3) temp="已完成 ";
-        else temp="未完成";
-        v.addElement(temp);
+        String progress;
+        if(tasks[taskId][1]==1) progress="已消灭: "+tasks[taskId][12]+"/"+tasks[taskId][11];
+        else if(tasks[taskId][1]==2) progress="已获得: "+tasks[taskId][12]+"/"+tasks[taskId][11];
+        else if(tasks[taskId][1]==4&&tasks[taskId][0]==3) progress="已完成 ";
+        else progress="未完成";
+        v.addElement(progress);
         return v;
     }
 }
