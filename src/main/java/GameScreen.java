@@ -341,10 +341,10 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawMenuBox(final int xPos, final int yPos, final int buttonIndex, final int colorOrLayer) {
-		SpriteDraw.addImage(36, xPos, yPos, 32 + 1, (byte)0, colorOrLayer);
-		SpriteDraw.addImageRegion(38, xPos, yPos - 10, 0, 13 * buttonIndex, 49, 13, 32 + 1, (byte)0, colorOrLayer);
-		SpriteDraw.addImage(39, xPos - 28 - 10 + ((GameScreen.frameCounter / 2 % 2 == 0) ? 0 : -1), yPos - 16, 2 + 1, (byte)0, colorOrLayer);
-		SpriteDraw.addImage(39, xPos + 28 + 10 + ((GameScreen.frameCounter / 2 % 2 == 0) ? 0 : 1), yPos - 16, 2 + 1, (byte)1, colorOrLayer);
+		SpriteDraw.addImage(36, xPos, yPos, Graphics.BOTTOM | Graphics.HCENTER, (byte)0, colorOrLayer);
+		SpriteDraw.addImageRegion(38, xPos, yPos - 10, 0, 13 * buttonIndex, 49, 13, Graphics.BOTTOM | Graphics.HCENTER, (byte)0, colorOrLayer);
+		SpriteDraw.addImage(39, xPos - 28 - 10 + ((GameScreen.frameCounter / 2 % 2 == 0) ? 0 : -1), yPos - 16, Graphics.VCENTER | Graphics.HCENTER, (byte)0, colorOrLayer);
+		SpriteDraw.addImage(39, xPos + 28 + 10 + ((GameScreen.frameCounter / 2 % 2 == 0) ? 0 : 1), yPos - 16, Graphics.VCENTER | Graphics.HCENTER, (byte)1, colorOrLayer);
 	}
 
 	private void drawBattleBox(final Graphics g, final int x, final int y) {
@@ -364,7 +364,7 @@ public final class GameScreen extends Canvas{
 		else {
 			final int min = Math.min(GameScreen.screenTimer * 5, 160);
 			SpriteDraw.addRoundShape(CODE_1, 0, 0, 240, 320, 4, 4, true, 20, 0, 50);
-			SpriteDraw.addText(CODE_4, "", 120, min, 16 + 1, 0x123456, 0);
+			SpriteDraw.addText(CODE_4, "", 120, min, Graphics.TOP | Graphics.HCENTER, 0x123456, 0);
 		}
 	}
 
@@ -385,8 +385,8 @@ public final class GameScreen extends Canvas{
 			break;
 		}
 		if (++GameScreen.screenTimer < 20) {
-			this.fillBackground(g, 0xFFFFFF & 0xFFFFFF);
-			g.drawImage(image, 120, 160, 1 | 2);
+			this.fillBackground(g, 0xFFFFFF);
+			g.drawImage(image, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		else {
 			this.keyPressed(CODE_0 + KEY_0);
@@ -425,13 +425,13 @@ public final class GameScreen extends Canvas{
 		case 37:
 			this.fillBackground(g, 0);
 			this.drawSceneStrip(g);
-			SpriteDraw.addText(CODE_4, "", 0, 320 - 1, 32 + 4, 0xFFFFFF & 0xFFFFFF, 1000);
+			SpriteDraw.addText(CODE_4, "", 0, 320 - 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
 			break;
 		case 38:
 			g.setColor(0);
 			SpriteDraw.addFilledShape(CODE_1, 0, 0, 240, 320, true, 20, 0, 1);
-			SpriteDraw.addText(CODE_4, "", 240 / 2, 150, 16 + 1, 0xFFFFFF & 0xFFFFFF, 1);
-			SpriteDraw.addText(CODE_4, "", 240 / 2, 180, 16 + 1, 0xFFFFFF & 0xFFFFFF, 1);
+			SpriteDraw.addText(CODE_4, "", 240 / 2, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addText(CODE_4, "", 240 / 2, 180, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 			break;
 		case 3:
 			GameScreen.previousScreen = CODE_3;
@@ -580,9 +580,9 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawConfirmExit(final Graphics g) {
-		SpriteDraw.drawText(g, "\u662f\u5426\u7ee7\u7eed\u6e38\u620f", 120 + this.engine.camera.cameraX, 50 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF);
-		SpriteDraw.drawText(g, "", 120 + this.engine.camera.cameraX, 80 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF);
-		SpriteDraw.drawText(g, "", 120 + this.engine.camera.cameraX, 100 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF);
+		SpriteDraw.drawText(g, "\u662f\u5426\u7ee7\u7eed\u6e38\u620f", 120 + this.engine.camera.cameraX, 50 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		SpriteDraw.drawText(g, "", 120 + this.engine.camera.cameraX, 80 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		SpriteDraw.drawText(g, "", 120 + this.engine.camera.cameraX, 100 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 		final byte[][] cursorFrames = { { 0, 0, 16, 16 }, { 16, 0, 16, 16 } };
 		SpriteDraw.addImageBytes(68, 50 + this.engine.camera.cameraX, 80 + 20 * GameScreen.screenTimer + this.engine.camera.cameraY, cursorFrames[GameScreen.frameCounter % 2], 20, (byte)1, 10);
 	}
@@ -603,7 +603,7 @@ public final class GameScreen extends Canvas{
 
 	public void drawStoryText(final Graphics g) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		g.setColor(0xFFFFFF & 0xFFFFFF);
+		g.setColor(0xFFFFFF);
 		String s = "\u8377\u9a6c\u7684\u53f2\u8bd7\u8bb0\u8f7d\uff0c\u6b7b\u7075\u4e4b\u56fd\u4f4d\u65bc\u5730\u5e95\u7684\u6df1\u5904\uff0c\u5176\u4e0b\u4e0e\u5927\u5730\u6709\u7740\u5982\u5929\u5730\u4e00\u822c\u9065\u8fdc\u7684\u95f4\u9694\u4e4b\u5904\u5c31\u662f\u51a5\u754c--\u638c\u7ba1\u4e00\u5207\u4ea1\u7075\u7684\u6700\u9ad8\u56fd\u5ea6\uff0c\u6b64\u65f6\u88ab\u6b63\u4e49\u5973\u795e\u96c5\u5178\u5a1c\u5c01\u5370\u4e86\u51e0\u767e\u5e74\u7684\u51a5\u738b\u54c8\u5e1d\u65af\u6b63\u5728\u6c89\u7761\u4e2d\u89c9\u9192\u3002\u5723\u57df\uff0c\u5386\u4ee3\u5b88\u62a4\u5973\u795e\u7684\u5723\u6597\u58eb\u7684\u53d1\u6e90\u5730\uff0c\u521a\u6210\u5e74\u7684\u5929\u9a6c\u6b64\u523b\u6b63\u4e3a\u52aa\u529b\u6210\u4e3a\u4e00\u540d\u5723\u6597\u58eb\u800c\u594b\u6597\uff0c\u51a5\u51a5\u4e2d\u5929\u9a6c\u7684\u547d\u8fd0\u4e4b\u8f6e\u5df2\u7ecf\u5f00\u542f\u2026\u2026";
 		if (this.showLongText) {
 			s = "\u82b1\u5f00\u82b1\u843d\uff0c\u518d\u707f\u70c2\u7684\u661f\u5149\u4e5f\u4f1a\u6d88\u5931\uff0c\u8fd9\u4e2a\u5730\u7403\u592a\u9633\u548c\u94f6\u6cb3\u7cfb\u2026\u2026\uff0c\u5c31\u8fde\u8fd9\u4e2a\u5927\u5b87\u5b99\u4e5f\u4f1a\u6709\u6d88\u706d\u7684\u65f6\u5019\u3002\u4eba\u7684\u4e00\u751f\u4e0e\u8fd9\u4e9b\u76f8\u6bd4\uff0c\u7b80\u76f4\u65e7\u8c61\u662f\u5239\u90a3\u95f4\u7684\u4e8b\u3002\u5728\u5239\u90a3\u95f4\uff0c\u4eba\u8bde\u751f\u4e86\u2026\u2026\uff0c\u7231\u8c01\uff1f\u6068\u8c01\uff1f\u559c\u60a6\u4e0e\u60b2\u4f24\uff0c\u6b22\u7b11\u4e0e\u6d41\u6cea\uff0c\u6218\u6597\u548c\u53d7\u4f24\u2026\u2026\uff0c\u6700\u540e\u90fd\u8981\u5f52\u5165\u6c38\u7720\u2026\u2026\u3002";
@@ -611,7 +611,7 @@ public final class GameScreen extends Canvas{
 		final Vector wrapText = wrapText(s, 9);
 		if (300 - GameScreen.screenTimer + wrapText.size() * 20 > 0) {
 			for (int i = 0; i < wrapText.size(); ++i) {
-				g.drawString((String)wrapText.elementAt(i), 240 / 2 + this.engine.camera.cameraX, 320 - 10 - GameScreen.screenTimer + i * 20 + this.engine.camera.cameraY, 1 | 16);
+				g.drawString((String)wrapText.elementAt(i), 240 / 2 + this.engine.camera.cameraX, 320 - 10 - GameScreen.screenTimer + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER);
 			}
 			GameScreen.screenTimer += 2;
 		}
@@ -629,8 +629,8 @@ public final class GameScreen extends Canvas{
 			return;
 		}
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY - 10, 16 + 1, 0xFFFFFF & 0xFFFFFF, 10);
-		SpriteDraw.addFilledShape(CODE_1, 0 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY + 10, GameScreen.screenTimer * 240 / 10, 2, true, 20, 0xFF0000 & 0xFF0000, 10);
+		SpriteDraw.addText(CODE_4, "", 240 / 2 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
+		SpriteDraw.addFilledShape(CODE_1, 0 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY + 10, GameScreen.screenTimer * 240 / 10, 2, true, 20, 0xFF0000, 10);
 		this.engine.onEvent(GameScreen.screenTimer);
 		if (++GameScreen.screenTimer == 10 + 1) {
 			setScreen((byte)14);
@@ -639,7 +639,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawBox(final Graphics g, final int x, final int y) {
-		SpriteDraw.addImage(12, x, y, 32 + 4, (byte)0, 50);
+		SpriteDraw.addImage(12, x, y, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 50);
 	}
 
 	public void drawNothing(final int x, final int y, final int width, final int height) {
@@ -706,37 +706,37 @@ public final class GameScreen extends Canvas{
 			}
 		}
 		if (frame != 7) {
-			SpriteDraw.drawImageRegion(g, 76, x, y, regions[frame - 1][0], regions[frame - 1][1], regions[frame - 1][2], regions[frame - 1][3], 32 + 4, 0);
+			SpriteDraw.drawImageRegion(g, 76, x, y, regions[frame - 1][0], regions[frame - 1][1], regions[frame - 1][2], regions[frame - 1][3], Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 		else {
-			SpriteDraw.drawImageRegion(g, 83, x, y, 0, 0, 68, 63, 32 + 4, 0);
+			SpriteDraw.drawImageRegion(g, 83, x, y, 0, 0, 68, 63, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 	}
 
 	public void drawSlider(final Graphics g, final int fill, final int offsetX, final int y) {
-		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX, y, 6, 0, 176 * fill / 8, 54, 32 + 1, 0);
-		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX - 176 * fill / 16, y, 0, 0, 6, 54, 32 + 8, 0);
-		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX + 176 * fill / 16, y, 234, 0, 6, 54, 32 + 4, 0);
+		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX, y, 6, 0, 176 * fill / 8, 54, Graphics.BOTTOM | Graphics.HCENTER, 0);
+		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX - 176 * fill / 16, y, 0, 0, 6, 54, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX + 176 * fill / 16, y, 234, 0, 6, 54, Graphics.BOTTOM | Graphics.LEFT, 0);
 	}
 
 	public void drawPortrait(final Graphics g, final int x, final int y, final int portrait, final boolean facingRight) {
 		final int[][] regions = { { 0, 0, 35, 44 }, { 35, 2, 32, 42 }, { 67, 1, 27, 43 }, { 94, 1, 28, 42 }, { 119, 1, 29, 44 } };
 		if (portrait < 5) {
-			SpriteDraw.addImageRegion(43, x, y, regions[portrait][0], regions[portrait][1], regions[portrait][2], regions[portrait][3], 32 + 4, facingRight ? ((byte)0) : ((byte)1), 50);
+			SpriteDraw.addImageRegion(43, x, y, regions[portrait][0], regions[portrait][1], regions[portrait][2], regions[portrait][3], Graphics.BOTTOM | Graphics.LEFT, facingRight ? ((byte)0) : ((byte)1), 50);
 		}
 		if (portrait == 5) {
-			SpriteDraw.addImageRegion(7, x, y, 0, 0, 41, 41, 32 + 4, facingRight ? ((byte)0) : ((byte)1), 50);
+			SpriteDraw.addImageRegion(7, x, y, 0, 0, 41, 41, Graphics.BOTTOM | Graphics.LEFT, facingRight ? ((byte)0) : ((byte)1), 50);
 		}
 		if (portrait == 6) {
-			SpriteDraw.addImageRegion(10, x, y, 0, 0, 39, 63, 32 + 4, facingRight ? ((byte)0) : ((byte)1), 50);
+			SpriteDraw.addImageRegion(10, x, y, 0, 0, 39, 63, Graphics.BOTTOM | Graphics.LEFT, facingRight ? ((byte)0) : ((byte)1), 50);
 		}
 	}
 
 	public void drawDialog(final Graphics g, final int x, final int y) {
-		g.drawImage(SpriteDraw.getImage(12), x, y + 320, 32 + 4);
+		g.drawImage(SpriteDraw.getImage(12), x, y + 320, Graphics.BOTTOM | Graphics.LEFT);
 		this.drawSpriteAt(g, x + 6, y + 320 - 50, this.scriptIds[GameScreen.storyChapter][GameScreen.storyLine]);
-		SpriteDraw.drawImageRegion(g, 13, x + 240 - 5, y + 320, (GameScreen.frameCounter / 2 % 2 == 0) ? 14 : 0, 0, 14, 12, 32 + 8, 0);
-		g.setColor(0xFFFFFF & 0xFFFFFF);
+		SpriteDraw.drawImageRegion(g, 13, x + 240 - 5, y + 320, (GameScreen.frameCounter / 2 % 2 == 0) ? 14 : 0, 0, 14, 12, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		g.setColor(0xFFFFFF);
 		g.setFont(GameScreen.smallFont);
 		final Vector wrapText = wrapText(this.scriptTexts[GameScreen.storyChapter][GameScreen.storyLine], 8);
 		final int size = wrapText.size();
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas{
 			g.setClip(x, y + 320 - 44, 240, 40);
 			for (int i = GameScreen.scrollOffset; i < GameScreen.scrollOffset + 2 + 1; ++i) {
 				if (i <= size - 1) {
-					g.drawString((String)wrapText.elementAt(i), x + 20, y + 320 - 42 + (i - GameScreen.scrollOffset) * 20 - GameScreen.screenTimer * 5, 16 + 4);
+					g.drawString((String)wrapText.elementAt(i), x + 20, y + 320 - 42 + (i - GameScreen.scrollOffset) * 20 - GameScreen.screenTimer * 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (GameScreen.storyLine >= this.scriptTexts[GameScreen.storyChapter].length - 1) {
@@ -789,7 +789,7 @@ public final class GameScreen extends Canvas{
 		else {
 			for (int j = GameScreen.scrollOffset; j < GameScreen.scrollOffset + 2; ++j) {
 				if (j <= size - 1) {
-					g.drawString((String)wrapText.elementAt(j), x + 20, y + 320 - 42 + (j - GameScreen.scrollOffset) * 20, 16 + 4);
+					g.drawString((String)wrapText.elementAt(j), x + 20, y + 320 - 42 + (j - GameScreen.scrollOffset) * 20, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -874,12 +874,12 @@ public final class GameScreen extends Canvas{
 		this.fillBackground(g, 0xFFFFFF & 0);
 		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, 240, 320, 1, 0xDDBA76);
 		g.setFont(GameScreen.smallFont);
-		SpriteDraw.addText(CODE_4, "", x + 240 / 2, 4 + y, 16 + 1, 0xFFFFFF & 0xFFFFFF, 1);
+		SpriteDraw.addText(CODE_4, "", x + 240 / 2, 4 + y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < GameScreen.infoLines.length; ++i) {
-			SpriteDraw.addText(CODE_4, GameScreen.infoLines[i], x + 240 / 2, y + 45 + i * 20, 16 + 1, 0xFFFFFF & 0xFFFFFF, 1);
+			SpriteDraw.addText(CODE_4, GameScreen.infoLines[i], x + 240 / 2, y + 45 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, 316 + this.engine.camera.cameraY, 8 + 32, 0xFFFFFF & 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, 316 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void idle() {
@@ -905,18 +905,18 @@ public final class GameScreen extends Canvas{
 		}
 		final int firstLine = GameScreen.screenTimer * linesPerPage;
 		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, 240, 320, 100, 0xDDBA76);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", 240 / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < linesPerPage && firstLine + i < array.length; ++i) {
-			SpriteDraw.addText(CODE_4, array[firstLine + i], this.engine.camera.cameraX + 240 / 2, 55 + i * 20 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, array[firstLine + i], this.engine.camera.cameraX + 240 / 2, 55 + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != 0) {
-			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + 240 / 2 - 1, 300 + this.engine.camera.cameraY, 8 + 16, 0xFFFFFF & 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + 240 / 2 - 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != this.pageCount - 1) {
-			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + 240 / 2 + 1, 300 + this.engine.camera.cameraY, 16 + 4, 0xFFFFFF & 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + 240 / 2 + 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.LEFT, 0xF0F0FF, 111);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + 320 - 4, 8 + 32, 0xFFFFFF & 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + 320 - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	private void drawCredits(final Graphics g) {
@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas{
 		final String[] array = { "\u611f\u8c22\u4f7f\u7528\u793a\u4f8b\u516c\u53f8\u4ea7\u54c1" };
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < array.length; ++i) {
-			SpriteDraw.addText(CODE_4, array[i], 120, 40 + i * 20, 16 + 1, 0xFFFFFF & 0xFFFFFF, 1);
+			SpriteDraw.addText(CODE_4, array[i], 120, 40 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		}
 		if (++GameScreen.screenTimer > 30) {
 			GameMIDlet.exitGame();
@@ -936,10 +936,10 @@ public final class GameScreen extends Canvas{
 
 	private void drawNameEntry(final Graphics g) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xF0F0FF, 1);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 - 50 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF, 1);
-		SpriteDraw.addText(CODE_4, this.saveOnExit ? "" : "", 240 / 2 - 10 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, 16 + 1, 0xFFFFFF & 0xFFFFFF, 1);
-		SpriteDraw.addText(CODE_4, "", 240 - 1 + this.engine.camera.cameraX, 320 - 1 + this.engine.camera.cameraY, 8 + 32, 0xFFFFFF & 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", 240 / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 1);
+		SpriteDraw.addText(CODE_4, "", 240 / 2 - 50 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(CODE_4, this.saveOnExit ? "" : "", 240 / 2 - 10 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(CODE_4, "", 240 - 1 + this.engine.camera.cameraX, 320 - 1 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void saveScripts() {
@@ -1794,7 +1794,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawCursorBox(final Graphics g, final int x, final int y, final int width, final int height) {
-		SpriteDraw.addImageRegion(12, x, y, 0, 0, 177, 47, 16 + 4, (byte)0, 100);
+		SpriteDraw.addImageRegion(12, x, y, 0, 0, 177, 47, Graphics.TOP | Graphics.LEFT, (byte)0, 100);
 	}
 
 	private void flushSprites(final Graphics graphics) {
@@ -1904,16 +1904,16 @@ public final class GameScreen extends Canvas{
 		else {
 			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, true, 20, this.bgColorB, layer);
 		}
-		SpriteDraw.addText(CODE_4, s, x + width / 2 + 1, selected ? (y + 2) : (y + 1), 16 + 1, 0xFFFFFF & 0, layer);
-		SpriteDraw.addText(CODE_4, s, x + width / 2, selected ? (y + 1) : y, 16 + 1, textColor, layer);
+		SpriteDraw.addText(CODE_4, s, x + width / 2 + 1, selected ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, layer);
+		SpriteDraw.addText(CODE_4, s, x + width / 2, selected ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, textColor, layer);
 	}
 
 	public void drawStatusPanel(final int x, final int y, final int layer) {
 		final String[] labels = { "", "", "", "", "", "", "", "" };
 		this.drawWindowFrame(x, y, 160, 200, layer, 0xDDBA76);
-		this.drawButton(x + 40, y + 8, 80, 20, layer + 1, true, "", 0xFFFFFF & 0xFFFFFF);
+		this.drawButton(x + 40, y + 8, 80, 20, layer + 1, true, "", 0xFFFFFF);
 		for (int i = 0; i < labels.length; ++i) {
-			this.drawButton(x + 11, y + 35 + i * 20, 40, 18, layer + 1, false, labels[i], 0xFFFFFF & 0xFFFFFF);
+			this.drawButton(x + 11, y + 35 + i * 20, 40, 18, layer + 1, false, labels[i], 0xFFFFFF);
 		}
 		final String[] values = { "100", "100", "100", "100", "100", "500", "120", "" };
 		this.recalcStats();
@@ -1926,7 +1926,7 @@ public final class GameScreen extends Canvas{
 		values[6] = new StringBuffer().append(intToString(this.engine.player.ammo - this.bonusHp)).append("+").append(intToString(this.bonusHp)).toString();
 		values[7] = new StringBuffer().append(intToString(this.engine.player.lives)).append("/").append(intToString(this.engine.player.timer)).toString();
 		for (int j = 0; j < values.length; ++j) {
-			this.drawButton(x + 7 + 50, y + 35 + j * 20, 90, 18, layer + 1, false, values[j], 0xFFFFFF & 0xFFFFFF);
+			this.drawButton(x + 7 + 50, y + 35 + j * 20, 90, 18, layer + 1, false, values[j], 0xFFFFFF);
 		}
 	}
 
@@ -1934,7 +1934,7 @@ public final class GameScreen extends Canvas{
 		this.drawWindowFrame(x, y, 60, 135, layer, 0xDDBA76);
 		final String[] labels = { "", "", "", "", "" };
 		for (int i = 0; i < labels.length; ++i) {
-			this.drawButton(x + 10, y + 15 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[0] == i, labels[i], 0xFFFFFF & 0xFFFFFF);
+			this.drawButton(x + 10, y + 15 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[0] == i, labels[i], 0xFFFFFF);
 		}
 	}
 
@@ -1959,16 +1959,16 @@ public final class GameScreen extends Canvas{
 
 	public static void drawIcon(final int icon, final int x, final int y, final int layer) {
 		if (icon < 60) {
-			SpriteDraw.addImageRegion(31, x, y, icon % 15 % 3 * 20, icon / 15 % 4 * 20, 20, 20, 2 + 1, (byte)0, layer);
+			SpriteDraw.addImageRegion(31, x, y, icon % 15 % 3 * 20, icon / 15 % 4 * 20, 20, 20, Graphics.VCENTER | Graphics.HCENTER, (byte)0, layer);
 		}
 		else if (icon == 15 * 4) {
-			SpriteDraw.addImageRegion(32, x, y, 0, 0, 15, 20, 2 + 1, (byte)0, layer);
+			SpriteDraw.addImageRegion(32, x, y, 0, 0, 15, 20, Graphics.VCENTER | Graphics.HCENTER, (byte)0, layer);
 		}
 	}
 
 	public void drawItemPanel(final int x, final int y, final int layer) {
 		this.drawWindowFrame(x, y, 160, 160, layer, 0xDDBA76);
-		this.drawButton(x + 20, y + 8, 110, 20, layer + 1, true, "", 0xFFFFFF & 0xFFFFFF);
+		this.drawButton(x + 20, y + 8, 110, 20, layer + 1, true, "", 0xFFFFFF);
 		for (int i = 0; i < GameScreen.statTable.length; ++i) {
 			this.drawOptionButton(x + 12, y + 40 + 26 * i, 20, 20, layer + 1, GameScreen.slotCursors[2] == i, GameScreen.statTable[i][1], GameScreen.statTable[i][0] != 0);
 			this.drawButton(x + 40, y + 40 + 26 * i, 110, 20, layer + 1, GameScreen.slotCursors[2] == i, (GameScreen.statTable[i][0] == 0) ? "" : this.itemNames[GameScreen.statTable[i][1]][0], this.shopPrices[GameScreen.statTable[i][2]]);
@@ -1980,7 +1980,7 @@ public final class GameScreen extends Canvas{
 		if (this.engine.progress.pendingTasks.size() < 1) {
 			final Vector wrapText = wrapText("\u73b0\u5728\u6ca1\u6709\u4efb\u52a1", 6);
 			for (int i = 0; i < wrapText.size(); ++i) {
-				this.drawShadowText(layer, false, x + 6 + 40, y + 10 + i * 20, (String)wrapText.elementAt(i), 0xFFFFFF & 0xFFFFFF);
+				this.drawShadowText(layer, false, x + 6 + 40, y + 10 + i * 20, (String)wrapText.elementAt(i), 0xFFFFFF);
 			}
 			return;
 		}
@@ -2000,39 +2000,39 @@ public final class GameScreen extends Canvas{
 		final int firstLine = GameScreen.screenTimer * linesPerPage;
 		for (int i = 0; i < linesPerPage && firstLine + i < buildDescription.size(); ++i) {
 			final String s = (String)buildDescription.elementAt(i + firstLine);
-			SpriteDraw.addText(CODE_4, s, x, y + i * 20, 20, s.substring(0, 1).equals("") ? 0xFF0000 : (0xFFFFFF & 0xFFFFFF), 111);
+			SpriteDraw.addText(CODE_4, s, x, y + i * 20, 20, s.substring(0, 1).equals("") ? 0xFF0000 : (0xFFFFFF), 111);
 		}
 		if (this.listCursor != 0) {
-			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, 32 + 8, 0xFFFFFF & 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (this.listCursor != this.engine.progress.pendingTasks.size() - 1) {
-			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, 32 + 4, 0xFFFFFF & 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.LEFT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != 0) {
-			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + 240 / 2 - 1 - 15, 320 - 10 + this.engine.camera.cameraY, 32 + 8, 0xFFFFFF & 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + 240 / 2 - 1 - 15, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != this.pageCount - 1) {
-			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + 240 / 2 - 1 - 15, 320 - 10 + this.engine.camera.cameraY, 32 + 8, 0xFFFFFF & 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + 240 / 2 - 1 - 15, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + 320 - 4, 8 + 32, 0xFFFFFF & 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + 320 - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void drawEquipPanel(final int x, final int y, final int layer) {
 		this.drawWindowFrame(x, y, 60, 80, layer, 0xDDBA76);
 		final String[] labels = { "", "", "" };
 		for (int i = 0; i < labels.length; ++i) {
-			this.drawButton(x + 10, y + 10 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[4] == i, labels[i], 0xFFFFFF & 0xFFFFFF);
+			this.drawButton(x + 10, y + 10 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[4] == i, labels[i], 0xFFFFFF);
 		}
 	}
 
 	public void drawShadowText(final int layer, final boolean pressed, final int x, final int y, final String s, final int color) {
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 2) : (y + 1), 16 + 4, 0xFFFFFF & 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 1) : y, 16 + 4, color, layer + 1);
+		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 2) : (y + 1), Graphics.TOP | Graphics.LEFT, 0, layer + 1);
+		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 1) : y, Graphics.TOP | Graphics.LEFT, color, layer + 1);
 	}
 
 	public void drawShadowTextCentered(final int layer, final boolean pressed, final int x, final int y, final String s, final int color) {
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 2) : (y + 1), 16 + 1, 0xFFFFFF & 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 1) : y, 16 + 1, color, layer + 1);
+		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, layer + 1);
+		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, color, layer + 1);
 	}
 
 	public void drawLabelButton(final int x, final int y, final int width, final int height, final int layer, final boolean selected, final int textX, final int textY, final String s, final int textColor) {
@@ -2045,8 +2045,8 @@ public final class GameScreen extends Canvas{
 		else {
 			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, true, 20, 0xB79A78, layer);
 		}
-		SpriteDraw.addText(CODE_4, s, textX, selected ? (textY + 2) : (textY + 1), 16 + 4, 0xFFFFFF & 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, textX, selected ? (textY + 1) : textY, 16 + 4, textColor, layer + 1);
+		SpriteDraw.addText(CODE_4, s, textX, selected ? (textY + 2) : (textY + 1), Graphics.TOP | Graphics.LEFT, 0, layer + 1);
+		SpriteDraw.addText(CODE_4, s, textX, selected ? (textY + 1) : textY, Graphics.TOP | Graphics.LEFT, textColor, layer + 1);
 	}
 
 	public void drawEnemyCardA(final int x, final int y, final int layer, final int item, final int detail) {
@@ -2061,35 +2061,35 @@ public final class GameScreen extends Canvas{
 		this.drawWindowFrame(x, y, 120, 125, layer, 0x997776);
 		final int selected = GameScreen.slotCursors[3];
 		this.drawShadowTextCentered(layer, false, x + 60, y + 5, this.itemNames[item][0], this.shopPrices[GameScreen.statTable[selected][2]]);
-		this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF & 0xFFFFFF);
+		this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF);
 		switch (detail) {
 		case 0: {
-			this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF & 0xFFFFFF);
+			this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF);
 			return;
 		}
 		case 1: {
 			break;
 		}
 		case 2: {
-			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF & 0xFFFFFF);
+			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF);
 			break;
 		}
 		case 3: {
 			this.drawShadowText(layer, false, x + 8, y + 30 + 45, "", 0x8F22DC);
 			if (this.equipSlots[item % 15] == 1) {
 				this.drawShadowText(layer, false, x + 8, y + 30 + 60, this.itemNames[item][4], 0x8F22DC);
-				this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF & 0xFFFFFF);
+				this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF);
 				break;
 			}
 			this.drawShadowText(layer, false, x + 8, y + 30 + 60, this.itemNames[item][4], 0x2F2C2C);
-			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF & 0xFFFFFF);
+			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF);
 			break;
 		}
 		default: {
 			return;
 		}
 		}
-		this.drawShadowText(layer, false, x + 8, y + 30 + 15, this.itemNames[item][2], 0xFFFFFF & 0xFFFFFF);
+		this.drawShadowText(layer, false, x + 8, y + 30 + 15, this.itemNames[item][2], 0xFFFFFF);
 	}
 
 	public void drawEnemyCardB(final int x, final int y, final int layer, final int item, final int detail) {
@@ -2104,40 +2104,40 @@ public final class GameScreen extends Canvas{
 		this.drawWindowFrame(x, y, 120, 125, layer, 0x997776);
 		final int selected = GameScreen.slotCursors[3];
 		this.drawShadowTextCentered(layer, false, x + 60, y + 5, this.itemNames[item][0], this.shopPrices[detail]);
-		this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF & 0xFFFFFF);
+		this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF);
 		switch (detail) {
 		case 0: {
-			this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF & 0xFFFFFF);
+			this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF);
 			return;
 		}
 		case 1: {
 			break;
 		}
 		case 2: {
-			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF & 0xFFFFFF);
+			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF);
 			break;
 		}
 		case 3: {
 			this.drawShadowText(layer, false, x + 8, y + 30 + 45, "", 0x8F22DC);
 			if (this.equipSlots[item % 15] == 1) {
 				this.drawShadowText(layer, false, x + 8, y + 30 + 60, this.itemNames[item][4], 0x8F22DC);
-				this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF & 0xFFFFFF);
+				this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF);
 				break;
 			}
 			this.drawShadowText(layer, false, x + 8, y + 30 + 60, this.itemNames[item][4], 0x2F2C2C);
-			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF & 0xFFFFFF);
+			this.drawShadowText(layer, false, x + 8, y + 30 + 30, this.itemNames[item][3], 0xFFFFFF);
 			break;
 		}
 		default: {
 			return;
 		}
 		}
-		this.drawShadowText(layer, false, x + 8, y + 30 + 15, this.itemNames[item][2], 0xFFFFFF & 0xFFFFFF);
+		this.drawShadowText(layer, false, x + 8, y + 30 + 15, this.itemNames[item][2], 0xFFFFFF);
 	}
 
 	public void drawInventoryGrid(final int x, final int y, final int layer) {
 		this.drawWindowFrame(x, y, 130, 170, layer, 0xDDBA76);
-		this.drawButton(x + 25, y + 8, 80, 20, layer + 1, true, "", 0xFFFFFF & 0xFFFFFF);
+		this.drawButton(x + 25, y + 8, 80, 20, layer + 1, true, "", 0xFFFFFF);
 		for (int i = 0; i < GameScreen.itemTable.length; ++i) {
 			this.drawOptionButton(x + 11 + i % 5 * 22, y + 30 + 8 + i / 5 * 22, 20, 20, layer, GameScreen.slotCursors[3] == i, GameScreen.itemTable[i][1], GameScreen.itemTable[i][0] > 0);
 			if (GameScreen.itemTable[i][0] > 0) {
@@ -2156,7 +2156,7 @@ public final class GameScreen extends Canvas{
 		this.drawWindowFrame(x, y, 60, 100, layer, 0xDDBA76);
 		final String[] labels = { "", "", "", "" };
 		for (int i = 0; i < labels.length; ++i) {
-			this.drawButton(x + 10, y + 10 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[5] == i, labels[i], 0xFFFFFF & 0xFFFFFF);
+			this.drawButton(x + 10, y + 10 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[5] == i, labels[i], 0xFFFFFF);
 		}
 	}
 
@@ -2164,7 +2164,7 @@ public final class GameScreen extends Canvas{
 		this.drawWindowFrame(x, y, 60, 90, layer, 0xDDBA76);
 		final String[] labels = { "", "", "" };
 		for (int i = 0; i < labels.length; ++i) {
-			this.drawButton(x + 10, y + 10 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[7] == i, labels[i], 0xFFFFFF & 0xFFFFFF);
+			this.drawButton(x + 10, y + 10 + i * 22, 40, 18, layer + 1, GameScreen.slotCursors[7] == i, labels[i], 0xFFFFFF);
 		}
 	}
 
@@ -2216,7 +2216,7 @@ public final class GameScreen extends Canvas{
 			break;
 		}
 		}
-		this.drawButton(this.engine.camera.cameraX, 320 / 2 + this.engine.camera.cameraY - 20, 240, 20, 200, true, string, 0xFFFFFF & 0xFFFFFF);
+		this.drawButton(this.engine.camera.cameraX, 320 / 2 + this.engine.camera.cameraY - 20, 240, 20, 200, true, string, 0xFFFFFF);
 	}
 
 	public void useItemOnSlot() {
@@ -2612,12 +2612,12 @@ public final class GameScreen extends Canvas{
 
 	public void drawSaveSlots(final int x, final int y, final int layer) {
 		this.drawWindowFrame(x, y, 160, 160, layer, 0xDDBA76);
-		this.drawButton(x + 25 + 5, y + 8, 80, 20, layer + 1, true, "", 0xFFFFFF & 0xFFFFFF);
+		this.drawButton(x + 25 + 5, y + 8, 80, 20, layer + 1, true, "", 0xFFFFFF);
 		final String[] labels = { "", "", "", "" };
 		for (int i = 0; i < 1; ++i) {
-			this.drawButton(x + 10, y + 40 + i * 22 + 30, 40, 18, layer + 1, GameScreen.slotCursors[6] == i, labels[i], 0xFFFFFF & 0xFFFFFF);
+			this.drawButton(x + 10, y + 40 + i * 22 + 30, 40, 18, layer + 1, GameScreen.slotCursors[6] == i, labels[i], 0xFFFFFF);
 		}
-		this.drawButton(x + 55, y + 40, 82, 106, layer + 1, true, "", 0xFFFFFF & 0xFFFFFF);
+		this.drawButton(x + 55, y + 40, 82, 106, layer + 1, true, "", 0xFFFFFF);
 		final String[] details = { "",
 				new StringBuffer().append(GameScreen.saveSlots[GameScreen.slotCursors[6]][0] < 10 ? "0" : "").append(GameScreen.saveSlots[GameScreen.slotCursors[6]][0]).append("")
 						.append(GameScreen.saveSlots[GameScreen.slotCursors[6]][1]).append("").toString(),
@@ -2636,8 +2636,8 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawTextShadow(final int x, final int y, final String s, final int layer) {
-		SpriteDraw.addText(CODE_4, s, x, y + 1, 16 + 4, 0xFFFFFF & 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, x + 1, y + 1, 16 + 4, 0xFFFFFF & 0xFFFFFF, layer + 1);
+		SpriteDraw.addText(CODE_4, s, x, y + 1, Graphics.TOP | Graphics.LEFT, 0, layer + 1);
+		SpriteDraw.addText(CODE_4, s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, layer + 1);
 	}
 
 	public void drawMapView(final int x, final int y) {
@@ -2647,11 +2647,11 @@ public final class GameScreen extends Canvas{
 		SpriteDraw.addImage(37, x, y, 20, (byte)0, 10);
 		for (int i = 0; i < this.unlocked.length; ++i) {
 			if (this.unlocked[i] == 0) {
-				SpriteDraw.addImage(42, x + this.enemyPositions[i][0] + 3, y + x + this.enemyPositions[i][1] - 3, 32 + 4, (byte)0, 10);
+				SpriteDraw.addImage(42, x + this.enemyPositions[i][0] + 3, y + x + this.enemyPositions[i][1] - 3, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 10);
 			}
 		}
-		SpriteDraw.addText(CODE_4, "", x, y + 320 - 2, 32 + 4, 0xFFFFFF & 0xFFFFFF, 1000);
-		SpriteDraw.addText(CODE_4, this.menuTexts[this.selectedEnemy], x + 240, y + 320 - 2, 32 + 8, 0xFFFFFF & 0xFFFFFF, 1000);
+		SpriteDraw.addText(CODE_4, "", x, y + 320 - 2, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
+		SpriteDraw.addText(CODE_4, this.menuTexts[this.selectedEnemy], x + 240, y + 320 - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1000);
 		this.engine.player.animate();
 		this.engine.player.render();
 	}
@@ -2661,15 +2661,15 @@ public final class GameScreen extends Canvas{
 			return;
 		}
 		this.fillBackground(graphics, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, 32 + 1, 0xFFFFFF & 0xFFFFFF, 50);
-		SpriteDraw.addText(CODE_4, "", 0 + 10, 320 - 15, 32 + 1, 0xFFFFFF & 0xFFFFFF, 50);
-		SpriteDraw.addText(CODE_4, "", 0 + 240 - 10, 320 - 15, 32 + 1, 0xFFFFFF & 0xFFFFFF, 50);
+		SpriteDraw.addText(CODE_4, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
+		SpriteDraw.addText(CODE_4, "", 0 + 10, 320 - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
+		SpriteDraw.addText(CODE_4, "", 0 + 240 - 10, 320 - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
 	}
 
 	public void drawStartupSequence(final Graphics g) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", 240 / 2, 160 - 10, 16 + 1, 0xFFFFFF & 0xFFFFFF, 10);
-		SpriteDraw.addFilledShape(CODE_1, 0, 160 + 10, GameScreen.screenTimer * 240 / 10, 2, true, 20, 0xFF0000 & 0xFF0000, 10);
+		SpriteDraw.addText(CODE_4, "", 240 / 2, 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
+		SpriteDraw.addFilledShape(CODE_1, 0, 160 + 10, GameScreen.screenTimer * 240 / 10, 2, true, 20, 0xFF0000, 10);
 		switch (++GameScreen.screenTimer) {
 		case 2: {
 			GameScreen.soundPlayer = new MusicPlayer();
@@ -2768,7 +2768,7 @@ public final class GameScreen extends Canvas{
 		final byte[][] regions = { { 0, 0, 16, 16 }, { 16, 0, 24, 24 } };
 		final byte[] frameOrder = { 0, 1, 0 };
 		final byte[][] offsets = { { 0, -4, 0 }, { 0, 4, 0 } };
-		SpriteDraw.addImageBytes(64, x + offsets[0][this.pulseIndex], y + offsets[1][this.pulseIndex], regions[frameOrder[this.pulseIndex]], 32 + 4, (byte)0, layer);
+		SpriteDraw.addImageBytes(64, x + offsets[0][this.pulseIndex], y + offsets[1][this.pulseIndex], regions[frameOrder[this.pulseIndex]], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 		if (++this.pulseIndex >= frameOrder.length) {
 			this.pulseIndex = 0;
 			this.fxTimer = 20;
@@ -2777,42 +2777,42 @@ public final class GameScreen extends Canvas{
 
 	private void drawTile(final int x, final int y, final int frame, final int layer) {
 		final byte[][] regions = { { 0, 0, 8, 8 }, { 8, 0, 8, 8 }, { 16, 0, 8, 8 }, { 24, 0, 8, 8 } };
-		SpriteDraw.addImageBytes(63, x - regions[frame % 4][2] / 2, y + regions[frame % 4][2] / 2, regions[frame % 4], 32 + 4, (byte)0, layer);
+		SpriteDraw.addImageBytes(63, x - regions[frame % 4][2] / 2, y + regions[frame % 4][2] / 2, regions[frame % 4], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 	}
 
 	private void drawSidebarIcons(final int y, final int layer) {
-		SpriteDraw.addImage(52, this.panelWidth, y, 32 + 4, (byte)0, layer);
-		SpriteDraw.addImage(51, this.panelWidth, y - SpriteDraw.getImage(52).getHeight(), 32 + 4, (byte)0, layer);
+		SpriteDraw.addImage(52, this.panelWidth, y, Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
+		SpriteDraw.addImage(51, this.panelWidth, y - SpriteDraw.getImage(52).getHeight(), Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 	}
 
 	private void drawDecor(final Graphics g, final int x, final int y, final int frame, final int layer) {
 		final byte[][] regions = { { 0, 0, 73, 60 }, { 73, 0, 73, 60 } };
-		SpriteDraw.addImageBytes(59, x, y, regions[frame], 32 + 4, (byte)0, layer);
+		SpriteDraw.addImageBytes(59, x, y, regions[frame], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 	}
 
 	private void drawDecorSprite(final int x, final int y, final int frame, final int layer) {
 		final int[][] regions = { { 0, 0, 20, 20 }, { 20, 0, 30, 30 }, { 50, 0, 40, 40 }, { 20, 0, 30, 30 }, { 0, 0, 20, 20 } };
 		final byte[][] offsets = { { -10, -15, -20, -15, -10 }, { 0, 0, 0, 0, 0 } };
-		SpriteDraw.addImageInts(56, x + offsets[0][frame], y + offsets[1][frame], regions[frame], 32 + 4, (byte)0, layer);
+		SpriteDraw.addImageInts(56, x + offsets[0][frame], y + offsets[1][frame], regions[frame], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 	}
 
 	private void drawShapeSprite(final int x, final int y, final int layer) {
 		final byte[][] regions = { { 0, 0, 40, 60 }, { 40, 0, 40, 60 }, { 80, 0, 40, 60 }, { 120, 0, 40, 60 }, { 0, 60, 50, 60 }, { 50, 60, 60, 60 } };
 		switch (this.shapeMode) {
 		case 0: {
-			SpriteDraw.addImageBytes(54, x, y, regions[0], 32 + 4, (byte)0, layer);
+			SpriteDraw.addImageBytes(54, x, y, regions[0], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 			break;
 		}
 		case 1: {
 			final byte[] frameOrder = { 0, 1, 2, 3 };
 			final byte[][] offsets = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
-			SpriteDraw.addImageBytes(54, x + offsets[0][this.shapeIndex % 4], y + offsets[1][this.shapeIndex % 4], regions[frameOrder[this.shapeIndex % 4]], 32 + 4, (byte)0, layer);
+			SpriteDraw.addImageBytes(54, x + offsets[0][this.shapeIndex % 4], y + offsets[1][this.shapeIndex % 4], regions[frameOrder[this.shapeIndex % 4]], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 			break;
 		}
 		case 2: {
 			final byte[] frameOrder = { 4, 4, 5 };
 			final byte[][] offsets = { { 0, -5, -10 }, { 0, 0, 0 } };
-			SpriteDraw.addImageBytes(54, x + offsets[0][Math.min(this.shapeIndex, 2)], y + offsets[1][Math.min(this.shapeIndex, 2)], regions[frameOrder[Math.min(this.shapeIndex, 2)]], 32 + 4, (byte)0, layer);
+			SpriteDraw.addImageBytes(54, x + offsets[0][Math.min(this.shapeIndex, 2)], y + offsets[1][Math.min(this.shapeIndex, 2)], regions[frameOrder[Math.min(this.shapeIndex, 2)]], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 			break;
 		}
 		}
@@ -2820,14 +2820,14 @@ public final class GameScreen extends Canvas{
 
 	private void drawSkyTile(final int x, final int y, final int frame, final int layer) {
 		final int[][] regions = { { 0, 0, 85, 100 }, { 85, 0, 60, 60 }, { 85, 60, 60, 60 } };
-		SpriteDraw.addImageInts(55, x, y, regions[0], 32 + 4, (byte)0, layer);
+		SpriteDraw.addImageInts(55, x, y, regions[0], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 		switch (this.sideMode) {
 		case 0: {
-			SpriteDraw.addImageInts(55, x + 55, y - 86, regions[1], 32 + 4, (byte)0, layer);
+			SpriteDraw.addImageInts(55, x + 55, y - 86, regions[1], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 			break;
 		}
 		case 1: {
-			SpriteDraw.addImageInts(55, x + 55, y - 86, regions[(new byte[] { 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2 })[frame % 20]], 32 + 4, (byte)0, layer);
+			SpriteDraw.addImageInts(55, x + 55, y - 86, regions[(new byte[] { 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2 })[frame % 20]], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 			break;
 		}
 		}
@@ -2840,18 +2840,18 @@ public final class GameScreen extends Canvas{
 		switch (mode) {
 		case 0: {
 			if (frame <= 12) {
-				SpriteDraw.addImageBytes(50, x - regions[frame % 2][2] / 2, y + regions[frame % 2][2] / 2, regions[frame % 2], 32 + 4, (byte)0, layer);
+				SpriteDraw.addImageBytes(50, x - regions[frame % 2][2] / 2, y + regions[frame % 2][2] / 2, regions[frame % 2], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 			}
 			if (frame >= 13) {
 				for (int i = 0; i < 5; ++i) {
-					SpriteDraw.addImageBytes(50, x + offsets[frame - 13][i][0], y + offsets[frame - 13][i][1], regions[1], 32 + 4, (byte)0, layer);
+					SpriteDraw.addImageBytes(50, x + offsets[frame - 13][i][0], y + offsets[frame - 13][i][1], regions[1], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 				}
 			}
 			break;
 		}
 		case 1: {
 			for (int j = 0; j < 5; ++j) {
-				SpriteDraw.addImageBytes(50, x + offsets[3 - frame][j][0], y + offsets[3 - frame][j][1], regions[1], 32 + 4, (byte)0, layer);
+				SpriteDraw.addImageBytes(50, x + offsets[3 - frame][j][0], y + offsets[3 - frame][j][1], regions[1], Graphics.BOTTOM | Graphics.LEFT, (byte)0, layer);
 			}
 			break;
 		}
@@ -2910,13 +2910,13 @@ public final class GameScreen extends Canvas{
 			}
 			if (this.shakeTimer >= start + 40 && this.shakeTimer <= start + 45) {
 				for (int j = 0; j < 5; ++j) {
-					SpriteDraw.addFilledShape(CODE_1, this.panelWidth + tilePositions[j][0] - 1, tilePositions[j][1] + (this.shakeTimer - (start + 40)) * 8, 2, 40, true, 20, 0xFFFFFF & 0xFFFFFF, 1);
+					SpriteDraw.addFilledShape(CODE_1, this.panelWidth + tilePositions[j][0] - 1, tilePositions[j][1] + (this.shakeTimer - (start + 40)) * 8, 2, 40, true, 20, 0xFFFFFF, 1);
 				}
 				this.panelX = (short)Math.max(320, 350 - (this.shakeTimer - (start + 40)) * slideStep);
 			}
 			if (this.shakeTimer >= start + 46 && this.shakeTimer <= start + 50) {
 				this.panelX = 320;
-				SpriteDraw.addImage(53, this.panelWidth + 28, 226, 32 + 4, (byte)0, 1);
+				SpriteDraw.addImage(53, this.panelWidth + 28, 226, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 1);
 			}
 			this.drawSidebarIcons(this.panelX, 0);
 		}
@@ -2958,7 +2958,7 @@ public final class GameScreen extends Canvas{
 			if (this.shakeTimer >= start + 80) {
 				this.shapeIndex = this.shakeTimer;
 				this.drawShapeSprite(Math.max(240 - this.panelWidth - (this.shakeTimer - (start + 80)) * 5, this.panelWidth + 71), 320 - groundOffset - 84, 5);
-				SpriteDraw.addImage(57, Math.max(240 - this.panelWidth - (this.shakeTimer - (start + 80)) * 5, this.panelWidth + 71) + 15, 320 - groundOffset - 84 + 31, 32 + 4, (byte)0, 4);
+				SpriteDraw.addImage(57, Math.max(240 - this.panelWidth - (this.shakeTimer - (start + 80)) * 5, this.panelWidth + 71) + 15, 320 - groundOffset - 84 + 31, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 4);
 			}
 			if (this.shakeTimer >= start + 110 && this.shakeTimer <= start + 184) {
 				if (this.shakeTimer >= start + 110 && this.shakeTimer <= start + 126) {
@@ -2985,7 +2985,7 @@ public final class GameScreen extends Canvas{
 					this.drawAnimRow(this.panelWidth + 85, 320 - groundOffset - 100, this.shakeTimer - start - 211, 0, 999);
 				}
 				if (this.shakeTimer != start + 186 && this.shakeTimer != start + 188) {
-					SpriteDraw.addImage(66, this.panelWidth, 320 - groundOffset - 9, 32 + 4, (byte)0, 2);
+					SpriteDraw.addImage(66, this.panelWidth, 320 - groundOffset - 9, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 2);
 				}
 			}
 			this.updateShapeAnim();
@@ -3017,7 +3017,7 @@ public final class GameScreen extends Canvas{
 			if (this.shakeTimer >= start + 243 && this.shakeTimer <= start + 248) {
 				this.drawBanner(120, 105, this.shakeTimer - start - 243, 1, 10);
 				if (this.shakeTimer >= start + 245) {
-					SpriteDraw.addImage(65, this.panelWidth, 215, 32 + 4, (byte)0, 2);
+					SpriteDraw.addImage(65, this.panelWidth, 215, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 2);
 				}
 			}
 			SpriteDraw.addImage(60, this.panelWidth, 71, 20, (byte)0, 1);
@@ -3034,7 +3034,7 @@ public final class GameScreen extends Canvas{
 			}
 		}
 		if (this.shakeTimer >= start + 252) {
-			SpriteDraw.addFilledShape(CODE_1, 0, 0, 240, 320, true, 20, 0xFFFFFF & 0xFFFFFF, 999);
+			SpriteDraw.addFilledShape(CODE_1, 0, 0, 240, 320, true, 20, 0xFFFFFF, 999);
 		}
 		if (++this.shakeTimer >= start + 260) {
 			setScreen((byte)2);
