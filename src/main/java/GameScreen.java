@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas{
 	byte shapeMode;
 	int shapeIndex;
 	byte sideMode;
-	short panelX;
+	short panelY;
 	byte panelWidth;
 
 	public GameScreen() {
@@ -250,8 +250,8 @@ public final class GameScreen extends Canvas{
 		cellSize = (byte)8;
 		cellStep = (byte)1;
 		cellPadding = (byte)3;
-		cellsPerRow = (240 / cellSize);
-		visibleCells = (320 / cellsPerRow) + 1;
+		cellsPerRow = (screenWidth / cellSize);
+		visibleCells = (screenHeight / cellsPerRow) + 1;
 		cellRadius = new int[visibleCells];
 		cellLimit = visibleCells * cellStep + cellsPerRow / 2 + 2;
 		pageIndex = 0;
@@ -349,12 +349,12 @@ public final class GameScreen extends Canvas{
 
 	private void drawBattleBox(final Graphics g, final int x, final int y) {
 		final byte[] buttonFrames = { 0, 1, 2, 3, 4, 5 };
-		this.drawMenuBox(x + 240 / 2, y + 320 / 2 - 15, buttonFrames[GameScreen.menuCursor], 10);
+		this.drawMenuBox(x + screenWidth / 2, y + screenHeight / 2 - 15, buttonFrames[GameScreen.menuCursor], 10);
 	}
 
 	public void fillBackground(final Graphics g, final int color) {
 		g.setColor(color);
-		g.fillRect(this.engine.camera.cameraX, this.engine.camera.cameraY, 240, 320);
+		g.fillRect(this.engine.camera.cameraX, this.engine.camera.cameraY, screenWidth, screenHeight);
 	}
 
 	private void runTitleFade() {
@@ -363,7 +363,7 @@ public final class GameScreen extends Canvas{
 		}
 		else {
 			final int min = Math.min(GameScreen.screenTimer * 5, 160);
-			SpriteDraw.addRoundShape(CODE_1, 0, 0, 240, 320, 4, 4, true, 20, 0, 50);
+			SpriteDraw.addRoundShape(CODE_1, 0, 0, screenWidth, screenHeight, 4, 4, true, 20, 0, 50);
 			SpriteDraw.addText(CODE_4, "", 120, min, Graphics.TOP | Graphics.HCENTER, 0x123456, 0);
 		}
 	}
@@ -425,13 +425,13 @@ public final class GameScreen extends Canvas{
 		case 37:
 			this.fillBackground(g, 0);
 			this.drawSceneStrip(g);
-			SpriteDraw.addText(CODE_4, "", 0, 320 - 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
+			SpriteDraw.addText(CODE_4, "", 0, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
 			break;
 		case 38:
 			g.setColor(0);
-			SpriteDraw.addFilledShape(CODE_1, 0, 0, 240, 320, true, 20, 0, 1);
-			SpriteDraw.addText(CODE_4, "", 240 / 2, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
-			SpriteDraw.addText(CODE_4, "", 240 / 2, 180, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addFilledShape(CODE_1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1);
+			SpriteDraw.addText(CODE_4, "", screenWidth / 2, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addText(CODE_4, "", screenWidth / 2, 180, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 			break;
 		case 3:
 			GameScreen.previousScreen = CODE_3;
@@ -611,7 +611,7 @@ public final class GameScreen extends Canvas{
 		final Vector wrapText = wrapText(s, 9);
 		if (300 - GameScreen.screenTimer + wrapText.size() * 20 > 0) {
 			for (int i = 0; i < wrapText.size(); ++i) {
-				g.drawString((String)wrapText.elementAt(i), 240 / 2 + this.engine.camera.cameraX, 320 - 10 - GameScreen.screenTimer + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER);
+				g.drawString((String)wrapText.elementAt(i), screenWidth / 2 + this.engine.camera.cameraX, screenHeight - 10 - GameScreen.screenTimer + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER);
 			}
 			GameScreen.screenTimer += 2;
 		}
@@ -619,8 +619,8 @@ public final class GameScreen extends Canvas{
 			this.keyPressed(-6);
 		}
 		g.setColor(0);
-		g.fillRect(0, 0 + this.engine.camera.cameraY, 240, 30);
-		g.fillRect(0, 320 - 30 + this.engine.camera.cameraY, 240, 30);
+		g.fillRect(0, this.engine.camera.cameraY, screenWidth, 30);
+		g.fillRect(0, screenHeight - 30 + this.engine.camera.cameraY, screenWidth, 30);
 		this.showLongText = false;
 	}
 
@@ -629,8 +629,8 @@ public final class GameScreen extends Canvas{
 			return;
 		}
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
-		SpriteDraw.addFilledShape(CODE_1, 0 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY + 10, GameScreen.screenTimer * 240 / 10, 2, true, 20, 0xFF0000, 10);
+		SpriteDraw.addText(CODE_4, "", screenWidth / 2 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
+		SpriteDraw.addFilledShape(CODE_1, this.engine.camera.cameraX, 160 + this.engine.camera.cameraY + 10, GameScreen.screenTimer * screenWidth / 10, 2, true, 20, 0xFF0000, 10);
 		this.engine.onEvent(GameScreen.screenTimer);
 		if (++GameScreen.screenTimer == 10 + 1) {
 			setScreen((byte)14);
@@ -714,9 +714,9 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawSlider(final Graphics g, final int fill, final int offsetX, final int y) {
-		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX, y, 6, 0, 176 * fill / 8, 54, Graphics.BOTTOM | Graphics.HCENTER, 0);
-		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX - 176 * fill / 16, y, 0, 0, 6, 54, Graphics.BOTTOM | Graphics.RIGHT, 0);
-		SpriteDraw.drawImageRegion(g, 12, 240 / 2 + offsetX + 176 * fill / 16, y, 234, 0, 6, 54, Graphics.BOTTOM | Graphics.LEFT, 0);
+		SpriteDraw.drawImageRegion(g, 12, screenWidth / 2 + offsetX, y, 6, 0, 176 * fill / 8, 54, Graphics.BOTTOM | Graphics.HCENTER, 0);
+		SpriteDraw.drawImageRegion(g, 12, screenWidth / 2 + offsetX - 176 * fill / 16, y, 0, 0, 6, 54, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		SpriteDraw.drawImageRegion(g, 12, screenWidth / 2 + offsetX + 176 * fill / 16, y, 234, 0, 6, 54, Graphics.BOTTOM | Graphics.LEFT, 0);
 	}
 
 	public void drawPortrait(final Graphics g, final int x, final int y, final int portrait, final boolean facingRight) {
@@ -733,19 +733,19 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawDialog(final Graphics g, final int x, final int y) {
-		g.drawImage(SpriteDraw.getImage(12), x, y + 320, Graphics.BOTTOM | Graphics.LEFT);
-		this.drawSpriteAt(g, x + 6, y + 320 - 50, this.scriptIds[GameScreen.storyChapter][GameScreen.storyLine]);
-		SpriteDraw.drawImageRegion(g, 13, x + 240 - 5, y + 320, (GameScreen.frameCounter / 2 % 2 == 0) ? 14 : 0, 0, 14, 12, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		g.drawImage(SpriteDraw.getImage(12), x, y + screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		this.drawSpriteAt(g, x + 6, y + screenHeight - 50, this.scriptIds[GameScreen.storyChapter][GameScreen.storyLine]);
+		SpriteDraw.drawImageRegion(g, 13, x + screenWidth - 5, y + screenHeight, (GameScreen.frameCounter / 2 % 2 == 0) ? 14 : 0, 0, 14, 12, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		g.setColor(0xFFFFFF);
 		g.setFont(GameScreen.smallFont);
 		final Vector wrapText = wrapText(this.scriptTexts[GameScreen.storyChapter][GameScreen.storyLine], 8);
 		final int size = wrapText.size();
 		if (this.textAdvancing) {
 			// scroll the two visible lines up by one line over four frames
-			g.setClip(x, y + 320 - 44, 240, 40);
+			g.setClip(x, y + screenHeight - 44, screenWidth, 40);
 			for (int i = GameScreen.scrollOffset; i < GameScreen.scrollOffset + 2 + 1; ++i) {
 				if (i <= size - 1) {
-					g.drawString((String)wrapText.elementAt(i), x + 20, y + 320 - 42 + (i - GameScreen.scrollOffset) * 20 - GameScreen.screenTimer * 5, Graphics.TOP | Graphics.LEFT);
+					g.drawString((String)wrapText.elementAt(i), x + 20, y + screenHeight - 42 + (i - GameScreen.scrollOffset) * 20 - GameScreen.screenTimer * 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (GameScreen.storyLine >= this.scriptTexts[GameScreen.storyChapter].length - 1) {
@@ -789,7 +789,7 @@ public final class GameScreen extends Canvas{
 		else {
 			for (int j = GameScreen.scrollOffset; j < GameScreen.scrollOffset + 2; ++j) {
 				if (j <= size - 1) {
-					g.drawString((String)wrapText.elementAt(j), x + 20, y + 320 - 42 + (j - GameScreen.scrollOffset) * 20, Graphics.TOP | Graphics.LEFT);
+					g.drawString((String)wrapText.elementAt(j), x + 20, y + screenHeight - 42 + (j - GameScreen.scrollOffset) * 20, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -872,12 +872,12 @@ public final class GameScreen extends Canvas{
 
 	private void drawHud(final Graphics g, final int x, final int y) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, 240, 320, 1, 0xDDBA76);
+		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, screenWidth, screenHeight, 1, 0xDDBA76);
 		g.setFont(GameScreen.smallFont);
-		SpriteDraw.addText(CODE_4, "", x + 240 / 2, 4 + y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(CODE_4, "", x + screenWidth / 2, 4 + y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < GameScreen.infoLines.length; ++i) {
-			SpriteDraw.addText(CODE_4, GameScreen.infoLines[i], x + 240 / 2, y + 45 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addText(CODE_4, GameScreen.infoLines[i], x + screenWidth / 2, y + 45 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		}
 		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, 316 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
@@ -904,19 +904,19 @@ public final class GameScreen extends Canvas{
 			GameScreen.screenTimer = (GameScreen.screenTimer + this.pageCount) % this.pageCount;
 		}
 		final int firstLine = GameScreen.screenTimer * linesPerPage;
-		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, 240, 320, 100, 0xDDBA76);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
+		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, screenWidth, screenHeight, 100, 0xDDBA76);
+		SpriteDraw.addText(CODE_4, "", screenWidth / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < linesPerPage && firstLine + i < array.length; ++i) {
-			SpriteDraw.addText(CODE_4, array[firstLine + i], this.engine.camera.cameraX + 240 / 2, 55 + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, array[firstLine + i], this.engine.camera.cameraX + screenWidth / 2, 55 + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != 0) {
-			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + 240 / 2 - 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + screenWidth / 2 - 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != this.pageCount - 1) {
-			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + 240 / 2 + 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.LEFT, 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + screenWidth / 2 + 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.LEFT, 0xF0F0FF, 111);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + 320 - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	private void drawCredits(final Graphics g) {
@@ -936,10 +936,10 @@ public final class GameScreen extends Canvas{
 
 	private void drawNameEntry(final Graphics g) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 1);
-		SpriteDraw.addText(CODE_4, "", 240 / 2 - 50 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
-		SpriteDraw.addText(CODE_4, this.saveOnExit ? "" : "", 240 / 2 - 10 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
-		SpriteDraw.addText(CODE_4, "", 240 - 1 + this.engine.camera.cameraX, 320 - 1 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", screenWidth / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 1);
+		SpriteDraw.addText(CODE_4, "", screenWidth / 2 - 50 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(CODE_4, this.saveOnExit ? "" : "", screenWidth / 2 - 10 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(CODE_4, "", screenWidth - 1 + this.engine.camera.cameraX, screenHeight - 1 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void saveScripts() {
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawQuestPanel(final int x, final int y, final int layer) {
-		this.drawWindowFrame(x, y, 240, 320, layer, 0x997776);
+		this.drawWindowFrame(x, y, screenWidth, screenHeight, layer, 0x997776);
 		if (this.engine.progress.pendingTasks.size() < 1) {
 			final Vector wrapText = wrapText("\u73b0\u5728\u6ca1\u6709\u4efb\u52a1", 6);
 			for (int i = 0; i < wrapText.size(); ++i) {
@@ -2003,18 +2003,18 @@ public final class GameScreen extends Canvas{
 			SpriteDraw.addText(CODE_4, s, x, y + i * 20, 20, s.substring(0, 1).equals("") ? 0xFF0000 : (0xFFFFFF), 111);
 		}
 		if (this.listCursor != 0) {
-			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + screenWidth / 2 - 1, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (this.listCursor != this.engine.progress.pendingTasks.size() - 1) {
-			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + 240 / 2 - 1, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.LEFT, 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + screenWidth / 2 - 1, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.LEFT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != 0) {
-			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + 240 / 2 - 1 - 15, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + screenWidth / 2 - 1 - 15, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != this.pageCount - 1) {
-			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + 240 / 2 - 1 - 15, 320 - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + screenWidth / 2 - 1 - 15, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + 320 - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void drawEquipPanel(final int x, final int y, final int layer) {
@@ -2216,7 +2216,7 @@ public final class GameScreen extends Canvas{
 			break;
 		}
 		}
-		this.drawButton(this.engine.camera.cameraX, 320 / 2 + this.engine.camera.cameraY - 20, 240, 20, 200, true, string, 0xFFFFFF);
+		this.drawButton(this.engine.camera.cameraX, screenHeight / 2 + this.engine.camera.cameraY - 20, screenWidth, 20, 200, true, string, 0xFFFFFF);
 	}
 
 	public void useItemOnSlot() {
@@ -2643,15 +2643,15 @@ public final class GameScreen extends Canvas{
 	public void drawMapView(final int x, final int y) {
 		this.engine.player.hidden = false;
 		this.engine.camera.setOrigin(0, 0);
-		SpriteDraw.addFilledShape(CODE_1, 0, 0, 240, 320, true, 20, 0x5EB3, 5);
+		SpriteDraw.addFilledShape(CODE_1, 0, 0, screenWidth, screenHeight, true, 20, 0x5EB3, 5);
 		SpriteDraw.addImage(37, x, y, 20, (byte)0, 10);
 		for (int i = 0; i < this.unlocked.length; ++i) {
 			if (this.unlocked[i] == 0) {
 				SpriteDraw.addImage(42, x + this.enemyPositions[i][0] + 3, y + x + this.enemyPositions[i][1] - 3, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 10);
 			}
 		}
-		SpriteDraw.addText(CODE_4, "", x, y + 320 - 2, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
-		SpriteDraw.addText(CODE_4, this.menuTexts[this.selectedEnemy], x + 240, y + 320 - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1000);
+		SpriteDraw.addText(CODE_4, "", x, y + screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
+		SpriteDraw.addText(CODE_4, this.menuTexts[this.selectedEnemy], x + screenWidth, y + screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1000);
 		this.engine.player.animate();
 		this.engine.player.render();
 	}
@@ -2662,14 +2662,14 @@ public final class GameScreen extends Canvas{
 		}
 		this.fillBackground(graphics, 0xFFFFFF & 0);
 		SpriteDraw.addText(CODE_4, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
-		SpriteDraw.addText(CODE_4, "", 0 + 10, 320 - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
-		SpriteDraw.addText(CODE_4, "", 0 + 240 - 10, 320 - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
+		SpriteDraw.addText(CODE_4, "", 10, screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
+		SpriteDraw.addText(CODE_4, "", screenWidth - 10, screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
 	}
 
 	public void drawStartupSequence(final Graphics g) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", 240 / 2, 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
-		SpriteDraw.addFilledShape(CODE_1, 0, 160 + 10, GameScreen.screenTimer * 240 / 10, 2, true, 20, 0xFF0000, 10);
+		SpriteDraw.addText(CODE_4, "", screenWidth / 2, 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
+		SpriteDraw.addFilledShape(CODE_1, 0, 160 + 10, GameScreen.screenTimer * screenWidth / 10, 2, true, 20, 0xFF0000, 10);
 		switch (++GameScreen.screenTimer) {
 		case 2: {
 			GameScreen.soundPlayer = new MusicPlayer();
@@ -2892,14 +2892,14 @@ public final class GameScreen extends Canvas{
 		final int start = 15;
 		final int slideStep = 6;
 		final byte[][] tilePositions = { { 15, 100 }, { 40, 120 }, { 65, 90 }, { 90, 120 }, { 115, 100 } };
-		SpriteDraw.addFilledShape(CODE_1, 0, 0, this.panelWidth, 320, true, 20, 0, 999);
-		SpriteDraw.addFilledShape(CODE_1, 240 - this.panelWidth, 0, this.panelWidth, 320, true, 20, 0, 999);
+		SpriteDraw.addFilledShape(CODE_1, 0, 0, this.panelWidth, screenHeight, true, 20, 0, 999);
+		SpriteDraw.addFilledShape(CODE_1, screenWidth - this.panelWidth, 0, this.panelWidth, screenHeight, true, 20, 0, 999);
 		if (this.shakeTimer <= start + 50) {
 			if (this.shakeTimer <= start) {
-				this.panelX = (short)(320 + Math.min(this.shakeTimer * 2, start * 2));
+				this.panelY = (short)(screenHeight + Math.min(this.shakeTimer * 2, start * 2));
 			}
 			if (this.shakeTimer > start && this.shakeTimer < start + 40) {
-				this.panelX = 350;
+				this.panelY = 350;
 			}
 			if (this.shakeTimer > start + 10 && this.shakeTimer < start + 40) {
 				for (int i = 0; i < 5; ++i) {
@@ -2912,13 +2912,13 @@ public final class GameScreen extends Canvas{
 				for (int j = 0; j < 5; ++j) {
 					SpriteDraw.addFilledShape(CODE_1, this.panelWidth + tilePositions[j][0] - 1, tilePositions[j][1] + (this.shakeTimer - (start + 40)) * 8, 2, 40, true, 20, 0xFFFFFF, 1);
 				}
-				this.panelX = (short)Math.max(320, 350 - (this.shakeTimer - (start + 40)) * slideStep);
+				this.panelY = (short)Math.max(screenHeight, 350 - (this.shakeTimer - (start + 40)) * slideStep);
 			}
 			if (this.shakeTimer >= start + 46 && this.shakeTimer <= start + 50) {
-				this.panelX = 320;
+				this.panelY = screenHeight;
 				SpriteDraw.addImage(53, this.panelWidth + 28, 226, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 1);
 			}
-			this.drawSidebarIcons(this.panelX, 0);
+			this.drawSidebarIcons(this.panelY, 0);
 		}
 		if (this.shakeTimer > start + 50 && this.shakeTimer <= start + 67) {
 			if (this.shakeTimer == start + 52) {
@@ -2932,10 +2932,10 @@ public final class GameScreen extends Canvas{
 			}
 			if (this.shakeTimer >= start + 53 && this.shakeTimer <= start + 67) {
 				final byte[] slideOffsets = { 70, 60, 50, 40, 30, 20, 10, 0, 0, 0, 0, 0, 0, 0, 0 };
-				this.drawDecor(graphics, 240 - this.panelWidth - 42 - slideOffsets[this.shakeTimer - (start + 53)], 320 - groundOffset - 30, 0, 5);
-				this.drawDecor(graphics, this.panelWidth + 42 + slideOffsets[this.shakeTimer - (start + 53)] - 73, 320 - groundOffset - 30, 1, 4);
+				this.drawDecor(graphics, screenWidth - this.panelWidth - 42 - slideOffsets[this.shakeTimer - (start + 53)], screenHeight - groundOffset - 30, 0, 5);
+				this.drawDecor(graphics, this.panelWidth + 42 + slideOffsets[this.shakeTimer - (start + 53)] - 73, screenHeight - groundOffset - 30, 1, 4);
 				if (this.shakeTimer >= start + 57 && this.shakeTimer <= start + 61) {
-					this.drawDecorSprite(120, 320 - groundOffset - 65, this.shakeTimer - (start + 57), 999);
+					this.drawDecorSprite(120, screenHeight - groundOffset - 65, this.shakeTimer - (start + 57), 999);
 				}
 				if (this.shakeTimer == start + 62 || this.shakeTimer == start + 64 || this.shakeTimer == start + 66) {
 					SpriteDraw.addImage(49, 32, 71, 20, (byte)0, 2);
@@ -2957,20 +2957,20 @@ public final class GameScreen extends Canvas{
 		if (this.shakeTimer >= start + 69 && this.shakeTimer <= start + 228) {
 			if (this.shakeTimer >= start + 80) {
 				this.shapeIndex = this.shakeTimer;
-				this.drawShapeSprite(Math.max(240 - this.panelWidth - (this.shakeTimer - (start + 80)) * 5, this.panelWidth + 71), 320 - groundOffset - 84, 5);
-				SpriteDraw.addImage(57, Math.max(240 - this.panelWidth - (this.shakeTimer - (start + 80)) * 5, this.panelWidth + 71) + 15, 320 - groundOffset - 84 + 31, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 4);
+				this.drawShapeSprite(Math.max(screenWidth - this.panelWidth - (this.shakeTimer - (start + 80)) * 5, this.panelWidth + 71), screenHeight - groundOffset - 84, 5);
+				SpriteDraw.addImage(57, Math.max(screenWidth - this.panelWidth - (this.shakeTimer - (start + 80)) * 5, this.panelWidth + 71) + 15, screenHeight - groundOffset - 84 + 31, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 4);
 			}
 			if (this.shakeTimer >= start + 110 && this.shakeTimer <= start + 184) {
 				if (this.shakeTimer >= start + 110 && this.shakeTimer <= start + 126) {
-					this.drawSkyTile(Math.min(this.panelWidth - 85 + (this.shakeTimer - start - 110) * 17, this.panelWidth), 320 - groundOffset - 20, this.shakeTimer, 5);
+					this.drawSkyTile(Math.min(this.panelWidth - 85 + (this.shakeTimer - start - 110) * 17, this.panelWidth), screenHeight - groundOffset - 20, this.shakeTimer, 5);
 				}
 				if (this.shakeTimer >= start + 127 && this.shakeTimer <= start + 167) {
 					this.sideMode = 1;
-					this.drawSkyTile(this.panelWidth, 320 - groundOffset - 20, this.shakeTimer, 5);
+					this.drawSkyTile(this.panelWidth, screenHeight - groundOffset - 20, this.shakeTimer, 5);
 				}
 				if (this.shakeTimer >= start + 168 && this.shakeTimer <= start + 184) {
 					this.sideMode = 0;
-					this.drawSkyTile(this.panelWidth - (this.shakeTimer - start - 168) * 17, 320 - groundOffset - 20, this.shakeTimer, 5);
+					this.drawSkyTile(this.panelWidth - (this.shakeTimer - start - 168) * 17, screenHeight - groundOffset - 20, this.shakeTimer, 5);
 				}
 			}
 			if (this.shakeTimer >= start + 185) {
@@ -2982,10 +2982,10 @@ public final class GameScreen extends Canvas{
 					this.shapeIndex = this.shakeTimer - start - 211;
 				}
 				if (this.shakeTimer >= start + 211 && this.shakeTimer <= start + 227) {
-					this.drawAnimRow(this.panelWidth + 85, 320 - groundOffset - 100, this.shakeTimer - start - 211, 0, 999);
+					this.drawAnimRow(this.panelWidth + 85, screenHeight - groundOffset - 100, this.shakeTimer - start - 211, 0, 999);
 				}
 				if (this.shakeTimer != start + 186 && this.shakeTimer != start + 188) {
-					SpriteDraw.addImage(66, this.panelWidth, 320 - groundOffset - 9, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 2);
+					SpriteDraw.addImage(66, this.panelWidth, screenHeight - groundOffset - 9, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 2);
 				}
 			}
 			this.updateShapeAnim();
@@ -3034,7 +3034,7 @@ public final class GameScreen extends Canvas{
 			}
 		}
 		if (this.shakeTimer >= start + 252) {
-			SpriteDraw.addFilledShape(CODE_1, 0, 0, 240, 320, true, 20, 0xFFFFFF, 999);
+			SpriteDraw.addFilledShape(CODE_1, 0, 0, screenWidth, screenHeight, true, 20, 0xFFFFFF, 999);
 		}
 		if (++this.shakeTimer >= start + 260) {
 			setScreen((byte)2);
