@@ -16,7 +16,7 @@ public final class GameScreen extends Canvas{
 	public static final int screenWidth = 240;
 	public static final int screenHeight = 320;
 	static {
-		flag = (byte)0;
+		flag = 0;
 	}
 	protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int KEY_SOFT_LEFT_CODE = -1;
@@ -247,9 +247,9 @@ public final class GameScreen extends Canvas{
 		pendingTexts = null;
 		textScroll = 0;
 		showLongText = false;
-		cellSize = (byte)8;
-		cellStep = (byte)1;
-		cellPadding = (byte)3;
+		cellSize = 8;
+		cellStep = 1;
+		cellPadding = 3;
 		cellsPerRow = (screenWidth / cellSize);
 		visibleCells = (screenHeight / cellsPerRow) + 1;
 		cellRadius = new int[visibleCells];
@@ -302,7 +302,7 @@ public final class GameScreen extends Canvas{
 		enemyPositions = new short[][] { { 40, 60 }, { 110, 60 }, { 180, 60 }, { 180, 130 }, { 110, 130 }, { 40, 130 }, { 40, 200 }, { 110, 200 }, { 180, 200 }, { 180, 270 }, { 110, 270 }, { 40, 270 } };
 		enemyLinks = new byte[][] { { -1, 5, -1, 1 }, { -1, 4, 0, 2 }, { -1, 3, 1, -1 }, { 2, 8, 4, -1 }, { 1, 7, 5, 3 }, { 0, 6, -1, 4 }, { 5, 11, -1, 7 }, { 4, 10, 6, 8 }, { 3, 9, 7, -1 }, { 8, -1, 10, -1 }, { 7, -1, 11, 9 }, { 6, -1, -1, 10 } };
 		scrollPos = new short[] { 0, -128, 0, -128 };
-		pulseIndex = (byte)0;
+		pulseIndex = 0;
 		fxTimer = 20;
 		panelWidth = 32;
 
