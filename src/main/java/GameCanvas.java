@@ -987,16 +987,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite the name, this opens story chapter `level` on GameScreen screen 10, with the text
-     * reset to line 0 and scroll 0. It also adds one to scriptTimer. runScript depends on that
-     * extra step, together with its own increment, to avoid re-firing a case.
+     * Opens story chapter `chapter` on GameScreen screen 10, with the text reset to line 0 and
+     * scroll 0. It also adds one to scriptTimer. runScript depends on that extra step, together
+     * with its own increment, to avoid re-firing a case.
      */
-    public void startLevel(int level) {
+    public void startChapter(int chapter) {
         player.changeState((byte) 9);
         player.alert = false;
         GameScreen.screenTimer = 0;
         GameScreen.currentScreen = 10;
-        GameScreen.storyChapter = (byte) level;
+        GameScreen.storyChapter = (byte) chapter;
         GameScreen.storyLine = 0;
         GameScreen.scrollOffset = 0;
         ++scriptTimer;
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.changeState((byte) 9);
                         break;
                     case 15:
-                        startLevel(1);
+                        startChapter(1);
                         // At this point the timer moves from 15 to 17 with the clock stopped,
                         // because startLevel switched to screen 10. Counting resumes from 17 once
                         // screen 7 is back.
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.comboStage = 4;
                         break;
                     case 35:
-                        startLevel(2);
+                        startChapter(2);
                         ++scriptTimer;
                         break;
                     case 45:
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.comboStage = 20;
                         break;
                     case 65:
-                        startLevel(3);
+                        startChapter(3);
                         ++scriptTimer;
                         break;
                     case 70:
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.changeState((byte) 9);
                         break;
                     case 90:
-                        startLevel(4);
+                        startChapter(4);
                         ++scriptTimer;
                         break;
                     case 105:
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (progress.tasks[0][1] == 0) {
                             progress.setState(0, (short) 3);
                         }
-                        startLevel(6);
+                        startChapter(6);
                         progress.taskPhase[0] = 0;
                         progress.tasks[0][25] = 1;
                         ++scriptTimer;
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 20:
                         player.changeState((byte) 9);
-                        startLevel(15);
+                        startChapter(15);
                         ++scriptTimer;
                         break;
                     case 25:
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (scriptTimer) {
                     case 10:
                         player.changeState((byte) 9);
-                        startLevel(16);
+                        startChapter(16);
                         ++scriptTimer;
                         break;
                     case 15:
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 15:
                         player.changeState((byte) 9);
-                        startLevel(17);
+                        startChapter(17);
                         ++scriptTimer;
                         break;
                     case 20:
@@ -2420,15 +2420,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 switch (scriptTimer) {
                     case 10:
-                        startLevel(18);
+                        startChapter(18);
                         ++scriptTimer;
                         break;
                     case 15:
-                        startLevel(19);
+                        startChapter(19);
                         ++scriptTimer;
                         break;
                     case 20:
-                        startLevel(20);
+                        startChapter(20);
                         ++scriptTimer;
                         break;
                     case 25:
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 20:
-                        startLevel(28);
+                        startChapter(28);
                         ++scriptTimer;
                         break;
                     case 25:
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 14:
                         player.changeState((byte) 21);
-                        startLevel(29);
+                        startChapter(29);
                         holding = false;
                         ++scriptTimer;
                         break;
@@ -2493,12 +2493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 4:
-                        startLevel(30);
+                        startChapter(30);
                         ++scriptTimer;
                         break;
                     case 12:
                         player.changeState((byte) 21);
-                        startLevel(31);
+                        startChapter(31);
                         ++scriptTimer;
                         break;
                     case 17:
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 13:
                         player.changeState((byte) 21);
-                        startLevel(33);
+                        startChapter(33);
                         ++scriptTimer;
                         break;
                     case 23:
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 30:
-                        startLevel(34);
+                        startChapter(34);
                         ++scriptTimer;
                         break;
                     case 34:
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 37:
-                        startLevel(35);
+                        startChapter(35);
                         ++scriptTimer;
                         break;
                     case 45:
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 75:
-                        startLevel(36);
+                        startChapter(36);
                         ++scriptTimer;
                         break;
                     case 80:
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 10:
                         player.changeState((byte) 21);
-                        startLevel(37);
+                        startChapter(37);
                         progress.setState(5, (short) 3);
                         progress.taskPhase[5] = 2;
                         ++scriptTimer;
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         player.changeState((byte) 21);
-                        startLevel(38);
+                        startChapter(38);
                         ++scriptTimer;
                         break;
                     case 10:
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 5:
-                        startLevel(39);
+                        startChapter(39);
                         ++scriptTimer;
                         break;
                     case 15:
@@ -2635,12 +2635,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         player.changeState((byte) 9);
-                        startLevel(51);
+                        startChapter(51);
                         ++scriptTimer;
                         break;
                     case 10:
                         // The script finishes here, at tick 10, and scriptTimer goes back to 0.
-                        startLevel(52);
+                        startChapter(52);
                         ++scriptTimer;
                         scriptActive = false;
                         scriptDone[scriptIndex] = 1;
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 5:
-                        startLevel(53);
+                        startChapter(53);
                         ++scriptTimer;
                         break;
                     // The task update and the end of the script happen together, at tick 10.
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 10:
                         player.changeState((byte) 9);
-                        startLevel(54);
+                        startChapter(54);
                         ++scriptTimer;
                         break;
                     case 15:
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 10:
-                        startLevel(55);
+                        startChapter(55);
                         ++scriptTimer;
                         break;
                     case 20:
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 45:
-                        startLevel(56);
+                        startChapter(56);
                         ++scriptTimer;
                         break;
                     case 55:
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 70:
-                        startLevel(57);
+                        startChapter(57);
                         ++scriptTimer;
                         break;
                     case 75:
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 10:
-                        startLevel(55);
+                        startChapter(55);
                         ++scriptTimer;
                         break;
                     case 15:
@@ -2806,10 +2806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         charPositions[i][0], charPositions[i][1], 30, 40) == true) {
                     switch (i) {
                         case 2:
-                            startLevel(10);
+                            startChapter(10);
                             break;
                         case 4:
-                            startLevel(8);
+                            startChapter(8);
                             break;
                     }
                     return true;
@@ -2827,10 +2827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         charPositions[i][0], charPositions[i][1], 30, 40) == true) {
                     switch (i) {
                         case 3:
-                            startLevel(9);
+                            startChapter(9);
                             break;
                         case 7:
-                            startLevel(44);
+                            startChapter(44);
                             break;
                     }
                     return true;
@@ -2848,13 +2848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         charPositions[i][0], charPositions[i][1], 30, 40) == true) {
                     switch (i) {
                         case 3:
-                            startLevel(9);
+                            startChapter(9);
                             break;
                         case 7:
-                            startLevel(44);
+                            startChapter(44);
                             break;
                         case 10:
-                            startLevel(45);
+                            startChapter(45);
                             break;
                     }
                     return true;

@@ -996,7 +996,7 @@ public final class MonsterSprite extends Actor {
                     // The stage 13 kill starts level 47 only while task 6 is in its state 2, and
                     // then advances the task.
                     if (game.stage == 13 && game.progress.tasks[6][0] == 2) {
-                        game.startLevel(47);
+                        game.startChapter(47);
                         game.progress.setState(6, (short) 3);
                         game.progress.taskPhase[6] = 2;
                     }

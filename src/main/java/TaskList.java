@@ -162,7 +162,7 @@ public class TaskList {
         if(GameCanvas.checkChecksum2()) return;
         setState(taskId,(short)2);
         if(tasks[taskId][1]==0) setState(taskId,(short)3);
-        game.startLevel(tasks[taskId][4]);
+        game.startChapter(tasks[taskId][4]);
         taskPhase[taskId]=0;
         tasks[taskId][25]=1;
     }
@@ -180,7 +180,7 @@ public class TaskList {
             if(tasks[i][0]==1&&GameScreen.currentScreen==10&&game.stage==tasks[i][2]&&isPlayerNear(tasks[i][3])){
                 setState(i,(short)2);
                 if(tasks[i][1]==0) setState(i,(short)3);
-                game.startLevel(tasks[i][4]);
+                game.startChapter(tasks[i][4]);
                 taskPhase[i]=0;
                 tasks[i][25]=1;
                 if(i==4) GameCanvas.resources.unlocked[5]=1;
@@ -206,13 +206,13 @@ public class TaskList {
                 if(i==0&&tasks[0][25]==4){
                     setState(1,(short)2);
                     if (tasks[1][1]==0) setState(1,(short)3);
-                    game.startLevel(tasks[1][4]);
+                    game.startChapter(tasks[1][4]);
                     taskPhase[1]=0;
                     tasks[1][25]=1;
                 }
                 if(i==1&&tasks[1][25]==4){
                     setState(2,(short)2);
-                    game.startLevel(tasks[2][4]);
+                    game.startChapter(tasks[2][4]);
                     taskPhase[2]=0;
                     tasks[2][25]=1;
                 }
@@ -234,7 +234,7 @@ public class TaskList {
                 case 0:
                     if(GameScreen.currentScreen==10&&game.stage==tasks[i][9]&&(isPlayerNear(tasks[i][8]))){
                         setState(i,(short)4);
-                        game.startLevel(tasks[i][10]);
+                        game.startChapter(tasks[i][10]);
                         game.addEffect(0,0,(byte)13,0,0,4);
                         tasks[i][25]=3;
                         taskPhase[i]=1;
@@ -244,7 +244,7 @@ public class TaskList {
                     if(tasks[i][12] >= tasks[i][11])
                         if(GameScreen.currentScreen==10&&game.stage==tasks[i][9]&&(isPlayerNear(tasks[i][8]))){
                             setState(i,(short)4);
-                            game.startLevel(tasks[i][10]);
+                            game.startChapter(tasks[i][10]);
                             game.addEffect(0,0,(byte)13,0,0,4);
                             tasks[i][25]=3;
                             taskPhase[i]=1;
@@ -254,7 +254,7 @@ public class TaskList {
                     if(tasks[i][12]>=tasks[i][11])
                         if(GameScreen.currentScreen==10&&game.stage==tasks[i][9]&&(isPlayerNear(tasks[i][8]))){
                             setState(i,(short)4);
-                            game.startLevel(tasks[i][10]);
+                            game.startChapter(tasks[i][10]);
                             game.addEffect(0,0,(byte)13,0,0,4);
                             tasks[i][25]=3;
                             taskPhase[i]=1;
@@ -263,7 +263,7 @@ public class TaskList {
                 case 3:
                     if(GameScreen.currentScreen==10&&game.stage==tasks[i][9]&&(isPlayerNear(tasks[i][8]))){
                         setState(i,(short)4);
-                        game.startLevel(tasks[i][10]);
+                        game.startChapter(tasks[i][10]);
                         game.addEffect(0,0,(byte)13,0,0,4);
                         tasks[i][25]=3;
                         taskPhase[i]=1;
@@ -272,7 +272,7 @@ public class TaskList {
                 case 4:
                     if(GameScreen.currentScreen==10&&game.stage==tasks[i][9]&&(isPlayerNear(tasks[i][8]))){
                         setState(i,(short)4);
-                        game.startLevel(tasks[i][10]);
+                        game.startChapter(tasks[i][10]);
                         game.addEffect(0,0,(byte)13,0,0,4);
                         tasks[i][25]=3;
                         taskPhase[i]=1;

@@ -31,7 +31,7 @@ public class TalkTest {
                 return GameCanvas.warpZones.size() > 0;
             }
         }, 2000);
-        GameCanvas.instance.startLevel(8);
+        GameCanvas.instance.startChapter(8);
         Thread.sleep(1000);
         GameHarness.press(-5);
         GameHarness.pressTo(-5, 7, 3000);
