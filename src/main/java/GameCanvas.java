@@ -2261,8 +2261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One cutscene step per call, selected by scriptIndex and keyed to exact scriptTimer values.
-     * The timer goes up by one per call only while GameScreen.currentScreen is 7. startLevel
-     * switches to screen 10 and adds one itself. Cases that call startLevel also add one, so the
+     * The timer goes up by one per call only while GameScreen.currentScreen is 7. startChapter
+     * switches to screen 10 and adds one itself. Cases that call startChapter also add one, so the
      * timer steps over the next value and the same case does not fire again when play resumes. A
      * case placed exactly one above such a case is therefore never reached.
      */
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 15:
                         startChapter(1);
                         // At this point the timer moves from 15 to 17 with the clock stopped,
-                        // because startLevel switched to screen 10. Counting resumes from 17 once
+                        // because startChapter switched to screen 10. Counting resumes from 17 once
                         // screen 7 is back.
                         ++scriptTimer;
                         break;
