@@ -1416,11 +1416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 case 20:
                     // Kind 20 is the pickup notice. part[5] indexes itemNames and part[6] indexes
-                    // shopPrices, as set by enterTriggerZone through addEffect. It sits 30 px
+                    // tierColors, as set by enterTriggerZone through addEffect. It sits 30 px
                     // above the screen bottom for 20 frames.
                     resources.drawButton(camera.cameraX, camera.cameraY + 320 - 30, 240,
                             20, 200, false, new StringBuffer().append("\u83b7\u5f97").append(resources.itemNames[part[5]][0]).toString(),
-                            resources.shopPrices[part[6]]);
+                            resources.tierColors[part[6]]);
                     if (++part[2] == 20) {
                         effects.removeElementAt(i);
                         i--;

@@ -163,11 +163,11 @@ public final class GameScreen extends Canvas{
 	static final byte ROW_5 = 5;
 	static final byte ROW_6 = 6;
 	static final byte ROW_7 = 7;
-	int[] shopPrices;
+	int[] tierColors;
 	int listCursor;
 	int listScroll;
-	int enemyAttack;
-	int enemyDefense;
+	int selectedItem;
+	int selectedTier;
 	int bonusDefense;
 	int bonusAttack;
 	int bonusSpeed;
@@ -186,12 +186,12 @@ public final class GameScreen extends Canvas{
 	RecordStore recordStore;
 	static byte[][] saveSlots;
 	Calendar calendar;
-	final String[] menuTexts;
+	final String[] nodeNames;
 	byte[] unlocked;
-	final byte[] enemyIds;
-	final short[][] enemyPositions;
-	final byte[][] enemyLinks;
-	int selectedEnemy;
+	final byte[] nodeStages;
+	final short[][] nodePositions;
+	final byte[][] nodeLinks;
+	int selectedNode;
 	int shakeTimer;
 	short[] scrollPos;
 	byte pulseIndex;
@@ -263,7 +263,7 @@ public final class GameScreen extends Canvas{
 		bgColorA = 7573726;
 		bgColorB = 6715799;
 		bgColorC = 5589090;
-		shopPrices = new int[] { 0xFFFFFF, 0x33FF33, 0x3399FF, 0xFFCC00 };
+		tierColors = new int[] { 0xFFFFFF, 0x33FF33, 0x3399FF, 0xFFCC00 };
 		bonusDefense = 0;
 		bonusAttack = 0;
 		bonusSpeed = 0;
@@ -283,7 +283,7 @@ public final class GameScreen extends Canvas{
 			0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0
 		};
-		menuTexts = new String[] {
+		nodeNames = new String[] {
 			"",
 			"",
 			"",
@@ -298,9 +298,9 @@ public final class GameScreen extends Canvas{
 			""
 		};
 		unlocked = new byte[12];
-		enemyIds = new byte[] { 1, 2, 3, 4, 5, 7, 9, 11, 12, 14, 15, 17 };
-		enemyPositions = new short[][] { { 40, 60 }, { 110, 60 }, { 180, 60 }, { 180, 130 }, { 110, 130 }, { 40, 130 }, { 40, 200 }, { 110, 200 }, { 180, 200 }, { 180, 270 }, { 110, 270 }, { 40, 270 } };
-		enemyLinks = new byte[][] { { -1, 5, -1, 1 }, { -1, 4, 0, 2 }, { -1, 3, 1, -1 }, { 2, 8, 4, -1 }, { 1, 7, 5, 3 }, { 0, 6, -1, 4 }, { 5, 11, -1, 7 }, { 4, 10, 6, 8 }, { 3, 9, 7, -1 }, { 8, -1, 10, -1 }, { 7, -1, 11, 9 }, { 6, -1, -1, 10 } };
+		nodeStages = new byte[] { 1, 2, 3, 4, 5, 7, 9, 11, 12, 14, 15, 17 };
+		nodePositions = new short[][] { { 40, 60 }, { 110, 60 }, { 180, 60 }, { 180, 130 }, { 110, 130 }, { 40, 130 }, { 40, 200 }, { 110, 200 }, { 180, 200 }, { 180, 270 }, { 110, 270 }, { 40, 270 } };
+		nodeLinks = new byte[][] { { -1, 5, -1, 1 }, { -1, 4, 0, 2 }, { -1, 3, 1, -1 }, { 2, 8, 4, -1 }, { 1, 7, 5, 3 }, { 0, 6, -1, 4 }, { 5, 11, -1, 7 }, { 4, 10, 6, 8 }, { 3, 9, 7, -1 }, { 8, -1, 10, -1 }, { 7, -1, 11, 9 }, { 6, -1, -1, 10 } };
 		scrollPos = new short[] { 0, -128, 0, -128 };
 		pulseIndex = 0;
 		fxTimer = 20;
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas{
 			break;
 		case 28:
 			g.translate(-this.engine.camera.cameraX, -this.engine.camera.cameraY);
-			this.drawEnemyCardB(50 + this.engine.camera.cameraX, 35 + this.engine.camera.cameraY, 100, this.enemyAttack, this.enemyDefense);
+			this.drawItemCard(50 + this.engine.camera.cameraX, 35 + this.engine.camera.cameraY, 100, this.selectedItem, this.selectedTier);
 			break;
 		case 29:
 			g.translate(-this.engine.camera.cameraX, -this.engine.camera.cameraY);
@@ -838,8 +838,8 @@ public final class GameScreen extends Canvas{
 			else if (this.engine.nextStage == -1) {
 				SpriteDraw.clearAllImages();
 				setScreen(CODE_32);
-				this.engine.player.originX = this.enemyPositions[this.selectedEnemy][0] + 5;
-				this.engine.player.originY = this.enemyPositions[this.selectedEnemy][1] - 15;
+				this.engine.player.originX = this.nodePositions[this.selectedNode][0] + 5;
+				this.engine.player.originY = this.nodePositions[this.selectedNode][1] - 15;
 				this.engine.player.zOrder = 0;
 				this.engine.player.facing = CODE_9;
 			}
@@ -1496,8 +1496,8 @@ public final class GameScreen extends Canvas{
 					switch (GameScreen.slotCursors[4]) {
 					case 0: {
 						if (GameScreen.statTable[GameScreen.slotCursors[2]][0] > 0) {
-							this.enemyDefense = GameScreen.statTable[GameScreen.slotCursors[2]][CODE_2];
-							this.enemyAttack = GameScreen.statTable[GameScreen.slotCursors[2]][CODE_1];
+							this.selectedTier = GameScreen.statTable[GameScreen.slotCursors[2]][CODE_2];
+							this.selectedItem = GameScreen.statTable[GameScreen.slotCursors[2]][CODE_1];
 							setScreen((byte)28);
 						}
 						break;
@@ -1546,8 +1546,8 @@ public final class GameScreen extends Canvas{
 				case 53: {
 					switch (GameScreen.slotCursors[5]) {
 					case 0: {
-						this.enemyAttack = GameScreen.itemTable[GameScreen.slotCursors[3]][1];
-						this.enemyDefense = GameScreen.itemTable[GameScreen.slotCursors[3]][2];
+						this.selectedItem = GameScreen.itemTable[GameScreen.slotCursors[3]][1];
+						this.selectedTier = GameScreen.itemTable[GameScreen.slotCursors[3]][2];
 						setScreen((byte)28);
 						break;
 					}
@@ -1627,16 +1627,16 @@ public final class GameScreen extends Canvas{
 				switch (keyCode) {
 				case -5:
 				case 53: {
-					if (this.unlocked[this.selectedEnemy] == 1) {
+					if (this.unlocked[this.selectedNode] == 1) {
 						setScreen((byte)1);
 						this.hasMoved = true;
-						GameCanvas.stage = this.enemyIds[this.selectedEnemy];
+						GameCanvas.stage = this.nodeStages[this.selectedNode];
 					}
 					break;
 				}
 				case -4:
 				case 54: {
-					target = this.enemyLinks[this.selectedEnemy][3];
+					target = this.nodeLinks[this.selectedNode][3];
 					if (this.engine.player.facing == CODE_9) {
 						this.engine.player.visible = false;
 					}
@@ -1644,7 +1644,7 @@ public final class GameScreen extends Canvas{
 				}
 				case -3:
 				case 52: {
-					target = this.enemyLinks[this.selectedEnemy][2];
+					target = this.nodeLinks[this.selectedNode][2];
 					if (this.engine.player.facing == CODE_9) {
 						this.engine.player.visible = true;
 					}
@@ -1652,21 +1652,21 @@ public final class GameScreen extends Canvas{
 				}
 				case -2:
 				case 56: {
-					target = this.enemyLinks[this.selectedEnemy][1];
+					target = this.nodeLinks[this.selectedNode][1];
 					break;
 				}
 				case -1:
 				case 50: {
-					target = this.enemyLinks[this.selectedEnemy][0];
+					target = this.nodeLinks[this.selectedNode][0];
 					break;
 				}
 				}
 				if (target != -1 && this.engine.player.facing == CODE_9) {
-					this.selectedEnemy = target;
+					this.selectedNode = target;
 					this.engine.player.facing = CODE_21;
 					this.engine.player.zOrder = 0;
-					this.engine.player.targetX = this.enemyPositions[this.selectedEnemy][0] + 5;
-					this.engine.player.targetY = this.enemyPositions[this.selectedEnemy][1] - 15;
+					this.engine.player.targetX = this.nodePositions[this.selectedNode][0] + 5;
+					this.engine.player.targetY = this.nodePositions[this.selectedNode][1] - 15;
 				}
 				break;
 			}
@@ -1734,8 +1734,8 @@ public final class GameScreen extends Canvas{
 				case 53: {
 					switch (GameScreen.slotCursors[7]) {
 					case 0: {
-						this.enemyAttack = GameScreen.itemTable[GameScreen.slotCursors[3]][1];
-						this.enemyDefense = GameScreen.itemTable[GameScreen.slotCursors[3]][2];
+						this.selectedItem = GameScreen.itemTable[GameScreen.slotCursors[3]][1];
+						this.selectedTier = GameScreen.itemTable[GameScreen.slotCursors[3]][2];
 						setScreen((byte)28);
 						break;
 					}
@@ -1971,7 +1971,7 @@ public final class GameScreen extends Canvas{
 		this.drawButton(x + 20, y + 8, 110, 20, layer + 1, true, "", 0xFFFFFF);
 		for (int i = 0; i < GameScreen.statTable.length; ++i) {
 			this.drawOptionButton(x + 12, y + 40 + 26 * i, 20, 20, layer + 1, GameScreen.slotCursors[2] == i, GameScreen.statTable[i][1], GameScreen.statTable[i][0] != 0);
-			this.drawButton(x + 40, y + 40 + 26 * i, 110, 20, layer + 1, GameScreen.slotCursors[2] == i, (GameScreen.statTable[i][0] == 0) ? "" : this.itemNames[GameScreen.statTable[i][1]][0], this.shopPrices[GameScreen.statTable[i][2]]);
+			this.drawButton(x + 40, y + 40 + 26 * i, 110, 20, layer + 1, GameScreen.slotCursors[2] == i, (GameScreen.statTable[i][0] == 0) ? "" : this.itemNames[GameScreen.statTable[i][1]][0], this.tierColors[GameScreen.statTable[i][2]]);
 		}
 	}
 
@@ -2049,7 +2049,7 @@ public final class GameScreen extends Canvas{
 		SpriteDraw.addText(CODE_4, s, textX, selected ? (textY + 1) : textY, Graphics.TOP | Graphics.LEFT, textColor, layer + 1);
 	}
 
-	public void drawEnemyCardA(final int x, final int y, final int layer, final int item, final int detail) {
+	public void drawCursorItemCard(final int x, final int y, final int layer, final int item, final int detail) {
 		for (int i = 0; i < 15; ++i) {
 			if (GameScreen.statTable[0][1] == i && GameScreen.statTable[1][1] == i + 15 && GameScreen.statTable[2][1] == i + 30 && GameScreen.statTable[3][1] == i + 45) {
 				this.equipSlots[i] = 1;
@@ -2060,7 +2060,7 @@ public final class GameScreen extends Canvas{
 		}
 		this.drawWindowFrame(x, y, 120, 125, layer, 0x997776);
 		final int selected = GameScreen.slotCursors[3];
-		this.drawShadowTextCentered(layer, false, x + 60, y + 5, this.itemNames[item][0], this.shopPrices[GameScreen.statTable[selected][2]]);
+		this.drawShadowTextCentered(layer, false, x + 60, y + 5, this.itemNames[item][0], this.tierColors[GameScreen.statTable[selected][2]]);
 		this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF);
 		switch (detail) {
 		case 0: {
@@ -2092,7 +2092,7 @@ public final class GameScreen extends Canvas{
 		this.drawShadowText(layer, false, x + 8, y + 30 + 15, this.itemNames[item][2], 0xFFFFFF);
 	}
 
-	public void drawEnemyCardB(final int x, final int y, final int layer, final int item, final int detail) {
+	public void drawItemCard(final int x, final int y, final int layer, final int item, final int detail) {
 		for (int i = 0; i < 15; ++i) {
 			if (GameScreen.statTable[0][1] == i && GameScreen.statTable[1][1] == i + 15 && GameScreen.statTable[2][1] == i + 30 && GameScreen.statTable[3][1] == i + 45) {
 				this.equipSlots[i] = 1;
@@ -2103,7 +2103,7 @@ public final class GameScreen extends Canvas{
 		}
 		this.drawWindowFrame(x, y, 120, 125, layer, 0x997776);
 		final int selected = GameScreen.slotCursors[3];
-		this.drawShadowTextCentered(layer, false, x + 60, y + 5, this.itemNames[item][0], this.shopPrices[detail]);
+		this.drawShadowTextCentered(layer, false, x + 60, y + 5, this.itemNames[item][0], this.tierColors[detail]);
 		this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF);
 		switch (detail) {
 		case 0: {
@@ -2149,7 +2149,7 @@ public final class GameScreen extends Canvas{
 		}
 		final int selected = GameScreen.slotCursors[3];
 		final byte item = GameScreen.itemTable[selected][1];
-		this.drawButton(x + 4, y + 150 - 4, 130 - 8, 20, layer, true, this.itemNames[item][0], this.shopPrices[GameScreen.itemTable[selected][2]]);
+		this.drawButton(x + 4, y + 150 - 4, 130 - 8, 20, layer, true, this.itemNames[item][0], this.tierColors[GameScreen.itemTable[selected][2]]);
 	}
 
 	public void drawSpellPanel(final int x, final int y, final int layer) {
@@ -2528,7 +2528,7 @@ public final class GameScreen extends Canvas{
 			dataOutputStream.write(this.unlocked);
 			dataOutputStream.writeInt(this.engine.player.frameCounter);
 			dataOutputStream.writeByte(GameCanvas.stage);
-			dataOutputStream.writeInt(this.selectedEnemy);
+			dataOutputStream.writeInt(this.selectedNode);
 			final byte[] byteArray = byteStream.toByteArray();
 			byteStream.close();
 			dataOutputStream.close();
@@ -2573,7 +2573,7 @@ public final class GameScreen extends Canvas{
 				dataInputStream.read(this.unlocked);
 				this.engine.player.frameCounter = dataInputStream.readInt();
 				GameCanvas.stage = dataInputStream.readByte();
-				this.selectedEnemy = dataInputStream.readInt();
+				this.selectedNode = dataInputStream.readInt();
 				for (int task = 0; task < this.engine.progress.taskPhase.length; ++task) {
 					if (this.engine.progress.taskPhase[task] == 0) {
 						if (TaskList.tasks[task][1] == 0) {
@@ -2647,11 +2647,11 @@ public final class GameScreen extends Canvas{
 		SpriteDraw.addImage(37, x, y, 20, (byte)0, 10);
 		for (int i = 0; i < this.unlocked.length; ++i) {
 			if (this.unlocked[i] == 0) {
-				SpriteDraw.addImage(42, x + this.enemyPositions[i][0] + 3, y + x + this.enemyPositions[i][1] - 3, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 10);
+				SpriteDraw.addImage(42, x + this.nodePositions[i][0] + 3, y + x + this.nodePositions[i][1] - 3, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 10);
 			}
 		}
 		SpriteDraw.addText(CODE_4, "", x, y + screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
-		SpriteDraw.addText(CODE_4, this.menuTexts[this.selectedEnemy], x + screenWidth, y + screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1000);
+		SpriteDraw.addText(CODE_4, this.nodeNames[this.selectedNode], x + screenWidth, y + screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1000);
 		this.engine.player.animate();
 		this.engine.player.render();
 	}
@@ -2728,7 +2728,7 @@ public final class GameScreen extends Canvas{
 		this.engine.nextStage = 0;
 		this.engine.player.frameCounter = 1;
 		this.engine.player.accelerationY = 0;
-		this.selectedEnemy = 0;
+		this.selectedNode = 0;
 		this.engine.player.visible = false;
 		GameScreen.statTable = new byte[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 		GameScreen.itemTable = new byte[][] { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
