@@ -53,7 +53,7 @@ public abstract class Actor {
 	 */
 	public static final byte STATE_UNLOCK = 41;
 
-	public byte facing;
+	public byte state;
 	public int originX, originY;
 	public int width, height;
 	public int widthHint;
@@ -61,14 +61,14 @@ public abstract class Actor {
 	public int frameIndex;
 	public int spriteIndex;
 	public int hitboxLeft, hitboxTop, hitboxRight, hitboxBottom;
-	public int frameCounter = 1;
+	public int level = 1;
 
-	public int velocityX, velocityY;
-	public int accelerationX, accelerationY;
-	public int health, maxHealth;
-	public int ammo;
-	public int score, lives;
-	public int timer;
+	public int hitPoints, maxHitPoints;
+	public int accelerationX, energy;
+	public int maxEnergy, attack;
+	public int resistChance;
+	public int defense, experience;
+	public int experienceNeeded;
 	public boolean visible;
 
 	public byte priority;

@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte[][] hudLayout;
     int healthBarWidth;
     int energyBarWidth;
-    int ammoBarWidth;
+    int experienceBarWidth;
 
     /**
      * Several values are shared: MODE_MENU and MODE_RETRY are both 1, and MODE_OVER and MODE_CLEAR
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 { 13, 47, 55, 1 }, { 15, 49, 31, 3 } };
         healthBarWidth = 100;
         energyBarWidth = 100;
-        ammoBarWidth = 100;
+        experienceBarWidth = 100;
         levelIndex = 0;
         charPositions = new short[13][4];
         scriptDone = new byte[] { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 onStageEnd();
-                healthBarWidth = player.velocityX;
+                healthBarWidth = player.hitPoints;
                 SpriteDraw.getImage(30);
                 SpriteDraw.getImage(16);
                 break;
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Enemies with facing 19 are not drawn. checkEnemyHits skips the same facing.
+     * Enemies in state 19 are not drawn. checkEnemyHits skips the same state.
      */
     public void drawEnemies(Graphics g) {
         if (enemies == null) {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < enemies.length; ++i) {
-            if (enemies[i] != null && enemies[i].facing != 19) {
+            if (enemies[i] != null && enemies[i].state != 19) {
                 enemies[i].render();
             }
         }
@@ -1016,55 +1016,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entry[6], entry[7])) {
                 switch (entry[2]) {
                     case 8:
-                        player.takeHit(stage * 10, player.score);
+                        player.takeHit(stage * 10, player.defense);
                         break;
                     case 9:
-                        player.takeHit(stage * 11, player.score);
+                        player.takeHit(stage * 11, player.defense);
                         break;
                     case 10:
-                        player.takeHit(stage * 12, player.score);
+                        player.takeHit(stage * 12, player.defense);
                         break;
                     case 11:
-                        player.takeHit(stage * 13, player.score);
+                        player.takeHit(stage * 13, player.defense);
                         break;
                     case 12:
-                        player.takeHit(stage * 14, player.score);
+                        player.takeHit(stage * 14, player.defense);
                         break;
                     default:
                         break;
                 }
-                player.takeHit(100, player.score);
+                player.takeHit(100, player.defense);
             }
         }
     }
 
     /**
-     * Only enemies with velocityX above 0 take part, and facings 35, 17, 19 and 7 are skipped. The
+     * Only enemies with hitPoints above 0 take part, and states 35, 17, 19 and 7 are skipped. The
      * tests are checked in order, and the first one that matches decides what happens to that
      * enemy this frame.
      */
     private void checkEnemyHits() {
         if (enemies != null) {
             for (int count = enemies.length, i = 0; i < count; i++) {
-                if (enemies[i].velocityX > 0) {
+                if (enemies[i].hitPoints > 0) {
 
-                    if (enemies[i].facing != 35 && enemies[i].facing != 17
-                            && enemies[i].facing != 19
-                            && enemies[i].facing != 7) {
+                    if (enemies[i].state != 35 && enemies[i].state != 17
+                            && enemies[i].state != 19
+                            && enemies[i].state != 7) {
                         if (overlapsHazard(enemies[i]) == true) {
-                            player.takeHit(enemies[i].maxHealth, player.score);
+                            player.takeHit(enemies[i].attack, player.defense);
                         } else if (inDangerZone(enemies[i]) == true
                                 || inSafeZone(enemies[i]) == true) {
                             // In player frames 15, 16, 17 and 32, every overlap launches the enemy
                             // the same way. In other frames the direction comes from
-                            // player.facing, and a facing other than 10 or 13 launches nothing.
+                            // player.state, and a state other than 10 or 13 launches nothing.
                             if (player.frame != 15 && player.frame != 16
                                     && player.frame != 17
                                     && player.frame != 32) {
-                                if (player.facing == 10) {
+                                if (player.state == 10) {
                                     enemies[i].launchAttack(0, true, false);
                                     enemies[i].flipped = true;
-                                } else if (player.facing == 13) {
+                                } else if (player.state == 13) {
                                     enemies[i].launchAttack(1, true, true);
                                     enemies[i].flipped = true;
                                 }
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enemies[i].flipped = true;
                             }
                         } else if (canCatch(enemies[i]) == true) {
-                            player.takeHit(enemies[i].maxHealth, player.score);
+                            player.takeHit(enemies[i].attack, player.defense);
                         }
                     }
                 }
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True when the widened player and enemy boxes overlap and the enemy's facing is 10. The
+     * True when the widened player and enemy boxes overlap and the enemy's state is 10. The
      * player box is widened by hitboxTop on the left and hitboxLeft on the right when visible, and
      * the other way round when not. Worked example: originX 100, width 20, hitboxLeft 5, hitboxTop
      * 8 gives 92 to 125 when visible and 95 to 128 when not. The enemy box uses the opposite
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (sprite.team) {
 
                 default:
-                    if (sprite.facing == 10) {
+                    if (sprite.state == 10) {
                         return true;
                     } else {
                         return false;
@@ -1200,17 +1200,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * An overlap with a warp zone launches an active enemy. The zone kind in entry[2] chooses the
      * launch: 3 gives (1, true, false), 2 gives (2, true, true), and any other kind gives (1,
-     * true, true). Enemies are skipped under the same velocityX and facing rules as
+     * true, true). Enemies are skipped under the same hitPoints and state rules as
      * checkEnemyHits.
      */
     public void checkWarps() {
         if (enemies != null) {
             for (int count = enemies.length, i = 0; i < count; i++) {
-                if (enemies[i].velocityX > 0) {
+                if (enemies[i].hitPoints > 0) {
 
-                    if (enemies[i].facing != 35 && enemies[i].facing != 17
-                            && enemies[i].facing != 19
-                            && enemies[i].facing != 7) {
+                    if (enemies[i].state != 35 && enemies[i].state != 17
+                            && enemies[i].state != 19
+                            && enemies[i].state != 7) {
                         for (int j = 0; j < warpZones.size(); ++j) {
                             int[] entry = (int[]) warpZones.elementAt(j);
                             if (SpriteDraw.rectsOverlap(entry[0], entry[1],
@@ -1264,27 +1264,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The three bar widths are scaled to the source widths in hudLayout: 66 px for health (row 1),
-     * 31 px for energy (row 3) and 55 px for the third bar (row 2). Integer division truncates.
-     * Worked example: velocityX 30 of velocityY 60 gives 30 * 66 / 60 = 33 px, and a ratio under
-     * 1/66 draws nothing. The divisors velocityY, health and timer must be non-zero, or the
-     * division throws ArithmeticException.
+     * 31 px for energy (row 3) and 55 px for experience (row 2). Integer division truncates.
+     * Worked example: hitPoints 30 of maxHitPoints 60 gives 30 * 66 / 60 = 33 px, and a ratio under
+     * 1/66 draws nothing. The divisors maxHitPoints, maxEnergy and experienceNeeded must be
+     * non-zero, or the division throws ArithmeticException.
      */
     private void drawHud(Graphics g, int xPos, int yPos) {
         SpriteDraw.addImageBytes(30, xPos, yPos, hudLayout[0], 20, (byte) 0,
                 100);
         // This overwrites the value that onEvent(9) stored, so the stored value lasts only until
         // the next frame.
-        healthBarWidth = ((player.velocityX * 66) / player.velocityY);
+        healthBarWidth = ((player.hitPoints * 66) / player.maxHitPoints);
         SpriteDraw.addImageRegion(30, xPos + 26, yPos + 22, 10, 41,
                 healthBarWidth, 5, Graphics.TOP | Graphics.LEFT, (byte) 0,
                 103);
-        energyBarWidth = ((31 * player.accelerationY) / player.health);
+        energyBarWidth = ((31 * player.energy) / player.maxEnergy);
         SpriteDraw.addImageRegion(30, xPos + 15, yPos + 30 + 2, 15, 49,
                 energyBarWidth, 3, Graphics.TOP | Graphics.LEFT, (byte) 0,
                 103);
-        ammoBarWidth = ((55 * player.lives) / player.timer);
+        experienceBarWidth = ((55 * player.experience) / player.experienceNeeded);
         SpriteDraw.addImageRegion(30, xPos + 26, yPos + 27 + 3, 13, 47,
-                ammoBarWidth, 1, Graphics.TOP | Graphics.LEFT, (byte) 0,
+                experienceBarWidth, 1, Graphics.TOP | Graphics.LEFT, (byte) 0,
                 103);
         // The portrait sits at the bottom of the 320-px-high screen (anchor 36 is BOTTOM | LEFT).
         // It picks a 34-px-wide cell by player.cycleIndex, so cycleIndex must stay inside the
@@ -1295,14 +1295,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Pads the counter to two digits. A value of 7 draws "0" and then "7" 6 px to its right.
         // Values of 100 or more go through the else branch unpadded.
-        if (player.frameCounter < 10) {
+        if (player.level < 10) {
             resources.drawNumber((byte) 44, 0, xPos + 52, yPos + 32, 6, 20,
                     103);
-            resources.drawNumber((byte) 44, player.frameCounter,
+            resources.drawNumber((byte) 44, player.level,
                     xPos + 52 + 6, yPos + 32, 6, 20, 103);
         } else {
             resources
-                    .drawNumber((byte) 44, player.frameCounter, xPos + 52, yPos + 32,
+                    .drawNumber((byte) 44, player.level, xPos + 52, yPos + 32,
                             6, 20, 103);
         }
     }

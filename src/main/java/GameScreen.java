@@ -588,7 +588,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void runTimeout() {
-		if (this.engine.player.facing == 21 || this.engine.player.facing == 9) {
+		if (this.engine.player.state == 21 || this.engine.player.state == 9) {
 			this.engine.player.visible = false;
 			this.engine.player.changeState((byte)21);
 		}
@@ -831,7 +831,7 @@ public final class GameScreen extends Canvas{
 			if (GameCanvas.stage == 18) {
 				setScreen(CODE_22);
 			}
-			else if (this.engine.player.velocityX <= 0) {
+			else if (this.engine.player.hitPoints <= 0) {
 				SpriteDraw.clearAllImages();
 				setScreen(CODE_20);
 			}
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas{
 				this.engine.player.originX = this.nodePositions[this.selectedNode][0] + 5;
 				this.engine.player.originY = this.nodePositions[this.selectedNode][1] - 15;
 				this.engine.player.zOrder = 0;
-				this.engine.player.facing = CODE_9;
+				this.engine.player.state = CODE_9;
 			}
 			else {
 				setScreen(CODE_1);
@@ -1290,7 +1290,7 @@ public final class GameScreen extends Canvas{
 					case 0:
 						if (GameCanvas.stage < 3) {
 						}
-						this.engine.player.lives = 0;
+						this.engine.player.experience = 0;
 						setScreen((byte)1);
 						break;
 					case 1:
@@ -1637,7 +1637,7 @@ public final class GameScreen extends Canvas{
 				case -4:
 				case 54: {
 					target = this.nodeLinks[this.selectedNode][3];
-					if (this.engine.player.facing == CODE_9) {
+					if (this.engine.player.state == CODE_9) {
 						this.engine.player.visible = false;
 					}
 					break;
@@ -1645,7 +1645,7 @@ public final class GameScreen extends Canvas{
 				case -3:
 				case 52: {
 					target = this.nodeLinks[this.selectedNode][2];
-					if (this.engine.player.facing == CODE_9) {
+					if (this.engine.player.state == CODE_9) {
 						this.engine.player.visible = true;
 					}
 					break;
@@ -1661,9 +1661,9 @@ public final class GameScreen extends Canvas{
 					break;
 				}
 				}
-				if (target != -1 && this.engine.player.facing == CODE_9) {
+				if (target != -1 && this.engine.player.state == CODE_9) {
 					this.selectedNode = target;
-					this.engine.player.facing = CODE_21;
+					this.engine.player.state = CODE_21;
 					this.engine.player.zOrder = 0;
 					this.engine.player.targetX = this.nodePositions[this.selectedNode][0] + 5;
 					this.engine.player.targetY = this.nodePositions[this.selectedNode][1] - 15;
@@ -1917,14 +1917,14 @@ public final class GameScreen extends Canvas{
 		}
 		final String[] values = { "100", "100", "100", "100", "100", "500", "120", "" };
 		this.recalcStats();
-		values[0] = intToString(this.engine.player.frameCounter);
-		values[1] = new StringBuffer().append(intToString(this.engine.player.velocityX)).append("/").append(intToString(this.engine.player.velocityY)).toString();
-		values[2] = new StringBuffer().append(intToString(this.engine.player.accelerationY)).append("/").append(intToString(this.engine.player.health)).toString();
-		values[3] = new StringBuffer().append(intToString(this.engine.player.maxHealth - this.bonusDefense)).append("+").append(intToString(this.bonusDefense)).toString();
-		values[4] = new StringBuffer().append(intToString(this.engine.player.score - this.bonusSpeed)).append("+").append(intToString(this.bonusSpeed)).toString();
+		values[0] = intToString(this.engine.player.level);
+		values[1] = new StringBuffer().append(intToString(this.engine.player.hitPoints)).append("/").append(intToString(this.engine.player.maxHitPoints)).toString();
+		values[2] = new StringBuffer().append(intToString(this.engine.player.energy)).append("/").append(intToString(this.engine.player.maxEnergy)).toString();
+		values[3] = new StringBuffer().append(intToString(this.engine.player.attack - this.bonusDefense)).append("+").append(intToString(this.bonusDefense)).toString();
+		values[4] = new StringBuffer().append(intToString(this.engine.player.defense - this.bonusSpeed)).append("+").append(intToString(this.bonusSpeed)).toString();
 		values[5] = new StringBuffer().append(intToString(this.engine.player.accelerationX - this.bonusAttack)).append("+").append(intToString(this.bonusAttack)).toString();
-		values[6] = new StringBuffer().append(intToString(this.engine.player.ammo - this.bonusHp)).append("+").append(intToString(this.bonusHp)).toString();
-		values[7] = new StringBuffer().append(intToString(this.engine.player.lives)).append("/").append(intToString(this.engine.player.timer)).toString();
+		values[6] = new StringBuffer().append(intToString(this.engine.player.resistChance - this.bonusHp)).append("+").append(intToString(this.bonusHp)).toString();
+		values[7] = new StringBuffer().append(intToString(this.engine.player.experience)).append("/").append(intToString(this.engine.player.experienceNeeded)).toString();
 		for (int j = 0; j < values.length; ++j) {
 			this.drawButton(x + 7 + 50, y + 35 + j * 20, 90, 18, layer + 1, false, values[j], 0xFFFFFF);
 		}
@@ -2481,15 +2481,15 @@ public final class GameScreen extends Canvas{
 			}
 		}
 		this.engine.player.scaleByLevel();
-		this.engine.player.maxHealth += this.bonusDefense;
+		this.engine.player.attack += this.bonusDefense;
 		this.engine.player.accelerationX += this.bonusAttack;
-		this.engine.player.score += this.bonusSpeed;
-		this.engine.player.velocityY += this.bonusMp;
-		this.engine.player.health += this.bonusGold;
-		this.engine.player.ammo += this.bonusHp;
+		this.engine.player.defense += this.bonusSpeed;
+		this.engine.player.maxHitPoints += this.bonusMp;
+		this.engine.player.maxEnergy += this.bonusGold;
+		this.engine.player.resistChance += this.bonusHp;
 		this.engine.player.priority += this.bonusExp;
-		if (this.engine.player.velocityX > this.engine.player.velocityY) {
-			this.engine.player.velocityX = this.engine.player.velocityY;
+		if (this.engine.player.hitPoints > this.engine.player.maxHitPoints) {
+			this.engine.player.hitPoints = this.engine.player.maxHitPoints;
 		}
 	}
 
@@ -2514,7 +2514,7 @@ public final class GameScreen extends Canvas{
 			saveSlots[slot][3] = (byte)this.calendar.get(11);
 			saveSlots[slot][4] = (byte)this.calendar.get(12);
 			saveSlots[slot][5] = (byte)this.calendar.get(13);
-			saveSlots[slot][6] = (byte)this.engine.player.frameCounter;
+			saveSlots[slot][6] = (byte)this.engine.player.level;
 			dataOutputStream.write(saveSlots[slot]);
 			for (int i = 0; i < GameScreen.itemTable.length; ++i) {
 				dataOutputStream.write(GameScreen.itemTable[i]);
@@ -2526,7 +2526,7 @@ public final class GameScreen extends Canvas{
 			dataOutputStream.write(this.engine.scriptPlayed);
 			dataOutputStream.write(this.engine.progress.taskPhase);
 			dataOutputStream.write(this.unlocked);
-			dataOutputStream.writeInt(this.engine.player.frameCounter);
+			dataOutputStream.writeInt(this.engine.player.level);
 			dataOutputStream.writeByte(GameCanvas.stage);
 			dataOutputStream.writeInt(this.selectedNode);
 			final byte[] byteArray = byteStream.toByteArray();
@@ -2571,7 +2571,7 @@ public final class GameScreen extends Canvas{
 				dataInputStream.read(this.engine.scriptPlayed);
 				dataInputStream.read(this.engine.progress.taskPhase);
 				dataInputStream.read(this.unlocked);
-				this.engine.player.frameCounter = dataInputStream.readInt();
+				this.engine.player.level = dataInputStream.readInt();
 				GameCanvas.stage = dataInputStream.readByte();
 				this.selectedNode = dataInputStream.readInt();
 				for (int task = 0; task < this.engine.progress.taskPhase.length; ++task) {
@@ -2726,8 +2726,8 @@ public final class GameScreen extends Canvas{
 		}
 		GameCanvas.stage = 0;
 		this.engine.nextStage = 0;
-		this.engine.player.frameCounter = 1;
-		this.engine.player.accelerationY = 0;
+		this.engine.player.level = 1;
+		this.engine.player.energy = 0;
 		this.selectedNode = 0;
 		this.engine.player.visible = false;
 		GameScreen.statTable = new byte[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };

@@ -1,9 +1,8 @@
 /**
  * Sprite for the player (team 0) and for each enemy kind (teams 1 to 9); team selects the update,
- * draw and hitbox routines. Several inherited fields are reused with meanings unlike their names:
- * facing holds the current state, nextState the state that tick applies, zOrder the frame counter
- * within a state, visible the direction flag (true moves left), velocityX current hit points and
- * velocityY their cap.
+ * draw and hitbox routines. state holds the current state and nextState the state that tick
+ * applies. Two inherited fields are reused with meanings unlike their names: zOrder is the frame
+ * counter within a state and visible the direction flag (true moves left).
  */
 public final class MonsterSprite extends Actor {
     public static final byte STATE_IDLE2 = 0;
@@ -107,7 +106,7 @@ public final class MonsterSprite extends Actor {
      * lowered by 10 to match the drawing offset.
      */
     public void configure(int variant) {
-        this.facing = 9;
+        this.state = 9;
         this.nextState = 9;
         this.zOrder = 0;
         this.drawMode = 2;
@@ -121,8 +120,8 @@ public final class MonsterSprite extends Actor {
         switch (variant) {
             case 0:
                 game.resources.recalcStats();
-                this.velocityX = this.velocityY;
-                this.accelerationY = this.health;
+                this.hitPoints = this.maxHitPoints;
+                this.energy = this.maxEnergy;
                 break;
             case 6:
                 this.originY = 168;
@@ -131,8 +130,8 @@ public final class MonsterSprite extends Actor {
             case 10:
                 this.originY = 216;
                 game.resources.recalcStats();
-                this.velocityX = this.velocityY;
-                this.accelerationY = this.health;
+                this.hitPoints = this.maxHitPoints;
+                this.energy = this.maxEnergy;
                 break;
             case 11:
                 this.originY = 216;
@@ -160,8 +159,8 @@ public final class MonsterSprite extends Actor {
                 break;
         }
         game.resources.recalcStats();
-        this.velocityX = this.velocityY;
-        this.accelerationY = this.health;
+        this.hitPoints = this.maxHitPoints;
+        this.energy = this.maxEnergy;
         this.cooldown = this.originY;
         this.dying = false;
         this.frameIndex = this.originX;
@@ -175,10 +174,10 @@ public final class MonsterSprite extends Actor {
      * side of the feet.
      */
     private void spawnLandingDust() {
-        if (this.facing == 15 || this.facing == 6 || this.facing == 29 || this.facing == 17 || this.facing == 25) {
+        if (this.state == 15 || this.state == 6 || this.state == 29 || this.state == 17 || this.state == 25) {
             if (this.blocked) {
                 changeState((byte) 7);
-                this.velocityX = 0;
+                this.hitPoints = 0;
             } else {
                 this.frame = 25;
                 if (this.alert) {
@@ -207,7 +206,7 @@ public final class MonsterSprite extends Actor {
         // On screen 7 it is clamped to a 240-pixel view and to Y between height+30 and 310.
         if (frozen) {
             originX += dx;
-            if (facing == 21) {
+            if (state == 21) {
                 originY += dy;
             }
             if (GameScreen.currentScreen == 7) {
@@ -253,7 +252,7 @@ public final class MonsterSprite extends Actor {
                     originY += dy;
                     // Marks a walk off a ledge for a sprite not already in an airborne state, so
                     // that it switches to falling (15) below.
-                    if (facing != 15 && facing != 6 && facing != 17 && facing != 7 && facing != 10 && facing != 25) {
+                    if (state != 15 && state != 6 && state != 17 && state != 7 && state != 10 && state != 25) {
                         hitWall = true;
                     }
                 }
@@ -316,7 +315,7 @@ public final class MonsterSprite extends Actor {
         frames = null;
         frameIndex = 0;
         spriteIndex = 0;
-        switch (facing) {
+        switch (state) {
             case 9:
                 frames = new byte[]{0, 0, 0, 1, 1, 1};
                 frame = frames[zOrder];
@@ -331,7 +330,7 @@ public final class MonsterSprite extends Actor {
                 // length check below wraps it.
                 if (approach(this, targetX, targetY, 6, 6)) {
                     zOrder = 0;
-                    facing = 9;
+                    state = 9;
                 }
                 if (zOrder >= frames.length) {
                     zOrder = 0;
@@ -354,9 +353,9 @@ public final class MonsterSprite extends Actor {
         frames = null;
         frameIndex = 0;
         spriteIndex = 0;
-        if (nextState != facing) {
+        if (nextState != state) {
             zOrder = 0;
-            facing = nextState;
+            state = nextState;
         }
         if (attackCooldown > 0) {
             attackCooldown--;
@@ -416,7 +415,7 @@ public final class MonsterSprite extends Actor {
      * every zOrder a state can reach.
      */
     public void animateVariantA() {
-        switch (facing) {
+        switch (state) {
             case 7:
                 frames = new byte[]{4, 4, 5, 5};
                 frame = frames[zOrder];
@@ -493,7 +492,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantB() {
-        switch (facing) {
+        switch (state) {
             case 7:
                 frames = new byte[]{4, 4, 4, 4};
                 frame = frames[zOrder];
@@ -568,7 +567,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantC() {
-        switch (facing) {
+        switch (state) {
             case 7:
                 frames = new byte[]{4, 4, 4, 4};
                 frame = frames[zOrder];
@@ -641,7 +640,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantD() {
-        switch (facing) {
+        switch (state) {
             case 7:
                 frames = new byte[]{2, 2, 2, 2};
                 frame = frames[zOrder];
@@ -734,7 +733,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantE() {
-        switch (this.facing) {
+        switch (this.state) {
             case 7:
                 frames = new byte[]{5, 5, 6, 6};
                 frame = frames[zOrder];
@@ -825,7 +824,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantF() {
-        switch (facing) {
+        switch (state) {
             case 7:
                 frames = new byte[]{8, 9, 10};
                 frame = frames[zOrder];
@@ -908,7 +907,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantG() {
-        switch (this.facing) {
+        switch (this.state) {
             case 7:
                 frames = new byte[]{7, 7, 8, 8};
                 frame = frames[zOrder];
@@ -987,7 +986,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantH() {
-        switch (this.facing) {
+        switch (this.state) {
             case 7:
                 frames = new byte[]{2, 2, 2, 2};
                 frame = frames[zOrder];
@@ -1076,7 +1075,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public void animateVariantI() {
-        switch (this.facing) {
+        switch (this.state) {
             case 7:
                 frames = new byte[]{2, 2, 2, 2};
                 frame = frames[zOrder];
@@ -1164,10 +1163,10 @@ public final class MonsterSprite extends Actor {
      * this check.
      */
     public void runStateScript() {
-        if (this.facing != 7) {
-            if (velocityX <= 0) {
+        if (this.state != 7) {
+            if (hitPoints <= 0) {
                 dying = true;
-                velocityX = 0;
+                hitPoints = 0;
                 changeState((byte) 7);
             }
             int y = originY;
@@ -1175,11 +1174,11 @@ public final class MonsterSprite extends Actor {
             // fell below the bottom of the map
             if (y > camera.mapSize[1] * 24 + 40) {
                 dying = true;
-                velocityX = 0;
+                hitPoints = 0;
                 GameScreen.setScreen((byte) 15);
             }
         }
-        switch (this.facing) {
+        switch (this.state) {
             case 4:
                 frame = 3;
                 break;
@@ -1393,11 +1392,11 @@ public final class MonsterSprite extends Actor {
 
     /**
      * Health bar 40 pixels wide. The fill is 40*current/max, so 150 of 200 gives 30. This divides
-     * by velocityY, so a cap of 0 would throw.
+     * by maxHitPoints, so a cap of 0 would throw.
      */
     public void drawHud(int x, int y) {
         SpriteDraw.addFilledShape((byte) 1, x, y, 40, 5, true, 20, 15076904, 1000);
-        SpriteDraw.addFilledShape((byte) 1, x, y, 40 * velocityX / velocityY, 5, true, 20, 16247048, 1001);
+        SpriteDraw.addFilledShape((byte) 1, x, y, 40 * hitPoints / maxHitPoints, 5, true, 20, 16247048, 1001);
     }
 
     /**
@@ -1405,7 +1404,7 @@ public final class MonsterSprite extends Actor {
      * attackCooldown is running after a hit.
      */
     public void render() {
-        if (this.facing == 19) {
+        if (this.state == 19) {
             return;
         }
         loadBoxes();
@@ -1590,19 +1589,19 @@ public final class MonsterSprite extends Actor {
             case 53: {
                 // An attack starts only when no NPC or trigger zone claims the key first. The
                 // first press gives a 3-frame combo.
-                if (facing == 9 || facing == 21) {
+                if (state == 9 || state == 21) {
                     if (!game.checkNpcTouch() && !game.enterTriggerZone()) {
                         changeState((byte) 10);
                         comboStage = 3;
                         break;
                     }
-                } else if (facing == 10 && comboStage == 3) {
+                } else if (state == 10 && comboStage == 3) {
                     comboStage = 7;
-                } else if (facing == 10 && comboStage == 7) {
+                } else if (state == 10 && comboStage == 7) {
                     comboStage = 15;
                 } else {
                     // In the air, the attack key becomes the diving attack (25).
-                    if (facing != 6 && facing != 5) break;
+                    if (state != 6 && state != 5) break;
                     changeState((byte) 25);
                 }
                 break;
@@ -1621,7 +1620,7 @@ public final class MonsterSprite extends Actor {
                 keysHeld[0] = key;
                 alert = true;
                 leftHeld = true;
-                if (facing == 9) {
+                if (state == 9) {
                     if (!frozen) {
                         visible = true;
                     }
@@ -1629,7 +1628,7 @@ public final class MonsterSprite extends Actor {
                     widthHint = 0;
                     break;
                 }
-                if (facing != 5 && facing != 6) break;
+                if (state != 5 && state != 6) break;
                 visible = true;
                 canTurn = true;
                 break;
@@ -1639,20 +1638,20 @@ public final class MonsterSprite extends Actor {
                 keysHeld[1] = key;
                 alert = true;
                 leftHeld = false;
-                if (facing == 9) {
+                if (state == 9) {
                     visible = false;
                     changeState((byte) 21);
                     widthHint = 1;
                     break;
                 }
-                if (facing != 5 && facing != 6) break;
+                if (state != 5 && state != 6) break;
                 visible = false;
                 canTurn = true;
                 break;
             }
             case 57: {
                 // A skill costs 60 energy and needs more than 60, so at least 61 must be held.
-                if (facing != 9 && facing != 21 || accelerationY <= 60) break;
+                if (state != 9 && state != 21 || energy <= 60) break;
                 switch (cycleIndex) {
                     case 0: {
                         changeState((byte) 12);
@@ -1666,18 +1665,18 @@ public final class MonsterSprite extends Actor {
                         changeState((byte) 11);
                     }
                 }
-                accelerationY -= 60;
+                energy -= 60;
                 break;
             }
             case 51: {
-                if (facing != 9 && facing != 21) break;
+                if (state != 9 && state != 21) break;
                 canTurn = true;
                 visible = false;
                 changeState((byte) 5);
                 break;
             }
             case 49: {
-                if (facing != 9 && facing != 21) break;
+                if (state != 9 && state != 21) break;
                 canTurn = true;
                 visible = true;
                 changeState((byte) 5);
@@ -1685,9 +1684,9 @@ public final class MonsterSprite extends Actor {
             }
             case -1:
             case 50: {
-                if (facing != 9 && facing != 21) break;
+                if (state != 9 && state != 21) break;
                 // An upward jump keeps horizontal drift only if the sprite was already walking.
-                if (facing == 21) {
+                if (state == 21) {
                     canTurn = true;
                 } else {
                     canTurn = false;
@@ -1720,7 +1719,7 @@ public final class MonsterSprite extends Actor {
             keysHeld[1] = -999;
             canTurn = false;
         }
-        if (facing == 21 || nextState == 21 || facing == 23 || facing == 4) {
+        if (state == 21 || nextState == 21 || state == 23 || state == 4) {
             changeState((byte) 9);
             moveBy(0, 1);
         }
@@ -1867,17 +1866,17 @@ public final class MonsterSprite extends Actor {
         // an enemy's death refills the player a little
         if (newState == 7 && team != 0) {
             MonsterSprite player = game.player;
-            player.velocityX += 5;
+            player.hitPoints += 5;
             MonsterSprite playerRef = game.player;
-            playerRef.accelerationY += 5;
-            if (game.player.velocityX > game.player.velocityY) {
-                game.player.velocityX = game.player.velocityY;
+            playerRef.energy += 5;
+            if (game.player.hitPoints > game.player.maxHitPoints) {
+                game.player.hitPoints = game.player.maxHitPoints;
             }
-            if (game.player.accelerationY > game.player.health) {
-                game.player.accelerationY = game.player.health;
+            if (game.player.energy > game.player.maxEnergy) {
+                game.player.energy = game.player.maxEnergy;
             }
         }
-        if (newState == 9 && facing != 21 && alert) {
+        if (newState == 9 && state != 21 && alert) {
             this.visible = leftHeld;
             this.nextState = 21;
             this.zOrder = 0;
@@ -1889,14 +1888,14 @@ public final class MonsterSprite extends Actor {
 
     /**
      * Damage to this sprite from the player. The base amount is a random value from the player's
-     * maxHealth up to 1.2 times that, minus this sprite's score. Mode 1 is about 1.2 to 1.5 times
+     * attack up to 1.2 times that, minus this sprite's defense. Mode 1 is about 1.2 to 1.5 times
      * that, times 4; mode 2 is about 0.5 to 1.8 times, times 3. At least 1 point is always dealt.
      */
     public void launchAttack(int mode, boolean grounded, boolean forced) {
         if (attackCooldown > 0) {
             return;
         }
-        int amount = game.randomRange(game.player.maxHealth, game.player.maxHealth + game.player.maxHealth / 5) - score;
+        int amount = game.randomRange(game.player.attack, game.player.attack + game.player.attack / 5) - defense;
         switch (mode) {
             case 1:
                 amount = game.randomRange(amount + amount / 5, amount + amount / 2) * 4;
@@ -1909,9 +1908,9 @@ public final class MonsterSprite extends Actor {
             amount = 1;
         }
         game.addEffect(originX, originY - height, (byte) 21, 0, 0, amount);
-        velocityX -= amount;
+        hitPoints -= amount;
         attackCooldown = 2;
-        if (velocityX <= 0) {
+        if (hitPoints <= 0) {
             changeState((byte) 7);
             // A killing blow credits the player.
             advance(game.player);
@@ -1922,7 +1921,7 @@ public final class MonsterSprite extends Actor {
                 changeState((byte) 40);
             } else if (grounded) {
                 changeState((byte) 17);
-            } else if (this.facing != 10) {
+            } else if (this.state != 10) {
                 changeState((byte) 17);
             }
             game.addEffect(originX + (visible ? 7 : 10), originY - 7, (byte) 5, visible ? 1 : 0, 0, 0);
@@ -1938,7 +1937,7 @@ public final class MonsterSprite extends Actor {
         if (attackCooldown > 0) {
             return;
         }
-        if (facing == 19 || facing == 7 || facing == 12 || facing == 13) {
+        if (state == 19 || state == 7 || state == 12 || state == 13) {
             return;
         }
         int amount = game.randomRange(damage - damage / 10, damage + damage / 10) - defense;
@@ -1946,15 +1945,15 @@ public final class MonsterSprite extends Actor {
             amount = 1;
         }
         if (attackCooldown == 0) {
-            velocityX -= amount;
+            hitPoints -= amount;
             game.addEffect(originX, originY - height, (byte) 21, 0, 0, amount);
             attackCooldown = 15;
-            if (velocityX <= 0) {
+            if (hitPoints <= 0) {
                 changeState((byte) 7);
             } else {
-                // The ammo value is a percent chance to shrug off the flinch and show a different
+                // resistChance is a percent chance to shrug off the flinch and show a different
                 // effect instead.
-                if (GameCanvas.chance(ammo)) {
+                if (GameCanvas.chance(resistChance)) {
                     game.addEffect(originX + width, originY + 10, (byte) 26, 0, 0, 0);
                 } else {
                     changeState((byte) 17);
@@ -1965,19 +1964,19 @@ public final class MonsterSprite extends Actor {
     }
 
     /**
-     * Player stats grow with the level held in frameCounter. At level 3 the cap is 260 and the
+     * Player stats grow with the level. At level 3 the cap is 260 and the
      * experience needed is 135.
      */
     public void scaleByLevel() {
         if (GameCanvas.checkChecksum1()) {
             return;
         }
-        this.velocityY = 200 + 20 * this.frameCounter;
-        this.health = 200 + 20 * this.frameCounter;
-        this.maxHealth = 25 + 10 * this.frameCounter;
-        this.score = 10 + 5 * this.frameCounter;
-        this.timer = 15 * this.frameCounter * this.frameCounter;
-        this.ammo = 5;
+        this.maxHitPoints = 200 + 20 * this.level;
+        this.maxEnergy = 200 + 20 * this.level;
+        this.attack = 25 + 10 * this.level;
+        this.defense = 10 + 5 * this.level;
+        this.experienceNeeded = 15 * this.level * this.level;
+        this.resistChance = 5;
         this.accelerationX = 5;
     }
 
@@ -1999,7 +1998,7 @@ public final class MonsterSprite extends Actor {
             this.visible = true;
         }
         this.damage = data[4];
-        this.facing = 21;
+        this.state = 21;
         this.animationSpeed = (short) this.originX;
         this.cooldown = (short) this.originY;
         switch (this.team) {
@@ -2014,16 +2013,16 @@ public final class MonsterSprite extends Actor {
                 this.priority = 6;
                 break;
         }
-        this.frameCounter = data[5];
+        this.level = data[5];
         // With integer division, hit points rise by 40 only for every 6 levels above 1, so levels
         // 1 to 6 give 220, 220, 226, 233, 240, 246.
-        this.velocityY = 220 + 40 * (this.frameCounter - 1) / 6;
-        this.health = 220 + 20 * (this.frameCounter - 1) / 6;
-        this.maxHealth = 50 + 10 * this.frameCounter;
-        this.score = 10 + 6 * this.frameCounter;
+        this.maxHitPoints = 220 + 40 * (this.level - 1) / 6;
+        this.maxEnergy = 220 + 20 * (this.level - 1) / 6;
+        this.attack = 50 + 10 * this.level;
+        this.defense = 10 + 6 * this.level;
         // The experience this enemy gives on death is 4 times its level.
-        this.lives = 4 * this.frameCounter;
-        this.velocityX = this.velocityY;
+        this.experience = 4 * this.level;
+        this.hitPoints = this.maxHitPoints;
     }
 
     public boolean isInRange(int center, int value, int range, int baseY, int targetY) {
@@ -2061,12 +2060,12 @@ public final class MonsterSprite extends Actor {
      * reach it winds up an attack (state 23). The pause lasts until zOrder reaches 10.
      */
     public void trackTarget(Actor actor, Actor target, int range, int reach) {
-        if (velocityX <= 0) {
+        if (hitPoints <= 0) {
             return;
         }
         int actorCenter = actor.originX + actor.width / 2;
         int targetCenter = target.originX + target.width / 2;
-        switch (actor.facing) {
+        switch (actor.state) {
             case 21: {
                 ++zOrder;
                 if (zOrder > 8) {
@@ -2114,12 +2113,12 @@ public final class MonsterSprite extends Actor {
         if (GameCanvas.checkChecksum0()) {
             return;
         }
-        if (velocityX <= 0) {
+        if (hitPoints <= 0) {
             return;
         }
         int actorCenter = actor.originX + actor.width / 2;
         int targetCenter = target.originX + target.width / 2;
-        switch (actor.facing) {
+        switch (actor.state) {
             case 21: {
                 ++zOrder;
                 // The wrap bound is frames.length, so zOrder may equal the length; the variants
@@ -2166,12 +2165,12 @@ public final class MonsterSprite extends Actor {
      * The last two arguments are in the opposite order to pursue: reach comes first, then range.
      */
     public void pursueAlt(Actor actor, Actor target, int reach, int range) {
-        if (velocityX <= 0) {
+        if (hitPoints <= 0) {
             return;
         }
         int actorCenter = actor.originX + actor.width / 2;
         int targetCenter = target.originX + target.width / 2;
-        switch (actor.facing) {
+        switch (actor.state) {
             case 21: {
                 ++zOrder;
                 if (zOrder > frames.length) {
@@ -2221,13 +2220,13 @@ public final class MonsterSprite extends Actor {
         if (GameCanvas.checkChecksum1()) {
             return;
         }
-        if (velocityX <= 0) {
+        if (hitPoints <= 0) {
             return;
         }
         int actorCenter = actor.originX + actor.width / 2;
         int targetCenter = target.originX + target.width / 2;
         ++tickCount;
-        switch (actor.facing) {
+        switch (actor.state) {
             case 21: {
                 if (zOrder == rotation) {
                     zOrder = 0;
@@ -2295,7 +2294,7 @@ public final class MonsterSprite extends Actor {
                         originY = (short) ((originY + dy) / game.camera.tileHeight * game.camera.tileHeight - 1);
                     } else {
                         originY += dy;
-                        if (facing != 15 && facing != 6 && facing != 17 && facing != 7 && facing != 10 && facing != 25 && facing != 40) {
+                        if (state != 15 && state != 6 && state != 17 && state != 7 && state != 10 && state != 25 && state != 40) {
                             hitWall = true;
                         }
                     }
@@ -2373,14 +2372,14 @@ public final class MonsterSprite extends Actor {
      * progress is recorded either way.
      */
     public void advance(MonsterSprite sprite) {
-        sprite.lives += lives;
+        sprite.experience += experience;
         sprite.scaleByLevel();
-        if (sprite.lives >= sprite.timer) {
-            ++sprite.frameCounter;
-            sprite.lives = 0;
+        if (sprite.experience >= sprite.experienceNeeded) {
+            ++sprite.level;
+            sprite.experience = 0;
             game.resources.recalcStats();
-            sprite.velocityX = sprite.velocityY;
-            sprite.accelerationY = sprite.health;
+            sprite.hitPoints = sprite.maxHitPoints;
+            sprite.energy = sprite.maxEnergy;
             sprite.changeState((byte) 18);
         }
         game.progress.onKill(team);
@@ -2397,7 +2396,7 @@ public final class MonsterSprite extends Actor {
             byte[] rarityTable = {0, 0, 0, 0, 0, 0, 1, 1, 2, 2};
             // The tier grows one step every 3 levels, plus 1 at a 15% chance. The second roll adds
             // nothing.
-            int tier = frameCounter / 3;
+            int tier = level / 3;
             if (game.chance(15)) {
                 ++tier;
             }
@@ -2416,7 +2415,7 @@ public final class MonsterSprite extends Actor {
             game.addTrigger(originX, originY, pendingEvent, 0);
         } else if (game.chance(30)) {
             byte[] rarityTable = {0, 0, 0, 1, 1, 1, 2, 2, 3, 3};
-            int tier = frameCounter / 3;
+            int tier = level / 3;
             if (game.chance(15)) {
                 ++tier;
             }

@@ -284,10 +284,10 @@ public class TaskList {
     }
 
     public void giveReward(int taskId){
-        // Only one reward is paid, checked in order: column 18 (added to lives), then 19, then the
+        // Only one reward is paid, checked in order: column 18 (added to experience), then 19, then the
         // item in columns 20 and 21.
         if(tasks[taskId][18]!=0){
-            game.player.lives+=tasks[taskId][18];
+            game.player.experience+=tasks[taskId][18];
             game.player.advance(game.player);
             game.addEffect(0,0,(byte)13,0,tasks[taskId][18],5);
         }

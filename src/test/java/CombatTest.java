@@ -9,12 +9,12 @@ public class CombatTest {
     public void meleeHurtsAndKillsTheStageEnemyForExperience() throws Exception {
         GameHarness.newGame();
         MonsterSprite enemy = GameCanvas.instance.enemies[0];
-        int health = enemy.velocityX;
-        int experience = GameCanvas.player.lives;
+        int health = enemy.hitPoints;
+        int experience = GameCanvas.player.experience;
         GameHarness.defeat(enemy);
-        assertTrue("the enemy was hurt", enemy.velocityX < health);
-        assertTrue("the enemy died", enemy.velocityX <= 0);
-        assertTrue("killing gives experience", GameCanvas.player.lives > experience);
+        assertTrue("the enemy was hurt", enemy.hitPoints < health);
+        assertTrue("the enemy died", enemy.hitPoints <= 0);
+        assertTrue("killing gives experience", GameCanvas.player.experience > experience);
 
         GameHarness.loadStage((byte) 14);
         enemy.originX = (short) (314 - enemy.width / 2);

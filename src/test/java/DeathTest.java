@@ -14,6 +14,6 @@ public class DeathTest {
         GameHarness.pressTo(-5, 1, 2000);
         GameHarness.waitScreen(7, 10000);
         assertEquals(0, GameCanvas.stage);
-        assertEquals(true, GameCanvas.player.velocityX > 0);
+        assertEquals(true, GameCanvas.player.hitPoints > 0);
     }
 }

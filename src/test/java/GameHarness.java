@@ -62,8 +62,8 @@ public final class GameHarness {
         final MonsterSprite player = GameCanvas.player;
         Thread healer = new Thread() {
             public void run() {
-                while (enemy.velocityX > 0) {
-                    player.velocityX = player.velocityY;
+                while (enemy.hitPoints > 0) {
+                    player.hitPoints = player.maxHitPoints;
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
@@ -76,9 +76,9 @@ public final class GameHarness {
         healer.start();
         player.originX = enemy.originX - 40;
         long end = System.currentTimeMillis() + 120000;
-        while (enemy.velocityX > 0) {
+        while (enemy.hitPoints > 0) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the enemy is still alive with " + enemy.velocityX + " at " + enemy.originX + "," + enemy.originY + " state " + enemy.facing + " team " + enemy.team + "; player at " + player.originX + "," + player.originY + " state " + player.facing + " frame " + player.frame + " screen " + GameScreen.currentScreen + " script " + GameCanvas.instance.scriptActive);
+                throw new AssertionError("the enemy is still alive with " + enemy.hitPoints + " at " + enemy.originX + "," + enemy.originY + " state " + enemy.state + " team " + enemy.team + "; player at " + player.originX + "," + player.originY + " state " + player.state + " frame " + player.frame + " screen " + GameScreen.currentScreen + " script " + GameCanvas.instance.scriptActive);
             }
             finishScripts(30000);
             // walks to the enemy, or turns to face it (visible means facing left)
@@ -130,7 +130,7 @@ public final class GameHarness {
         }, 3000);
         finishScripts(60000);
         // a levelled-up player's attack: at level 1 every blow does the minimum of 1
-        GameCanvas.player.maxHealth = 400;
+        GameCanvas.player.attack = 400;
         defeat(GameCanvas.instance.enemies[0]);
     }
 

@@ -18,7 +18,7 @@ public class PickupTest {
         }
         assertNotNull("one enemy of stage 6 carries item 60", carrier);
         // a player of the stage's level: at level 1 every blow does the minimum of 1
-        GameCanvas.player.frameCounter = 30;
+        GameCanvas.player.level = 30;
         GameScreen.instance.recalcStats();
         GameHarness.defeat(carrier);
         final int[][] drop = new int[1][];

@@ -39,26 +39,26 @@ public class PlayTest {
         keys.keyReleased(-1);
         GameHarness.waitFor("the jump", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.player.facing == 5 || GameCanvas.player.facing == 6;
+                return GameCanvas.player.state == 5 || GameCanvas.player.state == 6;
             }
         }, 1000);
         keys.keyPressed(53);
         keys.keyReleased(53);
         GameHarness.waitFor("fire in the air, the diving attack", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.player.facing == 25;
+                return GameCanvas.player.state == 25;
             }
         }, 1000);
         GameHarness.waitFor("landing", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.player.facing == 9;
+                return GameCanvas.player.state == 9;
             }
         }, 5000);
 
-        int energy = player.accelerationY;
+        int energy = player.energy;
         GameHarness.press(57);
-        assertEquals("the first skill", 12, player.facing);
-        assertEquals("a skill costs 60 energy", energy - 60, player.accelerationY);
+        assertEquals("the first skill", 12, player.state);
+        assertEquals("a skill costs 60 energy", energy - 60, player.energy);
         GameHarness.press(55);
         assertEquals("7 selects the next skill", 1, player.cycleIndex);
 

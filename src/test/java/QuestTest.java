@@ -29,14 +29,14 @@ public class QuestTest {
         assertTrue("the follow-up quest starts", TaskList.tasks[1][0] >= 2);
 
         MonsterSprite player = GameCanvas.player;
-        int level = player.frameCounter;
-        int experience = player.lives;
+        int level = player.level;
+        int experience = player.experience;
         GameHarness.loadStage((byte) 3);
         GameHarness.finishScripts(30000);
         GameHarness.talkTo(3);
         GameHarness.finishScripts(30000);
         assertEquals("the follow-up is handed in on stage 3", 4, TaskList.tasks[1][0]);
-        assertTrue("its experience reward", player.frameCounter > level || player.lives >= experience + 100);
+        assertTrue("its experience reward", player.level > level || player.experience >= experience + 100);
 
         GameHarness.pressTo(-7, 23, 2000);
         GameHarness.selectBelow(3, 35);

@@ -21,7 +21,7 @@ public class SaveLoadTest {
         GameScreen.statTable[1][1] = 20;
         GameScreen.statTable[1][2] = 2;
         screen.unlocked[5] = 1;
-        GameCanvas.player.frameCounter = 4;
+        GameCanvas.player.level = 4;
 
         GameHarness.pressTo(-7, 23, 2000);
         GameHarness.press(-1);
@@ -44,7 +44,7 @@ public class SaveLoadTest {
         GameHarness.pressTo(-5, 1, 2000);
         GameHarness.waitScreen(7, 10000);
         assertEquals(3, GameCanvas.stage);
-        assertEquals(4, GameCanvas.player.frameCounter);
+        assertEquals(4, GameCanvas.player.level);
         assertEquals(31, GameScreen.itemTable[0][1]);
         assertEquals(3, GameScreen.itemTable[0][2]);
         assertEquals(20, GameScreen.statTable[1][1]);

@@ -24,7 +24,7 @@ public class TalkTest {
         // a dialog that a script or quest opens while a skill shot is alive still draws and closes
         GameHarness.press(55);
         GameHarness.press(55);
-        GameCanvas.player.accelerationY = 200;
+        GameCanvas.player.energy = 200;
         GameHarness.press(57);
         GameHarness.waitFor("the skill shot", new GameHarness.Condition() {
             public boolean holds() {
@@ -65,7 +65,7 @@ public class TalkTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-4);
         GameHarness.waitFor("the landing", new GameHarness.Condition() {
             public boolean holds() {
-                return player.facing == 9;
+                return player.state == 9;
             }
         }, 3000);
         assertEquals("feet on the raised floor", 287, player.originY);

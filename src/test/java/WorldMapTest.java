@@ -8,7 +8,7 @@ public class WorldMapTest {
         GameHarness.press(key);
         GameHarness.waitFor("the marker to arrive", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.player.facing == 9;
+                return GameCanvas.player.state == 9;
             }
         }, 5000);
     }
