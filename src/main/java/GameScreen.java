@@ -168,13 +168,13 @@ public final class GameScreen extends Canvas{
 	int listScroll;
 	int selectedItem;
 	int selectedTier;
-	int bonusDefense;
-	int bonusAttack;
-	int bonusSpeed;
-	int bonusHp;
-	int bonusMp;
-	int bonusGold;
-	int bonusExp;
+	int attackBonus;
+	int accelerationXBonus;
+	int defenseBonus;
+	int resistChanceBonus;
+	int maxHitPointsBonus;
+	int maxEnergyBonus;
+	int priorityBonus;
 	int battleTimer;
 	int battleStep;
 	int damageShown;
@@ -264,13 +264,13 @@ public final class GameScreen extends Canvas{
 		bgColorB = 6715799;
 		bgColorC = 5589090;
 		tierColors = new int[] { 0xFFFFFF, 0x33FF33, 0x3399FF, 0xFFCC00 };
-		bonusDefense = 0;
-		bonusAttack = 0;
-		bonusSpeed = 0;
-		bonusHp = 0;
-		bonusMp = 0;
-		bonusGold = 0;
-		bonusExp = 0;
+		attackBonus = 0;
+		accelerationXBonus = 0;
+		defenseBonus = 0;
+		resistChanceBonus = 0;
+		maxHitPointsBonus = 0;
+		maxEnergyBonus = 0;
+		priorityBonus = 0;
 		battleTimer = 0;
 		battleStep = 0;
 		damageShown = 0;
@@ -1920,10 +1920,10 @@ public final class GameScreen extends Canvas{
 		values[0] = intToString(this.engine.player.level);
 		values[1] = new StringBuffer().append(intToString(this.engine.player.hitPoints)).append("/").append(intToString(this.engine.player.maxHitPoints)).toString();
 		values[2] = new StringBuffer().append(intToString(this.engine.player.energy)).append("/").append(intToString(this.engine.player.maxEnergy)).toString();
-		values[3] = new StringBuffer().append(intToString(this.engine.player.attack - this.bonusDefense)).append("+").append(intToString(this.bonusDefense)).toString();
-		values[4] = new StringBuffer().append(intToString(this.engine.player.defense - this.bonusSpeed)).append("+").append(intToString(this.bonusSpeed)).toString();
-		values[5] = new StringBuffer().append(intToString(this.engine.player.accelerationX - this.bonusAttack)).append("+").append(intToString(this.bonusAttack)).toString();
-		values[6] = new StringBuffer().append(intToString(this.engine.player.resistChance - this.bonusHp)).append("+").append(intToString(this.bonusHp)).toString();
+		values[3] = new StringBuffer().append(intToString(this.engine.player.attack - this.attackBonus)).append("+").append(intToString(this.attackBonus)).toString();
+		values[4] = new StringBuffer().append(intToString(this.engine.player.defense - this.defenseBonus)).append("+").append(intToString(this.defenseBonus)).toString();
+		values[5] = new StringBuffer().append(intToString(this.engine.player.accelerationX - this.accelerationXBonus)).append("+").append(intToString(this.accelerationXBonus)).toString();
+		values[6] = new StringBuffer().append(intToString(this.engine.player.resistChance - this.resistChanceBonus)).append("+").append(intToString(this.resistChanceBonus)).toString();
 		values[7] = new StringBuffer().append(intToString(this.engine.player.experience)).append("/").append(intToString(this.engine.player.experienceNeeded)).toString();
 		for (int j = 0; j < values.length; ++j) {
 			this.drawButton(x + 7 + 50, y + 35 + j * 20, 90, 18, layer + 1, false, values[j], 0xFFFFFF);
@@ -2354,13 +2354,13 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void recalcStats() {
-		this.bonusDefense = 0;
-		this.bonusAttack = 0;
-		this.bonusSpeed = 0;
-		this.bonusHp = 0;
-		this.bonusMp = 0;
-		this.bonusGold = 0;
-		this.bonusExp = 0;
+		this.attackBonus = 0;
+		this.accelerationXBonus = 0;
+		this.defenseBonus = 0;
+		this.resistChanceBonus = 0;
+		this.maxHitPointsBonus = 0;
+		this.maxEnergyBonus = 0;
+		this.priorityBonus = 0;
 		// marks item sets whose four pieces are all equipped
 		for (int i = 0; i < 15; ++i) {
 			if (GameScreen.statTable[0][1] == i && GameScreen.statTable[1][1] == i + 15 && GameScreen.statTable[2][1] == i + 30 && GameScreen.statTable[3][1] == i + 45) {
@@ -2382,98 +2382,98 @@ public final class GameScreen extends Canvas{
 						break;
 					case 3:
 						if (this.equipSlots[item] == 1) {
-							this.bonusAttack += this.itemStats[item][5];
+							this.accelerationXBonus += this.itemStats[item][5];
 						}
 					case 2:
-						this.bonusMp += this.itemStats[item][7];
+						this.maxHitPointsBonus += this.itemStats[item][7];
 					case 1:
-						this.bonusGold += this.itemStats[item][10];
+						this.maxEnergyBonus += this.itemStats[item][10];
 						break;
 					default:
 						continue;
 					}
-					this.bonusSpeed += this.itemStats[item][6];
+					this.defenseBonus += this.itemStats[item][6];
 					break;
 				case 1:
 					switch (tier) {
 					case 0:
 						break;
 					case 1:
-						this.bonusMp += this.itemStats[item][7];
+						this.maxHitPointsBonus += this.itemStats[item][7];
 						break;
 					case 2:
-						this.bonusHp += this.itemStats[item][9];
-						this.bonusMp += this.itemStats[item][7];
+						this.resistChanceBonus += this.itemStats[item][9];
+						this.maxHitPointsBonus += this.itemStats[item][7];
 						break;
 					case 3:
 						if (this.equipSlots[item - 15] == 1) {
-							this.bonusGold += this.itemStats[item][10];
-							this.bonusHp += this.itemStats[item][9];
-							this.bonusMp += this.itemStats[item][7];
+							this.maxEnergyBonus += this.itemStats[item][10];
+							this.resistChanceBonus += this.itemStats[item][9];
+							this.maxHitPointsBonus += this.itemStats[item][7];
 							break;
 						}
-						this.bonusGold += 0;
-						this.bonusHp += this.itemStats[item][9];
-						this.bonusMp += this.itemStats[item][7];
+						this.maxEnergyBonus += 0;
+						this.resistChanceBonus += this.itemStats[item][9];
+						this.maxHitPointsBonus += this.itemStats[item][7];
 						break;
 					default:
 						continue;
 					}
-					this.bonusSpeed += this.itemStats[item][6];
+					this.defenseBonus += this.itemStats[item][6];
 					break;
 				case 2:
 					switch (tier) {
 					case 0:
 						break;
 					case 1:
-						this.bonusAttack += this.itemStats[item][5];
+						this.accelerationXBonus += this.itemStats[item][5];
 						break;
 					case 2:
-						this.bonusGold += this.itemStats[item][10];
-						this.bonusAttack += this.itemStats[item][5];
+						this.maxEnergyBonus += this.itemStats[item][10];
+						this.accelerationXBonus += this.itemStats[item][5];
 						break;
 					case 3:
 						if (this.equipSlots[item - 30] == 1) {
-							this.bonusHp += this.itemStats[item][9];
-							this.bonusGold += this.itemStats[item][10];
-							this.bonusAttack += this.itemStats[item][5];
+							this.resistChanceBonus += this.itemStats[item][9];
+							this.maxEnergyBonus += this.itemStats[item][10];
+							this.accelerationXBonus += this.itemStats[item][5];
 							break;
 						}
-						this.bonusHp += 0;
-						this.bonusGold += this.itemStats[item][10];
-						this.bonusAttack += this.itemStats[item][5];
+						this.resistChanceBonus += 0;
+						this.maxEnergyBonus += this.itemStats[item][10];
+						this.accelerationXBonus += this.itemStats[item][5];
 						break;
 					default:
 						continue;
 					}
-					this.bonusDefense += this.itemStats[item][4];
+					this.attackBonus += this.itemStats[item][4];
 					break;
 				case 3:
 					switch (tier) {
 					case 0:
 						break;
 					case 1:
-						this.bonusSpeed += this.itemStats[item][6];
+						this.defenseBonus += this.itemStats[item][6];
 						break;
 					case 2:
-						this.bonusExp += this.itemStats[item][8];
-						this.bonusSpeed += this.itemStats[item][6];
+						this.priorityBonus += this.itemStats[item][8];
+						this.defenseBonus += this.itemStats[item][6];
 						break;
 					case 3:
 						if (this.equipSlots[item - 45] == 1) {
-							this.bonusMp += this.itemStats[item][7];
-							this.bonusExp += this.itemStats[item][8];
-							this.bonusSpeed += this.itemStats[item][6];
+							this.maxHitPointsBonus += this.itemStats[item][7];
+							this.priorityBonus += this.itemStats[item][8];
+							this.defenseBonus += this.itemStats[item][6];
 							break;
 						}
-						this.bonusMp += 0;
-						this.bonusExp += this.itemStats[item][8];
-						this.bonusSpeed += this.itemStats[item][6];
+						this.maxHitPointsBonus += 0;
+						this.priorityBonus += this.itemStats[item][8];
+						this.defenseBonus += this.itemStats[item][6];
 						break;
 					default:
 						continue;
 					}
-					this.bonusHp += this.itemStats[item][9];
+					this.resistChanceBonus += this.itemStats[item][9];
 					break;
 				default:
 					break;
@@ -2481,13 +2481,13 @@ public final class GameScreen extends Canvas{
 			}
 		}
 		this.engine.player.scaleByLevel();
-		this.engine.player.attack += this.bonusDefense;
-		this.engine.player.accelerationX += this.bonusAttack;
-		this.engine.player.defense += this.bonusSpeed;
-		this.engine.player.maxHitPoints += this.bonusMp;
-		this.engine.player.maxEnergy += this.bonusGold;
-		this.engine.player.resistChance += this.bonusHp;
-		this.engine.player.priority += this.bonusExp;
+		this.engine.player.attack += this.attackBonus;
+		this.engine.player.accelerationX += this.accelerationXBonus;
+		this.engine.player.defense += this.defenseBonus;
+		this.engine.player.maxHitPoints += this.maxHitPointsBonus;
+		this.engine.player.maxEnergy += this.maxEnergyBonus;
+		this.engine.player.resistChance += this.resistChanceBonus;
+		this.engine.player.priority += this.priorityBonus;
 		if (this.engine.player.hitPoints > this.engine.player.maxHitPoints) {
 			this.engine.player.hitPoints = this.engine.player.maxHitPoints;
 		}

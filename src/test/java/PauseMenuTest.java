@@ -7,7 +7,7 @@ public class PauseMenuTest {
 
     private static int bonuses() {
         GameScreen s = GameScreen.instance;
-        return s.bonusAttack + s.bonusDefense + s.bonusSpeed + s.bonusHp + s.bonusMp + s.bonusGold + s.bonusExp;
+        return s.accelerationXBonus + s.attackBonus + s.defenseBonus + s.resistChanceBonus + s.maxHitPointsBonus + s.maxEnergyBonus + s.priorityBonus;
     }
 
     @Test
