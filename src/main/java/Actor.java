@@ -69,7 +69,7 @@ public abstract class Actor {
 	public int resistChance;
 	public int defense, experience;
 	public int experienceNeeded;
-	public boolean visible;
+	public boolean facingLeft;
 
 	public byte priority;
 	public int zOrder;

@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceEffects(hazards);
         advanceEffects(warpZones);
         player.tick();
-        camera.updateCamera(player.originX, player.originY, player.visible);
+        camera.updateCamera(player.originX, player.originY, player.facingLeft);
         camera.updateShake();
         checkTriggers();
     }
@@ -1083,19 +1083,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * True when the widened player and enemy boxes overlap and the enemy's state is 10. The
-     * player box is widened by hitboxTop on the left and hitboxLeft on the right when visible, and
-     * the other way round when not. Worked example: originX 100, width 20, hitboxLeft 5, hitboxTop
-     * 8 gives 92 to 125 when visible and 95 to 128 when not. The enemy box uses the opposite
-     * pairing, shifting by hitboxLeft when visible.
+     * player box is widened by hitboxTop on the left and hitboxLeft on the right when facing left,
+     * and the other way round when not. Worked example: originX 100, width 20, hitboxLeft 5,
+     * hitboxTop 8 gives 92 to 125 when facing left and 95 to 128 when not. The enemy box uses the opposite
+     * pairing, shifting by hitboxLeft when facing left.
      */
     public boolean canCatch(MonsterSprite sprite) {
         boolean hit = false;
         hit = SpriteDraw.rectsOverlap(player.originX
-                + (player.visible == true ? -player.hitboxTop
+                + (player.facingLeft == true ? -player.hitboxTop
                         : -player.hitboxLeft), player.originY, player.width
                 + player.hitboxLeft + player.hitboxTop, player.height,
                 sprite.originX
-                        + (sprite.visible == true ? -sprite.hitboxLeft
+                        + (sprite.facingLeft == true ? -sprite.hitboxLeft
                                 : -sprite.hitboxTop), sprite.originY,
                 sprite.width + sprite.hitboxLeft + sprite.hitboxTop,
                 sprite.height);
@@ -1117,11 +1117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean overlapsHazard(MonsterSprite sprite) {
         boolean hit = false;
         hit = SpriteDraw.rectsOverlap(player.originX
-                + (player.visible == true ? -player.hitboxTop
+                + (player.facingLeft == true ? -player.hitboxTop
                         : -player.hitboxLeft), player.originY, player.width
                 + player.hitboxLeft + player.hitboxTop, player.height,
                 sprite.originX
-                        + (sprite.visible == true ? -sprite.hitboxLeft
+                        + (sprite.facingLeft == true ? -sprite.hitboxLeft
                                 : -sprite.hitboxTop), sprite.originY,
                 sprite.width + sprite.hitboxLeft + sprite.hitboxTop,
                 sprite.height);
@@ -1144,12 +1144,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < safeFrames.length; ++i) {
             if (player.frame == safeFrames[i]
                     && SpriteDraw.rectsOverlap(player.originX
-                            + (player.visible == true ? -player.hitboxTop
+                            + (player.facingLeft == true ? -player.hitboxTop
                                     : -player.hitboxLeft), player.originY,
                             player.width + player.hitboxLeft
                                     + player.hitboxTop, player.height,
                             sprite.originX
-                                    + (sprite.visible == true ? -sprite.hitboxLeft
+                                    + (sprite.facingLeft == true ? -sprite.hitboxLeft
                                             : -sprite.hitboxTop), sprite.originY,
                             sprite.width + sprite.hitboxLeft
                                     + sprite.hitboxTop, sprite.height)) {
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The player box here is only a strip hitboxTop wide on one side of the player. It runs from
-     * originX - hitboxTop to originX when visible, and from originX + width outward when not. With
+     * originX - hitboxTop to originX when facing left, and from originX + width outward when not. With
      * the numbers above that is 92 to 100, or 120 to 128. It is used only while player.frame is
      * one of the listed frames.
      */
@@ -1171,10 +1171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < dangerFrames.length; ++i) {
             if (player.frame == dangerFrames[i]
                     && SpriteDraw.rectsOverlap(player.originX
-                            + (player.visible == true ? -player.hitboxTop
+                            + (player.facingLeft == true ? -player.hitboxTop
                                     : player.width), player.originY,
                             player.hitboxTop, player.height, sprite.originX
-                                    + (sprite.visible == true ? -sprite.hitboxLeft
+                                    + (sprite.facingLeft == true ? -sprite.hitboxLeft
                                             : -sprite.hitboxTop), sprite.originY,
                             sprite.width + sprite.hitboxLeft
                                     + sprite.hitboxTop, sprite.height)) {
@@ -2086,13 +2086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (scriptIndex) {
             case 0:
                 player.alert = false;
-                player.visible = false;
+                player.facingLeft = false;
                 scriptActive = true;
                 scriptTimer = 0;
                 break;
             case 1:
                 player.alert = true;
-                player.visible = false;
+                player.facingLeft = false;
                 // Boss-style scripts drop the stage's whole enemy array and its images before
                 // spawning the single scripted enemy. clearEnemies also frees images 18 to 20.
                 clearEnemies();
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 player.alert = true;
-                player.visible = false;
+                player.facingLeft = false;
                 clearEnemies();
                 enemySpawns = new short[][] { { 2250, 167, 6, 0, 70, 14 } };
                 if (enemySpawns != null) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 player.alert = false;
-                player.visible = false;
+                player.facingLeft = false;
                 // Gives this.cameraX its starting value for the pan that runScript case 5 then
                 // performs.
                 cameraX = player.originX + 100;
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 player.alert = false;
-                player.visible = false;
+                player.facingLeft = false;
                 cameraX = 2200;
                 clearEnemies();
                 enemySpawns = new short[][] { { 2170, 287, 2, 1, 70, 15 } };
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Uses enemies[0], which checkStageStart creates when it arms script 8.
                         // Script 8 must not start without that spawn.
                         player.changeState((byte) 21);
-                        enemies[0].visible = true;
+                        enemies[0].facingLeft = true;
                         enemies[0].changeState((byte) 21);
                         ++scriptTimer;
                         break;
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++scriptTimer;
                         break;
                     case 23:
-                        enemies[0].visible = true;
+                        enemies[0].facingLeft = true;
                         enemies[0].changeState((byte) 10);
                         ++scriptTimer;
                         break;
@@ -2798,10 +2798,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 0) {
             for (int i = 1; i <= 12; ++i) {
                 if (SpriteDraw.rectsOverlap(player.originX
-                                - (player.visible == true ? player.hitboxLeft
+                                - (player.facingLeft == true ? player.hitboxLeft
                                 : player.hitboxTop), player.originY,
                         player.width
-                                + (player.visible == true ? player.hitboxLeft
+                                + (player.facingLeft == true ? player.hitboxLeft
                                 : player.hitboxTop), player.height,
                         charPositions[i][0], charPositions[i][1], 30, 40) == true) {
                     switch (i) {
@@ -2819,10 +2819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 3) {
             for (int i = 1; i <= 12; ++i) {
                 if (SpriteDraw.rectsOverlap(player.originX
-                                - (player.visible == true ? player.hitboxLeft
+                                - (player.facingLeft == true ? player.hitboxLeft
                                 : player.hitboxTop), player.originY,
                         player.width
-                                + (player.visible == true ? player.hitboxLeft
+                                + (player.facingLeft == true ? player.hitboxLeft
                                 : player.hitboxTop), player.height,
                         charPositions[i][0], charPositions[i][1], 30, 40) == true) {
                     switch (i) {
@@ -2840,10 +2840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 14) {
             for (int i = 1; i <= 12; ++i) {
                 if (SpriteDraw.rectsOverlap(player.originX
-                                - (player.visible == true ? player.hitboxLeft
+                                - (player.facingLeft == true ? player.hitboxLeft
                                 : player.hitboxTop), player.originY,
                         player.width
-                                + (player.visible == true ? player.hitboxLeft
+                                + (player.facingLeft == true ? player.hitboxLeft
                                 : player.hitboxTop), player.height,
                         charPositions[i][0], charPositions[i][1], 30, 40) == true) {
                     switch (i) {

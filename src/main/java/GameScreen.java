@@ -589,7 +589,7 @@ public final class GameScreen extends Canvas{
 
 	public void runTimeout() {
 		if (this.engine.player.state == 21 || this.engine.player.state == 9) {
-			this.engine.player.visible = false;
+			this.engine.player.facingLeft = false;
 			this.engine.player.changeState((byte)21);
 		}
 		if (++GameScreen.screenTimer == 20) {
@@ -1638,7 +1638,7 @@ public final class GameScreen extends Canvas{
 				case 54: {
 					target = this.nodeLinks[this.selectedNode][3];
 					if (this.engine.player.state == CODE_9) {
-						this.engine.player.visible = false;
+						this.engine.player.facingLeft = false;
 					}
 					break;
 				}
@@ -1646,7 +1646,7 @@ public final class GameScreen extends Canvas{
 				case 52: {
 					target = this.nodeLinks[this.selectedNode][2];
 					if (this.engine.player.state == CODE_9) {
-						this.engine.player.visible = true;
+						this.engine.player.facingLeft = true;
 					}
 					break;
 				}
@@ -2729,7 +2729,7 @@ public final class GameScreen extends Canvas{
 		this.engine.player.level = 1;
 		this.engine.player.energy = 0;
 		this.selectedNode = 0;
-		this.engine.player.visible = false;
+		this.engine.player.facingLeft = false;
 		GameScreen.statTable = new byte[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 		GameScreen.itemTable = new byte[][] { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
 		this.engine.player.scaleByLevel();

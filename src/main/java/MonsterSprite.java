@@ -1,8 +1,7 @@
 /**
  * Sprite for the player (team 0) and for each enemy kind (teams 1 to 9); team selects the update,
  * draw and hitbox routines. state holds the current state and nextState the state that tick
- * applies. Two inherited fields are reused with meanings unlike their names: zOrder is the frame
- * counter within a state and visible the direction flag (true moves left).
+ * applies, zOrder counts frames within a state, and facingLeft is the direction flag.
  */
 public final class MonsterSprite extends Actor {
     public static final byte STATE_IDLE2 = 0;
@@ -114,7 +113,7 @@ public final class MonsterSprite extends Actor {
         this.blocked = false;
         this.alert = false;
         this.team = 0;
-        this.visible = false;
+        this.facingLeft = false;
         this.originX = 10;
         this.originY = 287;
         switch (variant) {
@@ -187,8 +186,8 @@ public final class MonsterSprite extends Actor {
                 }
                 // Both branches of the ternary give -12, so the left dust effect sits in the same
                 // place whichever way the sprite faces.
-                game.addEffect(this.originX + (this.visible ? -12 : -12), this.originY + 3, (byte) 1, 0, 0, 0);
-                game.addEffect(this.originX + (this.visible ? 20 : 15), this.originY + 3, (byte) 1, 1, 0, 0);
+                game.addEffect(this.originX + (this.facingLeft ? -12 : -12), this.originY + 3, (byte) 1, 0, 0, 0);
+                game.addEffect(this.originX + (this.facingLeft ? 20 : 15), this.originY + 3, (byte) 1, 1, 0, 0);
             }
         }
     }
@@ -223,10 +222,10 @@ public final class MonsterSprite extends Actor {
         }
         // Probes the leading edge: dx itself when moving left, dx+width when moving right. When dx
         // is 0 the probe uses the right edge only while facing right.
-        int stepX = dx + (dx < 0 ? 0 : dx == 0 ? (visible ? 0 : width) : width);
+        int stepX = dx + (dx < 0 ? 0 : dx == 0 ? (facingLeft ? 0 : width) : width);
         if (camera.isPassableAt(originX + stepX, originY) && camera.isPassableAt(originX + stepX, originY - height)) {
             originX += dx;
-        } else if (visible) {
+        } else if (facingLeft) {
             // Blocked going left: snap to the right edge of the wall tile. With 24-pixel tiles,
             // (100-5)/24*24+24 gives 96.
             originX = (short) ((originX + stepX) / camera.tileWidth * camera.tileWidth + camera.tileWidth);
@@ -440,8 +439,8 @@ public final class MonsterSprite extends Actor {
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
                 // xOffsets are written for a sprite facing right, so the sign is flipped when
-                // visible (facing left).
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                // facing left.
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -461,7 +460,7 @@ public final class MonsterSprite extends Actor {
                 break;
             case 21:
                 frames = new byte[]{1, 1, 2, 2, 3, 3, 2, 2};
-                moveAndSnap(visible ? -2 : 2, 2);
+                moveAndSnap(facingLeft ? -2 : 2, 2);
                 // zOrder keeps counting in pursue; % 8 wraps it, and the table length must be 8
                 // for that.
                 frame = frames[zOrder % 8];
@@ -479,7 +478,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -516,7 +515,7 @@ public final class MonsterSprite extends Actor {
                 xOffsets = new byte[]{0, 0, -8, -8, -8, -8, 0, 0};
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -536,7 +535,7 @@ public final class MonsterSprite extends Actor {
                 break;
             case 21:
                 frames = new byte[]{1, 2, 3, 1, 2, 3, 1, 2};
-                moveAndSnap(visible ? -2 : 2, 2);
+                moveAndSnap(facingLeft ? -2 : 2, 2);
                 frame = frames[zOrder % 8];
                 break;
             case 23:
@@ -554,7 +553,7 @@ public final class MonsterSprite extends Actor {
                 // steps and the last offset is never used.
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -591,7 +590,7 @@ public final class MonsterSprite extends Actor {
                 xOffsets = new byte[]{0, 0, -8, -8, -8, -8, 0, 0};
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -611,7 +610,7 @@ public final class MonsterSprite extends Actor {
                 break;
             case 21:
                 frames = new byte[]{1, 2, 1, 2, 1, 2, 1, 2};
-                moveAndSnap(visible ? -2 : 2, 2);
+                moveAndSnap(facingLeft ? -2 : 2, 2);
                 frame = frames[zOrder % 8];
                 break;
             case 23:
@@ -627,7 +626,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -679,7 +678,7 @@ public final class MonsterSprite extends Actor {
                 xOffsets = new byte[]{0, -8, -8, -8, -8, -8, 0};
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -700,7 +699,7 @@ public final class MonsterSprite extends Actor {
             case 21:
                 frames = new byte[]{4, 5, 4, 5, 4, 5, 4, 5};
                 frame = frames[zOrder % 8];
-                moveAndSnap(visible ? -4 : 4, 1);
+                moveAndSnap(facingLeft ? -4 : 4, 1);
                 break;
             case 23:
                 frames = new byte[]{3, 3, 3};
@@ -709,7 +708,7 @@ public final class MonsterSprite extends Actor {
                 // Lunges forward during the wind-up when the player is within 20 pixels
                 // horizontally.
                 if (Math.abs(game.player.originX - originX) < 20) {
-                    moveAndSnap(visible ? -5 : 5, 1);
+                    moveAndSnap(facingLeft ? -5 : 5, 1);
                 }
                 if (++zOrder == frames.length) {
                     changeState((byte) 10);
@@ -720,7 +719,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -761,20 +760,20 @@ public final class MonsterSprite extends Actor {
                 xOffsets = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 // Fires one hazard on each of the last four attack frames, each with its own
                 // parameters.
                 if (zOrder == 4) {
-                    game.addLinkedSprite(visible ? originX - 15 : originX + 15, originY + 10, 9, visible, visible ? -10 : 10, 0, 0, 0, 28, 21, 0, game.hazards);
+                    game.addLinkedSprite(facingLeft ? originX - 15 : originX + 15, originY + 10, 9, facingLeft, facingLeft ? -10 : 10, 0, 0, 0, 28, 21, 0, game.hazards);
                 }
                 if (zOrder == 5) {
-                    game.addLinkedSprite(visible ? originX - 15 : originX + 15, originY + 10, 9, visible, visible ? -10 : 10, 0, 1, 30, 39, 51, 0, game.hazards);
+                    game.addLinkedSprite(facingLeft ? originX - 15 : originX + 15, originY + 10, 9, facingLeft, facingLeft ? -10 : 10, 0, 1, 30, 39, 51, 0, game.hazards);
                 }
                 if (zOrder == 6) {
-                    game.addLinkedSprite(visible ? originX - 15 : originX + 15, originY + 10, 9, visible, visible ? -10 : 10, 0, 50, 1, 39, 80, 0, game.hazards);
+                    game.addLinkedSprite(facingLeft ? originX - 15 : originX + 15, originY + 10, 9, facingLeft, facingLeft ? -10 : 10, 0, 50, 1, 39, 80, 0, game.hazards);
                 }
                 if (zOrder == 7) {
-                    game.addLinkedSprite(visible ? originX - 15 : originX + 15, originY + 10, 9, visible, visible ? -10 : 10, 0, 95, 1, 37, 80, 0, game.hazards);
+                    game.addLinkedSprite(facingLeft ? originX - 15 : originX + 15, originY + 10, 9, facingLeft, facingLeft ? -10 : 10, 0, 95, 1, 37, 80, 0, game.hazards);
                 }
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
@@ -796,7 +795,7 @@ public final class MonsterSprite extends Actor {
             case 21:
                 frames = new byte[]{3, 3, 4, 4};
                 frame = frames[zOrder % 4];
-                moveAndSnap(visible ? -4 : 4, 1);
+                moveAndSnap(facingLeft ? -4 : 4, 1);
                 break;
             case 23:
                 frames = new byte[]{2, 2, 2, 2, 2, 2};
@@ -811,7 +810,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 21);
                 }
@@ -858,7 +857,7 @@ public final class MonsterSprite extends Actor {
                 xOffsets = new byte[]{-4, -4, -8, -8, -4};
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -878,7 +877,7 @@ public final class MonsterSprite extends Actor {
                 break;
             case 21:
                 frames = new byte[]{1, 2, 3};
-                moveAndSnap(visible ? -2 : 2, 1);
+                moveAndSnap(facingLeft ? -2 : 2, 1);
                 frame = frames[zOrder % 3];
                 break;
             case 23:
@@ -894,7 +893,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 21);
                 }
@@ -934,9 +933,9 @@ public final class MonsterSprite extends Actor {
                 xOffsets = new byte[]{0, 0, 0, 0, 0, 0};
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 if (zOrder == 2) {
-                    game.addSprite(visible ? originX - 15 : originX + 15, originY + 10, 10, visible, visible ? -10 : 10, 0, 15, 40, 0, game.hazards);
+                    game.addSprite(facingLeft ? originX - 15 : originX + 15, originY + 10, 10, facingLeft, facingLeft ? -10 : 10, 0, 15, 40, 0, game.hazards);
                 }
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
@@ -958,7 +957,7 @@ public final class MonsterSprite extends Actor {
             case 21:
                 frames = new byte[]{2, 2, 3, 3};
                 frame = frames[zOrder % 4];
-                moveAndSnap(visible ? -4 : 4, 1);
+                moveAndSnap(facingLeft ? -4 : 4, 1);
                 break;
             case 23:
                 frames = new byte[]{5, 5, 5, 5, 5, 5, 5};
@@ -973,7 +972,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -1023,7 +1022,7 @@ public final class MonsterSprite extends Actor {
                 // No moveAndSnap in the attack: the sprite holds still and fires on its final
                 // frame.
                 if (zOrder == 7) {
-                    game.addSprite(visible ? originX - 15 : originX + 15, originY, 8, visible, visible ? -10 : 10, 0, 15, 16, 0, game.hazards);
+                    game.addSprite(facingLeft ? originX - 15 : originX + 15, originY, 8, facingLeft, facingLeft ? -10 : 10, 0, 15, 16, 0, game.hazards);
                 }
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
@@ -1046,7 +1045,7 @@ public final class MonsterSprite extends Actor {
                 break;
             case 21:
                 frames = new byte[]{3, 3, 4, 4, 5, 5};
-                moveAndSnap(visible ? -2 : 2, 1);
+                moveAndSnap(facingLeft ? -2 : 2, 1);
                 frame = frames[zOrder % 6];
                 break;
             case 23:
@@ -1062,7 +1061,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 21);
                 }
@@ -1102,9 +1101,9 @@ public final class MonsterSprite extends Actor {
                 xOffsets = new byte[]{0, 0, 0, 0, 0, 0};
                 spriteIndex = yOffsets[zOrder];
                 frame = frames[zOrder];
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], 1);
                 if (zOrder == 2) {
-                    game.addSprite(visible ? originX - 15 : originX + 15, originY + 10, 12, visible, visible ? -10 : 10, 0, 15, 40, 0, game.hazards);
+                    game.addSprite(facingLeft ? originX - 15 : originX + 15, originY + 10, 12, facingLeft, facingLeft ? -10 : 10, 0, 15, 40, 0, game.hazards);
                 }
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
@@ -1124,13 +1123,13 @@ public final class MonsterSprite extends Actor {
                 }
                 break;
             case 21:
-                if (visible) {
+                if (facingLeft) {
                     frames = new byte[]{4, 4, 4, 4};
                 } else {
                     frames = new byte[]{4, 4, 4, 4};
                 }
                 frame = frames[zOrder % 4];
-                moveAndSnap(visible ? -4 : 4, 1);
+                moveAndSnap(facingLeft ? -4 : 4, 1);
                 break;
             case 23:
                 frames = new byte[]{6, 6, 6, 6, 6, 6, 6};
@@ -1145,7 +1144,7 @@ public final class MonsterSprite extends Actor {
                 frame = frames[zOrder];
                 yOffsets = new byte[]{-10, -10, -10, 10, 10, 10};
                 xOffsets = new byte[]{10, 10, 10, 10, 10, 10};
-                moveAndSnap(visible ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
+                moveAndSnap(facingLeft ? xOffsets[zOrder] : -xOffsets[zOrder], yOffsets[zOrder]);
                 if (++zOrder == frames.length) {
                     changeState((byte) 9);
                 }
@@ -1186,10 +1185,10 @@ public final class MonsterSprite extends Actor {
                 frames = new byte[]{25, 23, 23, 23, 23, 23, 24};
                 frame = frames[zOrder];
                 if (zOrder == 1) {
-                    game.addEffect(originX + (visible ? -12 : -12), originY + 3, (byte) 1, 0, 0, 0);
-                    game.addEffect(originX + (visible ? 20 : 15), originY + 3, (byte) 1, 1, 0, 0);
+                    game.addEffect(originX + (facingLeft ? -12 : -12), originY + 3, (byte) 1, 0, 0, 0);
+                    game.addEffect(originX + (facingLeft ? 20 : 15), originY + 3, (byte) 1, 1, 0, 0);
                 }
-                if (visible) {
+                if (facingLeft) {
                     // Jump: horizontal drift only while canTurn. The first frame rises 1 pixel,
                     // later frames rise 12.
                     moveBy(canTurn ? -8 : 0, zOrder == 0 ? -1 : -12);
@@ -1208,7 +1207,7 @@ public final class MonsterSprite extends Actor {
                 } else {
                     frame = 23;
                 }
-                if (visible) {
+                if (facingLeft) {
                     moveBy(canTurn ? -8 : 0, zOrder == 0 ? 0 : 12);
                 } else {
                     moveBy(canTurn ? 8 : 0, zOrder == 0 ? 0 : 12);
@@ -1222,12 +1221,12 @@ public final class MonsterSprite extends Actor {
                 // The death animation slows the frame delay to 300 and restores 100 on the last
                 // frame, when the game-over screen opens.
                 GameMIDlet.frameDelay = 300;
-                moveBy(visible ? 10 : -10, 1);
+                moveBy(facingLeft ? 10 : -10, 1);
                 spriteIndex = yOffsets[zOrder];
                 if (++zOrder == frames.length) {
                     this.frameIndex += originX;
                     spriteIndex += originY;
-                    SpriteDraw.drawTiledSprites((byte) 70, this.frameIndex, spriteIndex + 10, visible, game.roleClips, game.roleFrames[frame], 20);
+                    SpriteDraw.drawTiledSprites((byte) 70, this.frameIndex, spriteIndex + 10, facingLeft, game.roleClips, game.roleFrames[frame], 20);
                     GameScreen.setScreen((byte) 15);
                     GameMIDlet.frameDelay = 100;
                 }
@@ -1251,7 +1250,7 @@ public final class MonsterSprite extends Actor {
                 frames = new byte[]{9, 10, 30, 11, 12, 13, 14, 15, 16, 17, 18, 18, 0};
                 yOffsets = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, -4, -6, -4, 8, 6};
                 xOffsets = new byte[]{0, 4, 4, 0, 0, 8, 8, 0, 0, 4, 8, 8, 0};
-                moveBy(visible ? -xOffsets[zOrder] : xOffsets[zOrder], yOffsets[zOrder]);
+                moveBy(facingLeft ? -xOffsets[zOrder] : xOffsets[zOrder], yOffsets[zOrder]);
                 frame = frames[zOrder];
                 ++zOrder;
                 if (zOrder == comboStage) {
@@ -1267,10 +1266,10 @@ public final class MonsterSprite extends Actor {
             case 11:
                 frames = new byte[]{19, 20, 19, 20, 19, 20, 19, 19, 19, 19, 19, 19};
                 if (zOrder == 1 || zOrder == 3) {
-                    game.drawSpriteFrame(originX + 3, originY, 0, visible, 21);
+                    game.drawSpriteFrame(originX + 3, originY, 0, facingLeft, 21);
                 }
                 if (zOrder == 5) {
-                    game.addSprite(originX + 3, originY, 1, visible, 0, 0, 0, 0, 0, game.warpZones);
+                    game.addSprite(originX + 3, originY, 1, facingLeft, 0, 0, 0, 0, 0, game.warpZones);
                 }
                 frame = frames[zOrder];
                 loadBoxes();
@@ -1284,10 +1283,10 @@ public final class MonsterSprite extends Actor {
                 // Skill 0: muzzle effect on frame 0, projectile in warpZones on frame 5.
                 frames = new byte[]{2, 2, 2, 2, 2, 21, 21, 21, 21};
                 if (zOrder == 0) {
-                    game.addEffect(visible ? originX + 28 : originX - 2, originY - 12, (byte) 25, visible ? 0 : -1, 0, 0);
+                    game.addEffect(facingLeft ? originX + 28 : originX - 2, originY - 12, (byte) 25, facingLeft ? 0 : -1, 0, 0);
                 }
                 if (zOrder == 5) {
-                    game.addSprite(visible ? originX - 35 : originX + 30, originY + 2, 3, visible, visible ? -20 : 20, 0, 49, 31, 0, game.warpZones);
+                    game.addSprite(facingLeft ? originX - 35 : originX + 30, originY + 2, 3, facingLeft, facingLeft ? -20 : 20, 0, 49, 31, 0, game.warpZones);
                 }
                 frame = frames[zOrder];
                 // The hitbox bottom field from the current box row is used here as a vertical draw
@@ -1302,10 +1301,10 @@ public final class MonsterSprite extends Actor {
             case 13:
                 frames = new byte[]{19, 20, 19, 20, 19, 20, 3, 4, 3, 4, 3, 4};
                 if (zOrder == 1) {
-                    game.addEffect(originX + width / 2, originY - 12, (byte) 25, visible ? 0 : -1, 0, 0);
+                    game.addEffect(originX + width / 2, originY - 12, (byte) 25, facingLeft ? 0 : -1, 0, 0);
                 }
                 if (zOrder == 6) {
-                    game.addSprite(visible ? originX - 90 : originX + 30, originY + 2, 2, visible, 0, 0, 90, 23, 0, game.warpZones);
+                    game.addSprite(facingLeft ? originX - 90 : originX + 30, originY + 2, 2, facingLeft, 0, 0, 90, 23, 0, game.warpZones);
                 }
                 frame = frames[zOrder];
                 moved = false;
@@ -1322,7 +1321,7 @@ public final class MonsterSprite extends Actor {
                 frame = 27;
                 yOffsets = new byte[]{-2, -4, -2};
                 spriteIndex += yOffsets[zOrder];
-                moveBy(visible ? 5 : -5, 0);
+                moveBy(facingLeft ? 5 : -5, 0);
                 if (++zOrder == yOffsets.length) {
                     changeState((byte) 9);
                 }
@@ -1343,7 +1342,7 @@ public final class MonsterSprite extends Actor {
             case 21:
                 frames = new byte[]{5, 6, 7, 8};
                 frame = frames[zOrder];
-                if (visible) {
+                if (facingLeft) {
                     moveBy(-8, 10);
                 } else {
                     moveBy(8, 10);
@@ -1354,7 +1353,7 @@ public final class MonsterSprite extends Actor {
                 break;
             case 24:
                 frame = 0;
-                moveBy(visible ? -8 : 8, 1);
+                moveBy(facingLeft ? -8 : 8, 1);
                 // Slide lasts 5 frames with no frame table.
                 if (++zOrder == 5) {
                     changeState((byte) 9);
@@ -1367,7 +1366,7 @@ public final class MonsterSprite extends Actor {
                 } else {
                     frame = 32;
                 }
-                moveBy(visible ? -8 : 8, 12);
+                moveBy(facingLeft ? -8 : 8, 12);
                 ++zOrder;
                 break;
             // State 39 only forwards: to walking if a direction is still held, otherwise to idle.
@@ -1415,33 +1414,33 @@ public final class MonsterSprite extends Actor {
             case 0:
                 // The draw X is shifted by a box column that depends on the direction, so a
                 // flipped sprite stays anchored.
-                this.frameIndex += visible ? -hitboxTop : -hitboxLeft;
+                this.frameIndex += facingLeft ? -hitboxTop : -hitboxLeft;
                 // The player's frames 0 to 30 come from the role sheet in the layout that drawMode
                 // selects. Mode 2 uses the second set of 31 entries in changeClips.
                 if (frame < 31) {
                     switch (drawMode) {
                         case 1: {
-                            drawParts(this.frameIndex, spriteIndex + 10, visible, frame);
+                            drawParts(this.frameIndex, spriteIndex + 10, facingLeft, frame);
                             break;
                         }
                         case 2: {
-                            drawParts(this.frameIndex, spriteIndex + 10, visible, frame + 31);
+                            drawParts(this.frameIndex, spriteIndex + 10, facingLeft, frame + 31);
                             break;
                         }
                         case 0: {
-                            SpriteDraw.drawTiledSprites((byte) 70, this.frameIndex, spriteIndex + 10, visible, game.roleClips, game.roleFrames[frame], 20);
+                            SpriteDraw.drawTiledSprites((byte) 70, this.frameIndex, spriteIndex + 10, facingLeft, game.roleClips, game.roleFrames[frame], 20);
                             break;
                         }
                     }
                     return;
                 }
                 // frames from 31 on are drawn as single images
-                drawEffect(this.frameIndex, spriteIndex + 10, frame - 31, visible, 20);
+                drawEffect(this.frameIndex, spriteIndex + 10, frame - 31, facingLeft, 20);
                 break;
             case 1: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.enemy1Clips;
                 byte[][] frameTable = game.enemy1Frames;
                 byte frameNo = frame;
@@ -1449,9 +1448,9 @@ public final class MonsterSprite extends Actor {
                 break;
             }
             case 2: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.enemy2Clips;
                 byte[][] frameTable = game.enemy2Frames;
                 byte frameNo = frame;
@@ -1459,22 +1458,22 @@ public final class MonsterSprite extends Actor {
                 break;
             }
             case 3: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10 - 15;
                 int regionX = game.barrierRects[frame][0];
                 int regionY = game.barrierRects[frame][1];
                 int regionW = game.barrierRects[frame][2];
                 int regionH = game.barrierRects[frame][3];
                 // Team 3 draws a region of one image with a transform instead of tiles; 1 mirrors
-                // the image when visible.
-                byte transform = !visible ? (byte) 0 : (byte) 1;
+                // the image when facing left.
+                byte transform = !facingLeft ? (byte) 0 : (byte) 1;
                 SpriteDraw.addImageRegion(22, drawX, drawY, regionX, regionY, regionW, regionH, 36, transform, 20);
                 break;
             }
             case 4: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.dogClips;
                 byte[][] frameTable = game.dogFrames;
                 byte frameNo = frame;
@@ -1482,9 +1481,9 @@ public final class MonsterSprite extends Actor {
                 break;
             }
             case 5: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.enemy3Clips;
                 byte[][] frameTable = game.enemy3Frames;
                 byte frameNo = frame;
@@ -1492,9 +1491,9 @@ public final class MonsterSprite extends Actor {
                 break;
             }
             case 6: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.phoneClips;
                 byte[][] frameTable = game.phoneFrames;
                 byte frameNo = frame;
@@ -1502,9 +1501,9 @@ public final class MonsterSprite extends Actor {
                 break;
             }
             case 7: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.boss1Clips;
                 byte[][] frameTable = game.boss1Frames;
                 byte frameNo = frame;
@@ -1512,9 +1511,9 @@ public final class MonsterSprite extends Actor {
                 break;
             }
             case 8: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.boss2Clips;
                 byte[][] frameTable = game.boss2Frames;
                 byte frameNo = frame;
@@ -1522,9 +1521,9 @@ public final class MonsterSprite extends Actor {
                 break;
             }
             case 9: {
-                int drawX = this.frameIndex + (visible ? -hitboxTop : -hitboxLeft);
+                int drawX = this.frameIndex + (facingLeft ? -hitboxTop : -hitboxLeft);
                 int drawY = spriteIndex + 10;
-                boolean flip = !visible;
+                boolean flip = !facingLeft;
                 byte[][] clips = game.womanClips;
                 byte[][] frameTable = game.womanFrames;
                 byte frameNo = frame;
@@ -1622,14 +1621,14 @@ public final class MonsterSprite extends Actor {
                 leftHeld = true;
                 if (state == 9) {
                     if (!frozen) {
-                        visible = true;
+                        facingLeft = true;
                     }
                     changeState((byte) 21);
                     widthHint = 0;
                     break;
                 }
                 if (state != 5 && state != 6) break;
-                visible = true;
+                facingLeft = true;
                 canTurn = true;
                 break;
             }
@@ -1639,13 +1638,13 @@ public final class MonsterSprite extends Actor {
                 alert = true;
                 leftHeld = false;
                 if (state == 9) {
-                    visible = false;
+                    facingLeft = false;
                     changeState((byte) 21);
                     widthHint = 1;
                     break;
                 }
                 if (state != 5 && state != 6) break;
-                visible = false;
+                facingLeft = false;
                 canTurn = true;
                 break;
             }
@@ -1671,14 +1670,14 @@ public final class MonsterSprite extends Actor {
             case 51: {
                 if (state != 9 && state != 21) break;
                 canTurn = true;
-                visible = false;
+                facingLeft = false;
                 changeState((byte) 5);
                 break;
             }
             case 49: {
                 if (state != 9 && state != 21) break;
                 canTurn = true;
-                visible = true;
+                facingLeft = true;
                 changeState((byte) 5);
                 break;
             }
@@ -1877,7 +1876,7 @@ public final class MonsterSprite extends Actor {
             }
         }
         if (newState == 9 && state != 21 && alert) {
-            this.visible = leftHeld;
+            this.facingLeft = leftHeld;
             this.nextState = 21;
             this.zOrder = 0;
         } else {
@@ -1924,7 +1923,7 @@ public final class MonsterSprite extends Actor {
             } else if (this.state != 10) {
                 changeState((byte) 17);
             }
-            game.addEffect(originX + (visible ? 7 : 10), originY - 7, (byte) 5, visible ? 1 : 0, 0, 0);
+            game.addEffect(originX + (facingLeft ? 7 : 10), originY - 7, (byte) 5, facingLeft ? 1 : 0, 0, 0);
         }
     }
 
@@ -1957,7 +1956,7 @@ public final class MonsterSprite extends Actor {
                     game.addEffect(originX + width, originY + 10, (byte) 26, 0, 0, 0);
                 } else {
                     changeState((byte) 17);
-                    game.addEffect(originX + (visible ? 7 : 10), originY - 7, (byte) 5, visible ? 1 : 0, 0, 0);
+                    game.addEffect(originX + (facingLeft ? 7 : 10), originY - 7, (byte) 5, facingLeft ? 1 : 0, 0, 0);
                 }
             }
         }
@@ -1993,9 +1992,9 @@ public final class MonsterSprite extends Actor {
         this.spriteIndex = this.originY;
         this.team = (byte) data[2];
         if (data[3] == 0) {
-            this.visible = false;
+            this.facingLeft = false;
         } else {
-            this.visible = true;
+            this.facingLeft = true;
         }
         this.damage = data[4];
         this.state = 21;
@@ -2081,17 +2080,17 @@ public final class MonsterSprite extends Actor {
                 }
                 if (Math.abs(actorCenter - animationSpeed) > rotation && seenTarget) {
                     if (actorCenter > animationSpeed) {
-                        visible = true;
+                        facingLeft = true;
                     } else {
-                        visible = false;
+                        facingLeft = false;
                     }
                 }
                 if (isInRange(actorCenter, targetCenter, range, originY, target.originY)) {
                     seenTarget = false;
                     if (actorCenter > targetCenter) {
-                        visible = true;
+                        facingLeft = true;
                     } else {
-                        visible = false;
+                        facingLeft = false;
                     }
                     // The reach test uses the target's left edge, not its centre.
                     if (isWithin(actorCenter, target.originX, reach)) {
@@ -2134,17 +2133,17 @@ public final class MonsterSprite extends Actor {
                 }
                 if (Math.abs(actorCenter - animationSpeed) > rotation && seenTarget) {
                     if (actorCenter > animationSpeed) {
-                        visible = true;
+                        facingLeft = true;
                     } else {
-                        visible = false;
+                        facingLeft = false;
                     }
                 }
                 if (isInRange(actorCenter, targetCenter, range, originY, target.originY)) {
                     seenTarget = false;
                     if (actorCenter > targetCenter) {
-                        visible = true;
+                        facingLeft = true;
                     } else {
-                        visible = false;
+                        facingLeft = false;
                     }
                     if (isWithin(actorCenter, target.originX, reach)) {
                         changeState((byte) 23);
@@ -2184,17 +2183,17 @@ public final class MonsterSprite extends Actor {
                 }
                 if (Math.abs(actorCenter - animationSpeed) > rotation && seenTarget) {
                     if (actorCenter > animationSpeed) {
-                        visible = true;
+                        facingLeft = true;
                     } else {
-                        visible = false;
+                        facingLeft = false;
                     }
                 }
                 if (isInRange(actorCenter, targetCenter, range, originY, target.originY)) {
                     seenTarget = false;
                     if (actorCenter > targetCenter) {
-                        visible = true;
+                        facingLeft = true;
                     } else {
-                        visible = false;
+                        facingLeft = false;
                     }
                     if (isWithin(actorCenter, target.originX, reach)) {
                         changeState((byte) 23);
@@ -2238,13 +2237,13 @@ public final class MonsterSprite extends Actor {
                 ++zOrder;
                 if (Math.abs(target.originX - actor.originX) < 30 && Math.abs(target.originY - actor.originY) < 24) {
                     if (actorCenter > targetCenter) {
-                        visible = true;
+                        facingLeft = true;
                         changeState((byte) 23);
                         seenTarget = true;
                         break;
                     }
                     if (actorCenter < targetCenter) {
-                        visible = false;
+                        facingLeft = false;
                         seenTarget = true;
                         changeState((byte) 23);
                         break;
@@ -2261,7 +2260,7 @@ public final class MonsterSprite extends Actor {
                 if (++zOrder != 30) break;
                 changeState((byte) 21);
                 if (GameCanvas.chance(50)) {
-                    visible = !visible;
+                    facingLeft = !facingLeft;
                 }
             }
         }

@@ -81,9 +81,9 @@ public final class GameHarness {
                 throw new AssertionError("the enemy is still alive with " + enemy.hitPoints + " at " + enemy.originX + "," + enemy.originY + " state " + enemy.state + " team " + enemy.team + "; player at " + player.originX + "," + player.originY + " state " + player.state + " frame " + player.frame + " screen " + GameScreen.currentScreen + " script " + GameCanvas.instance.scriptActive);
             }
             finishScripts(30000);
-            // walks to the enemy, or turns to face it (visible means facing left)
+            // walks to the enemy, or turns to face it
             boolean enemyLeft = enemy.originX + enemy.width / 2 < player.originX + player.width / 2;
-            if (Math.abs(player.originX - enemy.originX) > 24 || player.visible != enemyLeft) {
+            if (Math.abs(player.originX - enemy.originX) > 24 || player.facingLeft != enemyLeft) {
                 hold(enemyLeft ? -3 : -4, 100);
             }
             hold(53, 100);
