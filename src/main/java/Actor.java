@@ -73,10 +73,10 @@ public abstract class Actor {
 
 	public byte priority;
 	public int zOrder;
-	public short animationSpeed;
-	public int cooldown;
+	public short spawnX;
+	public int spawnY;
 	public short damage;
 	public byte team;
 
-	public int rotation;
+	public int patrolLength;
 }

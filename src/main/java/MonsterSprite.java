@@ -160,7 +160,7 @@ public final class MonsterSprite extends Actor {
         game.resources.recalcStats();
         this.hitPoints = this.maxHitPoints;
         this.energy = this.maxEnergy;
-        this.cooldown = this.originY;
+        this.spawnY = this.originY;
         this.dying = false;
         this.frameIndex = this.originX;
         this.spriteIndex = this.originY + 10;
@@ -1981,11 +1981,11 @@ public final class MonsterSprite extends Actor {
 
     /**
      * Builds an enemy from a spawn record: x, y, team, a direction flag, a damage value and a
-     * level. The spawn position stays in animationSpeed and cooldown as the patrol anchor.
+     * level. The spawn position stays in spawnX and spawnY as the patrol anchor.
      */
     public void spawnFrom(short[] data) {
         this.seenTarget = true;
-        this.rotation = 30;
+        this.patrolLength = 30;
         this.frameIndex = data[0];
         this.originX = data[0];
         this.originY = data[1];
@@ -1998,8 +1998,8 @@ public final class MonsterSprite extends Actor {
         }
         this.damage = data[4];
         this.state = 21;
-        this.animationSpeed = (short) this.originX;
-        this.cooldown = (short) this.originY;
+        this.spawnX = (short) this.originX;
+        this.spawnY = (short) this.originY;
         switch (this.team) {
             case 5:
             case 2:
@@ -2047,7 +2047,7 @@ public final class MonsterSprite extends Actor {
     }
 
     public boolean isNearTarget(int x, int range) {
-        if (Math.abs(x - this.animationSpeed) > range) {
+        if (Math.abs(x - this.spawnX) > range) {
             return false;
         }
         return true;
@@ -2070,16 +2070,16 @@ public final class MonsterSprite extends Actor {
                 if (zOrder > 8) {
                     zOrder = 0;
                 }
-                if (Math.abs(actorCenter - animationSpeed) < 10) {
-                    rotation = game.randomRange(40, 60);
-                    // Near the anchor, a roll of exactly 40, 50 or 60 starts a pause. rotation
+                if (Math.abs(actorCenter - spawnX) < 10) {
+                    patrolLength = game.randomRange(40, 60);
+                    // Near the anchor, a roll of exactly 40, 50 or 60 starts a pause. patrolLength
                     // also sets how far the patrol may stray before it turns back.
-                    if (rotation == 40 || rotation == 50 || rotation == 60) {
+                    if (patrolLength == 40 || patrolLength == 50 || patrolLength == 60) {
                         changeState((byte) 41);
                     }
                 }
-                if (Math.abs(actorCenter - animationSpeed) > rotation && seenTarget) {
-                    if (actorCenter > animationSpeed) {
+                if (Math.abs(actorCenter - spawnX) > patrolLength && seenTarget) {
+                    if (actorCenter > spawnX) {
                         facingLeft = true;
                     } else {
                         facingLeft = false;
@@ -2125,14 +2125,14 @@ public final class MonsterSprite extends Actor {
                 if (zOrder > frames.length) {
                     zOrder = 0;
                 }
-                if (Math.abs(actorCenter - animationSpeed) < 10) {
-                    rotation = game.randomRange(30, 50);
-                    if (rotation == 30 || rotation == 40 || rotation == 50) {
+                if (Math.abs(actorCenter - spawnX) < 10) {
+                    patrolLength = game.randomRange(30, 50);
+                    if (patrolLength == 30 || patrolLength == 40 || patrolLength == 50) {
                         changeState((byte) 41);
                     }
                 }
-                if (Math.abs(actorCenter - animationSpeed) > rotation && seenTarget) {
-                    if (actorCenter > animationSpeed) {
+                if (Math.abs(actorCenter - spawnX) > patrolLength && seenTarget) {
+                    if (actorCenter > spawnX) {
                         facingLeft = true;
                     } else {
                         facingLeft = false;
@@ -2175,14 +2175,14 @@ public final class MonsterSprite extends Actor {
                 if (zOrder > frames.length) {
                     zOrder = 0;
                 }
-                if (Math.abs(actorCenter - animationSpeed) < 10) {
-                    rotation = game.randomRange(30, 50);
-                    if (rotation == 30 || rotation == 40 || rotation == 50) {
+                if (Math.abs(actorCenter - spawnX) < 10) {
+                    patrolLength = game.randomRange(30, 50);
+                    if (patrolLength == 30 || patrolLength == 40 || patrolLength == 50) {
                         changeState((byte) 41);
                     }
                 }
-                if (Math.abs(actorCenter - animationSpeed) > rotation && seenTarget) {
-                    if (actorCenter > animationSpeed) {
+                if (Math.abs(actorCenter - spawnX) > patrolLength && seenTarget) {
+                    if (actorCenter > spawnX) {
                         facingLeft = true;
                     } else {
                         facingLeft = false;
@@ -2211,7 +2211,7 @@ public final class MonsterSprite extends Actor {
     }
 
     /**
-     * Chase AI with a timed pause: every rotation steps it may idle for 30 steps at a 50% chance.
+     * Chase AI with a timed pause: every patrolLength steps it may idle for 30 steps at a 50% chance.
      * It attacks when within 30 pixels horizontally and 24 vertically. moved records whether it is
      * on screen.
      */
@@ -2227,9 +2227,9 @@ public final class MonsterSprite extends Actor {
         ++tickCount;
         switch (actor.state) {
             case 21: {
-                if (zOrder == rotation) {
+                if (zOrder == patrolLength) {
                     zOrder = 0;
-                    rotation = game.randomRange(30, 50);
+                    patrolLength = game.randomRange(30, 50);
                     if (GameCanvas.chance(50)) {
                         changeState((byte) 41);
                     }
