@@ -263,11 +263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (event) {
             case 0:
-                // Stage 0 spawns its single enemy only while task 0's state is not 4. Otherwise it
-                // has no enemies at all.
-                short[] activePhase = progress.tasks[0];
-                short activeState = activePhase[1];
-                if (activeState != 4) {
+                // Stage 0 spawns its single enemy only while column 1 of task 0 is not 4.
+                // Otherwise it has no enemies at all.
+                if (progress.tasks[0][1] != 4) {
                     enemySpawns = new short[][] { { 500, 287, 1, 0, 70, 2 } };
                 }
                 break;
@@ -2871,7 +2869,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which is why the slots sit at y 297 or 273. Slots without a case (0, 1 and 8) draw nothing.
      */
     public void drawCharacter(int num, int x, int y, byte frame, boolean inv) {
-        int npcTimer = GameScreen.frameCounter;
         int[][] NPC_PARTS = { { 0, 0, 35, 44 }, { 35, 2, 32, 42 },
                 { 67, 1, 27, 43 }, { 94, 1, 28, 42 }, { 119, 1, 29, 44 } };
         switch (num) {

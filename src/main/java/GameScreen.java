@@ -2102,7 +2102,6 @@ public final class GameScreen extends Canvas{
 			}
 		}
 		this.drawWindowFrame(x, y, 120, 125, layer, 0x997776);
-		final int selected = GameScreen.slotCursors[3];
 		this.drawShadowTextCentered(layer, false, x + 60, y + 5, this.itemNames[item][0], this.tierColors[detail]);
 		this.drawShadowText(layer, false, x + 8, y + 30, this.itemNames[item][1], 0xFFFFFF);
 		switch (detail) {
@@ -2339,7 +2338,6 @@ public final class GameScreen extends Canvas{
 
 	public static void drawNumber(final byte image, int value, final int x, final int y, final int digitWidth, final int anchor, final int layer) {
 		final int digitHeight = 19;
-		final int spacing = digitWidth;
 		int digitCount = 0;
 		final int[] digits = new int[10];
 		do {
@@ -2349,7 +2347,7 @@ public final class GameScreen extends Canvas{
 		}
 		while (value > 0);
 		for (int i = 0; i < digitCount; ++i) {
-			SpriteDraw.addImageRegion(image, x + i * spacing, y, digits[digitCount - 1 - i] * digitWidth, 0, digitWidth, digitHeight, anchor, (byte)0, layer);
+			SpriteDraw.addImageRegion(image, x + i * digitWidth, y, digits[digitCount - 1 - i] * digitWidth, 0, digitWidth, digitHeight, anchor, (byte)0, layer);
 		}
 	}
 

@@ -1168,10 +1168,8 @@ public final class MonsterSprite extends Actor {
                 hitPoints = 0;
                 changeState((byte) 7);
             }
-            int y = originY;
-            TileMap camera = game.camera;
             // fell below the bottom of the map
-            if (y > camera.mapSize[1] * 24 + 40) {
+            if (originY > game.camera.mapSize[1] * 24 + 40) {
                 dying = true;
                 hitPoints = 0;
                 GameScreen.setScreen((byte) 15);
@@ -1864,10 +1862,8 @@ public final class MonsterSprite extends Actor {
     public void changeState(byte newState) {
         // an enemy's death refills the player a little
         if (newState == 7 && team != 0) {
-            MonsterSprite player = game.player;
-            player.hitPoints += 5;
-            MonsterSprite playerRef = game.player;
-            playerRef.energy += 5;
+            game.player.hitPoints += 5;
+            game.player.energy += 5;
             if (game.player.hitPoints > game.player.maxHitPoints) {
                 game.player.hitPoints = game.player.maxHitPoints;
             }
