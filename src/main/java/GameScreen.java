@@ -363,8 +363,8 @@ public final class GameScreen extends Canvas{
 		}
 		else {
 			final int min = Math.min(GameScreen.screenTimer * 5, 160);
-			SpriteDraw.addRoundShape(CODE_1, 0, 0, screenWidth, screenHeight, 4, 4, true, 20, 0, 50);
-			SpriteDraw.addText(CODE_4, "", 120, min, Graphics.TOP | Graphics.HCENTER, 0x123456, 0);
+			SpriteDraw.addRoundShape(SpriteDraw.KIND_RECT, 0, 0, screenWidth, screenHeight, 4, 4, true, 20, 0, 50);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", 120, min, Graphics.TOP | Graphics.HCENTER, 0x123456, 0);
 		}
 	}
 
@@ -425,13 +425,13 @@ public final class GameScreen extends Canvas{
 		case 37:
 			this.fillBackground(g, 0);
 			this.drawSceneStrip(g);
-			SpriteDraw.addText(CODE_4, "", 0, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", 0, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
 			break;
 		case 38:
 			g.setColor(0);
-			SpriteDraw.addFilledShape(CODE_1, 0, 0, screenWidth, screenHeight, true, 20, 0, 1);
-			SpriteDraw.addText(CODE_4, "", screenWidth / 2, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
-			SpriteDraw.addText(CODE_4, "", screenWidth / 2, 180, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, 0, 0, screenWidth, screenHeight, true, 20, 0, 1);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth / 2, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth / 2, 180, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 			break;
 		case 3:
 			GameScreen.previousScreen = CODE_3;
@@ -629,8 +629,8 @@ public final class GameScreen extends Canvas{
 			return;
 		}
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", screenWidth / 2 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
-		SpriteDraw.addFilledShape(CODE_1, this.engine.camera.cameraX, 160 + this.engine.camera.cameraY + 10, GameScreen.screenTimer * screenWidth / 10, 2, true, 20, 0xFF0000, 10);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth / 2 + this.engine.camera.cameraX, 160 + this.engine.camera.cameraY - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
+		SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, this.engine.camera.cameraX, 160 + this.engine.camera.cameraY + 10, GameScreen.screenTimer * screenWidth / 10, 2, true, 20, 0xFF0000, 10);
 		this.engine.onEvent(GameScreen.screenTimer);
 		if (++GameScreen.screenTimer == 10 + 1) {
 			setScreen((byte)14);
@@ -820,7 +820,7 @@ public final class GameScreen extends Canvas{
 		if (this.cellRadius[0] < this.cellLimit) {
 			for (int i = 0; i < this.visibleCells; ++i) {
 				for (int j = 0; j < this.cellSize; ++j) {
-					SpriteDraw.addFilledShape(CODE_1, this.engine.camera.cameraX + this.cellsPerRow / 2 + j * this.cellsPerRow - ((this.cellRadius[i] > this.cellsPerRow / 2) ? (this.cellsPerRow / 2) : this.cellRadius[i]), this.engine.camera.cameraY + this.cellsPerRow / 2 + i * this.cellsPerRow - ((this.cellRadius[i] > this.cellsPerRow / 2) ? (this.cellsPerRow / 2) : this.cellRadius[i]), (this.cellRadius[i] * 2 > this.cellsPerRow) ? this.cellsPerRow : (this.cellRadius[i] * 2), (this.cellRadius[i] * 2 > this.cellsPerRow) ? this.cellsPerRow : (this.cellRadius[i] * 2), true, 20, 0, 500);
+					SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, this.engine.camera.cameraX + this.cellsPerRow / 2 + j * this.cellsPerRow - ((this.cellRadius[i] > this.cellsPerRow / 2) ? (this.cellsPerRow / 2) : this.cellRadius[i]), this.engine.camera.cameraY + this.cellsPerRow / 2 + i * this.cellsPerRow - ((this.cellRadius[i] > this.cellsPerRow / 2) ? (this.cellsPerRow / 2) : this.cellRadius[i]), (this.cellRadius[i] * 2 > this.cellsPerRow) ? this.cellsPerRow : (this.cellRadius[i] * 2), (this.cellRadius[i] * 2 > this.cellsPerRow) ? this.cellsPerRow : (this.cellRadius[i] * 2), true, 20, 0, 500);
 				}
 			}
 		}
@@ -860,7 +860,7 @@ public final class GameScreen extends Canvas{
 	private void drawFadeIn(final Graphics g) {
 		if (GameScreen.screenTimer < 10) {
 			for (int i = 0; i < 4; ++i) {
-				SpriteDraw.addRoundShape(CODE_2, this.engine.camera.cameraX - 200 + 120, this.engine.camera.cameraY - 200 + 160, 400, 400, 90 * i, 9 * (10 - GameScreen.screenTimer), true, 20, 0, 3000);
+				SpriteDraw.addRoundShape(SpriteDraw.KIND_ARC, this.engine.camera.cameraX - 200 + 120, this.engine.camera.cameraY - 200 + 160, 400, 400, 90 * i, 9 * (10 - GameScreen.screenTimer), true, 20, 0, 3000);
 			}
 		}
 		else {
@@ -874,12 +874,12 @@ public final class GameScreen extends Canvas{
 		this.fillBackground(g, 0xFFFFFF & 0);
 		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, screenWidth, screenHeight, 1, 0xDDBA76);
 		g.setFont(GameScreen.smallFont);
-		SpriteDraw.addText(CODE_4, "", x + screenWidth / 2, 4 + y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", x + screenWidth / 2, 4 + y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < GameScreen.infoLines.length; ++i) {
-			SpriteDraw.addText(CODE_4, GameScreen.infoLines[i], x + screenWidth / 2, y + 45 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, GameScreen.infoLines[i], x + screenWidth / 2, y + 45 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, 316 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", 236 + this.engine.camera.cameraX, 316 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void idle() {
@@ -905,18 +905,18 @@ public final class GameScreen extends Canvas{
 		}
 		final int firstLine = GameScreen.screenTimer * linesPerPage;
 		this.drawWindowFrame(this.engine.camera.cameraX, this.engine.camera.cameraY, screenWidth, screenHeight, 100, 0xDDBA76);
-		SpriteDraw.addText(CODE_4, "", screenWidth / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < linesPerPage && firstLine + i < array.length; ++i) {
-			SpriteDraw.addText(CODE_4, array[firstLine + i], this.engine.camera.cameraX + screenWidth / 2, 55 + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, array[firstLine + i], this.engine.camera.cameraX + screenWidth / 2, 55 + i * 20 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != 0) {
-			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + screenWidth / 2 - 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "<<", this.engine.camera.cameraX + screenWidth / 2 - 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != this.pageCount - 1) {
-			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + screenWidth / 2 + 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.LEFT, 0xF0F0FF, 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, ">>", this.engine.camera.cameraX + screenWidth / 2 + 1, 300 + this.engine.camera.cameraY, Graphics.TOP | Graphics.LEFT, 0xF0F0FF, 111);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	private void drawCredits(final Graphics g) {
@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas{
 		final String[] array = { "\u611f\u8c22\u4f7f\u7528\u793a\u4f8b\u516c\u53f8\u4ea7\u54c1" };
 		g.setFont(GameScreen.smallFont);
 		for (int i = 0; i < array.length; ++i) {
-			SpriteDraw.addText(CODE_4, array[i], 120, 40 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, array[i], 120, 40 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		}
 		if (++GameScreen.screenTimer > 30) {
 			GameMIDlet.exitGame();
@@ -936,10 +936,10 @@ public final class GameScreen extends Canvas{
 
 	private void drawNameEntry(final Graphics g) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", screenWidth / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 1);
-		SpriteDraw.addText(CODE_4, "", screenWidth / 2 - 50 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
-		SpriteDraw.addText(CODE_4, this.saveOnExit ? "" : "", screenWidth / 2 - 10 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
-		SpriteDraw.addText(CODE_4, "", screenWidth - 1 + this.engine.camera.cameraX, screenHeight - 1 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth / 2 + 1 + this.engine.camera.cameraX, 30 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xF0F0FF, 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth / 2 - 50 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, this.saveOnExit ? "" : "", screenWidth / 2 - 10 + this.engine.camera.cameraX, 90 + this.engine.camera.cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth - 1 + this.engine.camera.cameraX, screenHeight - 1 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void saveScripts() {
@@ -1867,7 +1867,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawWindowFrame(final int x, final int y, final int width, final int height, final int layer, final int color) {
-		SpriteDraw.addFilledShape(CODE_1, x + 4, y + 4, width - 8, height - 8, true, 20, this.bgColorA, layer - 1);
+		SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, x + 4, y + 4, width - 8, height - 8, true, 20, this.bgColorA, layer - 1);
 		SpriteDraw.addImage(69, x, y - 8, 20, (byte)0, layer);
 		SpriteDraw.addImage(69, x + width, y - 8, 20 + 4, (byte)1, layer);
 		SpriteDraw.addImage(69, x, y + height + 8, 20 + 16, (byte)2, layer);
@@ -1876,36 +1876,36 @@ public final class GameScreen extends Canvas{
 		final int edgeLight = 0xF0FEEF;
 		final int edgeMid = 0x7A398D;
 		final int edgeShadow = 0x010101;
-		SpriteDraw.addShape((byte)3, x + 13, y, x + width - 13, y, 20, edgeDark, layer);
-		SpriteDraw.addShape((byte)3, x + 13, y + 1, x + width - 13, y + 1, 20, edgeLight, layer);
-		SpriteDraw.addShape((byte)3, x + 13, y + 2, x + width - 13, y + 2, 20, edgeMid, layer);
-		SpriteDraw.addShape((byte)3, x + 13, y + 3, x + width - 13, y + 3, 20, edgeShadow, layer);
-		SpriteDraw.addShape((byte)3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, edgeDark, layer);
-		SpriteDraw.addShape((byte)3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, edgeLight, layer);
-		SpriteDraw.addShape((byte)3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, edgeMid, layer);
-		SpriteDraw.addShape((byte)3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, edgeShadow, layer);
-		SpriteDraw.addShape((byte)3, x, y + 13, x, y + height - 13, 20, edgeDark, layer);
-		SpriteDraw.addShape((byte)3, x + 1, y + 13, x + 1, y + height - 13, 20, edgeLight, layer);
-		SpriteDraw.addShape((byte)3, x + 2, y + 13, x + 2, y + height - 13, 20, edgeMid, layer);
-		SpriteDraw.addShape((byte)3, x + 3, y + 13, x + 3, y + height - 13, 20, edgeShadow, layer);
-		SpriteDraw.addShape((byte)3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, edgeDark, layer);
-		SpriteDraw.addShape((byte)3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, edgeLight, layer);
-		SpriteDraw.addShape((byte)3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, edgeMid, layer);
-		SpriteDraw.addShape((byte)3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, edgeShadow, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y, x + width - 13, y, 20, edgeDark, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y + 1, x + width - 13, y + 1, 20, edgeLight, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y + 2, x + width - 13, y + 2, 20, edgeMid, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y + 3, x + width - 13, y + 3, 20, edgeShadow, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, edgeDark, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, edgeLight, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, edgeMid, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, edgeShadow, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x, y + 13, x, y + height - 13, 20, edgeDark, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 1, y + 13, x + 1, y + height - 13, 20, edgeLight, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 2, y + 13, x + 2, y + height - 13, 20, edgeMid, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 3, y + 13, x + 3, y + height - 13, 20, edgeShadow, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, edgeDark, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, edgeLight, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, edgeMid, layer);
+		SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, edgeShadow, layer);
 	}
 
 	public void drawButton(final int x, final int y, final int width, final int height, final int layer, final boolean selected, final String s, final int textColor) {
 		if (selected) {
-			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, false, 20, 0x644543, layer);
-			SpriteDraw.addFilledShape(CODE_1, x + 2, y + 2, width - 4, height - 4, true, 20, this.bgColorC, layer - 1);
-			SpriteDraw.addShape((byte)3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
-			SpriteDraw.addShape((byte)3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
+			SpriteDraw.addRoundShape(SpriteDraw.KIND_ROUND_RECT, x, y, width, height, 4, 4, false, 20, 0x644543, layer);
+			SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, x + 2, y + 2, width - 4, height - 4, true, 20, this.bgColorC, layer - 1);
+			SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
+			SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
 		}
 		else {
-			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, true, 20, this.bgColorB, layer);
+			SpriteDraw.addRoundShape(SpriteDraw.KIND_ROUND_RECT, x, y, width, height, 4, 4, true, 20, this.bgColorB, layer);
 		}
-		SpriteDraw.addText(CODE_4, s, x + width / 2 + 1, selected ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, layer);
-		SpriteDraw.addText(CODE_4, s, x + width / 2, selected ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, textColor, layer);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x + width / 2 + 1, selected ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, layer);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x + width / 2, selected ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, textColor, layer);
 	}
 
 	public void drawStatusPanel(final int x, final int y, final int layer) {
@@ -1944,13 +1944,13 @@ public final class GameScreen extends Canvas{
 
 	public void drawOptionButton(final int x, final int y, final int width, final int height, final int layer, final boolean selected, final int icon, final boolean showIcon) {
 		if (selected) {
-			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, false, 20, 0x644543, layer);
-			SpriteDraw.addFilledShape(CODE_1, x + 2, y + 2, width - 4, height - 4, true, 20, this.bgColorC, layer - 1);
-			SpriteDraw.addShape((byte)3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
-			SpriteDraw.addShape((byte)3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
+			SpriteDraw.addRoundShape(SpriteDraw.KIND_ROUND_RECT, x, y, width, height, 4, 4, false, 20, 0x644543, layer);
+			SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, x + 2, y + 2, width - 4, height - 4, true, 20, this.bgColorC, layer - 1);
+			SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
+			SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
 		}
 		else {
-			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, true, 20, this.bgColorB, layer);
+			SpriteDraw.addRoundShape(SpriteDraw.KIND_ROUND_RECT, x, y, width, height, 4, 4, true, 20, this.bgColorB, layer);
 		}
 		if (showIcon) {
 			drawIcon(icon, x + width / 2, y + height / 2, layer + 1);
@@ -2000,21 +2000,21 @@ public final class GameScreen extends Canvas{
 		final int firstLine = GameScreen.screenTimer * linesPerPage;
 		for (int i = 0; i < linesPerPage && firstLine + i < buildDescription.size(); ++i) {
 			final String s = (String)buildDescription.elementAt(i + firstLine);
-			SpriteDraw.addText(CODE_4, s, x, y + i * 20, 20, s.substring(0, 1).equals("") ? 0xFF0000 : (0xFFFFFF), 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x, y + i * 20, 20, s.substring(0, 1).equals("") ? 0xFF0000 : (0xFFFFFF), 111);
 		}
 		if (this.listCursor != 0) {
-			SpriteDraw.addText(CODE_4, "<<", this.engine.camera.cameraX + screenWidth / 2 - 1, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "<<", this.engine.camera.cameraX + screenWidth / 2 - 1, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (this.listCursor != this.engine.progress.pendingTasks.size() - 1) {
-			SpriteDraw.addText(CODE_4, ">>", this.engine.camera.cameraX + screenWidth / 2 - 1, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.LEFT, 0xF0F0FF, 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, ">>", this.engine.camera.cameraX + screenWidth / 2 - 1, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.LEFT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != 0) {
-			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + screenWidth / 2 - 1 - 15, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", this.engine.camera.cameraX + screenWidth / 2 - 1 - 15, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
 		if (GameScreen.screenTimer != this.pageCount - 1) {
-			SpriteDraw.addText(CODE_4, "", this.engine.camera.cameraX + screenWidth / 2 - 1 - 15, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+			SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", this.engine.camera.cameraX + screenWidth / 2 - 1 - 15, screenHeight - 10 + this.engine.camera.cameraY, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 		}
-		SpriteDraw.addText(CODE_4, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", 236 + this.engine.camera.cameraX, this.engine.camera.cameraY + screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 0xF0F0FF, 111);
 	}
 
 	public void drawEquipPanel(final int x, final int y, final int layer) {
@@ -2026,27 +2026,27 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawShadowText(final int layer, final boolean pressed, final int x, final int y, final String s, final int color) {
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 2) : (y + 1), Graphics.TOP | Graphics.LEFT, 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 1) : y, Graphics.TOP | Graphics.LEFT, color, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x, pressed ? (y + 2) : (y + 1), Graphics.TOP | Graphics.LEFT, 0, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x, pressed ? (y + 1) : y, Graphics.TOP | Graphics.LEFT, color, layer + 1);
 	}
 
 	public void drawShadowTextCentered(final int layer, final boolean pressed, final int x, final int y, final String s, final int color) {
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, x, pressed ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, color, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x, pressed ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x, pressed ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, color, layer + 1);
 	}
 
 	public void drawLabelButton(final int x, final int y, final int width, final int height, final int layer, final boolean selected, final int textX, final int textY, final String s, final int textColor) {
 		if (selected) {
-			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, false, 20, 0x644543, layer);
-			SpriteDraw.addFilledShape(CODE_1, x + 2, y + 2, width - 4, height - 4, true, 20, 0x997776, layer - 1);
-			SpriteDraw.addShape((byte)3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
-			SpriteDraw.addShape((byte)3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
+			SpriteDraw.addRoundShape(SpriteDraw.KIND_ROUND_RECT, x, y, width, height, 4, 4, false, 20, 0x644543, layer);
+			SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, x + 2, y + 2, width - 4, height - 4, true, 20, 0x997776, layer - 1);
+			SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
+			SpriteDraw.addShape(SpriteDraw.KIND_LINE, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 0x7D6D7A, layer);
 		}
 		else {
-			SpriteDraw.addRoundShape(CODE_0, x, y, width, height, 4, 4, true, 20, 0xB79A78, layer);
+			SpriteDraw.addRoundShape(SpriteDraw.KIND_ROUND_RECT, x, y, width, height, 4, 4, true, 20, 0xB79A78, layer);
 		}
-		SpriteDraw.addText(CODE_4, s, textX, selected ? (textY + 2) : (textY + 1), Graphics.TOP | Graphics.LEFT, 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, textX, selected ? (textY + 1) : textY, Graphics.TOP | Graphics.LEFT, textColor, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, textX, selected ? (textY + 2) : (textY + 1), Graphics.TOP | Graphics.LEFT, 0, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, textX, selected ? (textY + 1) : textY, Graphics.TOP | Graphics.LEFT, textColor, layer + 1);
 	}
 
 	public void drawCursorItemCard(final int x, final int y, final int layer, final int item, final int detail) {
@@ -2634,22 +2634,22 @@ public final class GameScreen extends Canvas{
 	}
 
 	public void drawTextShadow(final int x, final int y, final String s, final int layer) {
-		SpriteDraw.addText(CODE_4, s, x, y + 1, Graphics.TOP | Graphics.LEFT, 0, layer + 1);
-		SpriteDraw.addText(CODE_4, s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x, y + 1, Graphics.TOP | Graphics.LEFT, 0, layer + 1);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, layer + 1);
 	}
 
 	public void drawMapView(final int x, final int y) {
 		this.engine.player.hidden = false;
 		this.engine.camera.setOrigin(0, 0);
-		SpriteDraw.addFilledShape(CODE_1, 0, 0, screenWidth, screenHeight, true, 20, 0x5EB3, 5);
+		SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, 0, 0, screenWidth, screenHeight, true, 20, 0x5EB3, 5);
 		SpriteDraw.addImage(37, x, y, 20, (byte)0, 10);
 		for (int i = 0; i < this.unlocked.length; ++i) {
 			if (this.unlocked[i] == 0) {
 				SpriteDraw.addImage(42, x + this.nodePositions[i][0] + 3, y + x + this.nodePositions[i][1] - 3, Graphics.BOTTOM | Graphics.LEFT, (byte)0, 10);
 			}
 		}
-		SpriteDraw.addText(CODE_4, "", x, y + screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
-		SpriteDraw.addText(CODE_4, this.nodeNames[this.selectedNode], x + screenWidth, y + screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1000);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", x, y + screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, this.nodeNames[this.selectedNode], x + screenWidth, y + screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1000);
 		this.engine.player.animate();
 		this.engine.player.render();
 	}
@@ -2659,15 +2659,15 @@ public final class GameScreen extends Canvas{
 			return;
 		}
 		this.fillBackground(graphics, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
-		SpriteDraw.addText(CODE_4, "", 10, screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
-		SpriteDraw.addText(CODE_4, "", screenWidth - 10, screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", 10, screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth - 10, screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
 	}
 
 	public void drawStartupSequence(final Graphics g) {
 		this.fillBackground(g, 0xFFFFFF & 0);
-		SpriteDraw.addText(CODE_4, "", screenWidth / 2, 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
-		SpriteDraw.addFilledShape(CODE_1, 0, 160 + 10, GameScreen.screenTimer * screenWidth / 10, 2, true, 20, 0xFF0000, 10);
+		SpriteDraw.addText(SpriteDraw.KIND_TEXT, "", screenWidth / 2, 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
+		SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, 0, 160 + 10, GameScreen.screenTimer * screenWidth / 10, 2, true, 20, 0xFF0000, 10);
 		switch (++GameScreen.screenTimer) {
 		case 2: {
 			GameScreen.soundPlayer = new MusicPlayer();
@@ -2890,8 +2890,8 @@ public final class GameScreen extends Canvas{
 		final int start = 15;
 		final int slideStep = 6;
 		final byte[][] tilePositions = { { 15, 100 }, { 40, 120 }, { 65, 90 }, { 90, 120 }, { 115, 100 } };
-		SpriteDraw.addFilledShape(CODE_1, 0, 0, this.panelWidth, screenHeight, true, 20, 0, 999);
-		SpriteDraw.addFilledShape(CODE_1, screenWidth - this.panelWidth, 0, this.panelWidth, screenHeight, true, 20, 0, 999);
+		SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, 0, 0, this.panelWidth, screenHeight, true, 20, 0, 999);
+		SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, screenWidth - this.panelWidth, 0, this.panelWidth, screenHeight, true, 20, 0, 999);
 		if (this.shakeTimer <= start + 50) {
 			if (this.shakeTimer <= start) {
 				this.panelY = (short)(screenHeight + Math.min(this.shakeTimer * 2, start * 2));
@@ -2908,7 +2908,7 @@ public final class GameScreen extends Canvas{
 			}
 			if (this.shakeTimer >= start + 40 && this.shakeTimer <= start + 45) {
 				for (int j = 0; j < 5; ++j) {
-					SpriteDraw.addFilledShape(CODE_1, this.panelWidth + tilePositions[j][0] - 1, tilePositions[j][1] + (this.shakeTimer - (start + 40)) * 8, 2, 40, true, 20, 0xFFFFFF, 1);
+					SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, this.panelWidth + tilePositions[j][0] - 1, tilePositions[j][1] + (this.shakeTimer - (start + 40)) * 8, 2, 40, true, 20, 0xFFFFFF, 1);
 				}
 				this.panelY = (short)Math.max(screenHeight, 350 - (this.shakeTimer - (start + 40)) * slideStep);
 			}
@@ -3004,8 +3004,8 @@ public final class GameScreen extends Canvas{
 			SpriteDraw.getImage(58);
 		}
 		if (this.shakeTimer >= start + 230) {
-			SpriteDraw.addFilledShape(CODE_1, this.panelWidth, 249, 176, 71, true, 20, 0, 999);
-			SpriteDraw.addFilledShape(CODE_1, this.panelWidth, 0, 176, 71, true, 20, 0, 999);
+			SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, this.panelWidth, 249, 176, 71, true, 20, 0, 999);
+			SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, this.panelWidth, 0, 176, 71, true, 20, 0, 999);
 			if (this.shakeTimer >= start + 230 && this.shakeTimer <= start + 242) {
 				this.drawBanner(120, 249 - (new short[] { 0, 12, 24, 36, 48, 60, 72, 84, 96, 108, 120, 132, 144 })[this.shakeTimer - start - 230], this.shakeTimer - start - 330, 0, 10);
 				if (this.shakeTimer >= start + 239 && this.shakeTimer <= start + 242) {
@@ -3032,7 +3032,7 @@ public final class GameScreen extends Canvas{
 			}
 		}
 		if (this.shakeTimer >= start + 252) {
-			SpriteDraw.addFilledShape(CODE_1, 0, 0, screenWidth, screenHeight, true, 20, 0xFFFFFF, 999);
+			SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, 0, 0, screenWidth, screenHeight, true, 20, 0xFFFFFF, 999);
 		}
 		if (++this.shakeTimer >= start + 260) {
 			setScreen((byte)2);

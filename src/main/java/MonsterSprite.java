@@ -1392,8 +1392,8 @@ public final class MonsterSprite extends Actor {
      * by maxHitPoints, so a cap of 0 would throw.
      */
     public void drawHud(int x, int y) {
-        SpriteDraw.addFilledShape((byte) 1, x, y, 40, 5, true, 20, 15076904, 1000);
-        SpriteDraw.addFilledShape((byte) 1, x, y, 40 * hitPoints / maxHitPoints, 5, true, 20, 16247048, 1001);
+        SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, x, y, 40, 5, true, 20, 15076904, 1000);
+        SpriteDraw.addFilledShape(SpriteDraw.KIND_RECT, x, y, 40 * hitPoints / maxHitPoints, 5, true, 20, 16247048, 1001);
     }
 
     /**

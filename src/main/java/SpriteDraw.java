@@ -293,13 +293,13 @@ private static Image[][] mapTileImages = new Image[10][];
 
 		public static final byte KIND_THIRD = 3;
 
-		public static final byte SLOT_0 = 0;
-		public static final byte SLOT_1 = 1;
-		public static final byte SLOT_2 = 2;
-		public static final byte SLOT_3 = 3;
-		public static final byte SLOT_4 = 4;
-		public static final byte SLOT_5 = 5;
-		public static final byte SLOT_6 = 6;
+		public static final byte KIND_ROUND_RECT = 0;
+		public static final byte KIND_RECT = 1;
+		public static final byte KIND_ARC = 2;
+		public static final byte KIND_LINE = 3;
+		public static final byte KIND_TEXT = 4;
+		public static final byte KIND_IMAGE = 5;
+		public static final byte KIND_SCALED_IMAGE = 6;
 		
 		//We compare the Anchor of the sprite with the camera, get the according offsets
 		public static final boolean isOnScreen(int posX, int posY, int w, int h, int anchor){
@@ -476,11 +476,11 @@ private static Image[][] mapTileImages = new Image[10][];
 			return new int[]{index, spriteCacheKeys[index] >> 10 & 0x3FF, spriteCacheKeys[index] & 0x3FF};
 		}
 		
-		public static void addText(byte slotIndex, String slotText, int slotX, int slotY, int slotAnchor, int txtColour, int txtLayer){			
+		public static void addText(byte slotKind, String slotText, int slotX, int slotY, int slotAnchor, int txtColour, int txtLayer){			
 			text[nextSlot] = slotText;
-			// The slot index becomes the draw kind, so text must use SLOT_4. Text skips the
+			// The kind is stored as given, so text must use KIND_TEXT. Text skips the
 			// on-screen test that the other add methods apply.
-			kind[nextSlot] = slotIndex;
+			kind[nextSlot] = slotKind;
 			posX[nextSlot] = (short) slotX;
 			posY[nextSlot] = (short) slotY;
 			anchor[nextSlot] = (int) slotAnchor;
@@ -553,8 +553,8 @@ private static Image[][] mapTileImages = new Image[10][];
 			anchor[nextSlot] = (int) sAnchor;
 			transform[nextSlot] = (byte) sTransform;
 			layer[nextSlot] = (short) sLayer;
-			// Kind 5 is SLOT_5, which drawSlot draws with drawImageRegion.
-			kind[nextSlot] = 5;
+			// drawSlot draws KIND_IMAGE with drawImageRegion.
+			kind[nextSlot] = KIND_IMAGE;
 			recordSlot();
 		}	
 	
@@ -573,7 +573,7 @@ private static Image[][] mapTileImages = new Image[10][];
 			anchor[nextSlot] = (int) sAnchor;
 			transform[nextSlot] = (byte) sTransform;
 			layer[nextSlot] = (short) sLayer;
-			kind[nextSlot] = 5;
+			kind[nextSlot] = KIND_IMAGE;
 			recordSlot();
 		}
 		
@@ -592,7 +592,7 @@ private static Image[][] mapTileImages = new Image[10][];
 			anchor[nextSlot] = (int) sAnchor;
 			transform[nextSlot] = (byte) sTransform;
 			layer[nextSlot] = (short) sLayer;
-			kind[nextSlot] = 5;
+			kind[nextSlot] = KIND_IMAGE;
 			recordSlot();
 		}
 		
@@ -611,7 +611,7 @@ private static Image[][] mapTileImages = new Image[10][];
 			anchor[nextSlot] = (int) sAnchor;
 			transform[nextSlot] = (byte) sTransform;
 			layer[nextSlot] = (short) sLayer;
-			kind[nextSlot] = 5;
+			kind[nextSlot] = KIND_IMAGE;
 			recordSlot();
 		}
 		
@@ -630,7 +630,7 @@ private static Image[][] mapTileImages = new Image[10][];
 			anchor[nextSlot] = (int) sAnchor;
 			transform[nextSlot] = (byte) sTransform;
 			layer[nextSlot] = (short) sLayer;
-			kind[nextSlot] = 5;
+			kind[nextSlot] = KIND_IMAGE;
 			recordSlot();
 		}
 
@@ -687,7 +687,7 @@ private static Image[][] mapTileImages = new Image[10][];
 		public static void drawSlot(Graphics g, int slot){			
 			
 			switch(kind[slot]){
-				case SpriteDraw.SLOT_0://RoundRect
+				case SpriteDraw.KIND_ROUND_RECT:
 					{	
 						int posY0;
 						// Any anchor other than TOP|LEFT treats posY as the bottom edge, so the
@@ -703,7 +703,7 @@ private static Image[][] mapTileImages = new Image[10][];
 					}
 					break;
 					
-				case SpriteDraw.SLOT_1://Rectangle
+				case SpriteDraw.KIND_RECT:
 					{
 						int posY1;
 						posY1 = (anchor[slot] == (Graphics.TOP | Graphics.LEFT)) ? posY[slot] : posY[slot] - sizeH[slot];
@@ -717,7 +717,7 @@ private static Image[][] mapTileImages = new Image[10][];
 					}
 					break;	
 
-				case SpriteDraw.SLOT_2://Arc
+				case SpriteDraw.KIND_ARC:
 					{		
 						int posY2;
 						posY2 = (anchor[slot] == (Graphics.TOP | Graphics.LEFT))? posY[slot]: posY[slot] - sizeH[slot];
@@ -733,23 +733,23 @@ private static Image[][] mapTileImages = new Image[10][];
 					}
 					break;
 
-				case SpriteDraw.SLOT_3://Line
+				case SpriteDraw.KIND_LINE:
 					g.setColor((int)colour[slot]);	
 					// For lines, sizeW and sizeH hold the end point coordinates, not a size.
 					g.drawLine(posX[slot], posY[slot], sizeW[slot], sizeH[slot]);							
 					break;	
 					
-				case SpriteDraw.SLOT_4://String
+				case SpriteDraw.KIND_TEXT:
 					drawText(g, text[slot], posX[slot], posY[slot], anchor[slot], colour[slot]);		
 					// The string is released after drawing so the slot keeps no reference to it.
 					text[slot] = null;
 					break;	
 						
-				case SpriteDraw.SLOT_5://DRAW IMAGE
+				case SpriteDraw.KIND_IMAGE:
 					drawImageRegion(g, imageId[slot], posX[slot], posY[slot], srcX[slot], srcY[slot], srcW[slot], srcH[slot], anchor[slot], transform[slot]);
 					break;
 
-				case SpriteDraw.SLOT_6://Scaled image, srcX holds the percentage
+				case SpriteDraw.KIND_SCALED_IMAGE:
 					// For scaled images, srcX holds the percentage and transform holds the flip
 					// type from 0 to 3.
 					drawScaledSprite(g, imageId[slot], posX[slot], posY[slot], srcX[slot], anchor[slot], transform[slot]);
