@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void checkTriggers() {
         if (GameScreen.currentScreen != 7) {
             return;
-        } else if (camera.reachedEnd == false) {
+        } else if (!camera.reachedEnd) {
             switch (stage) {
                 case 0:
                     if (player.originX > (short) (camera.mapSize[0]
@@ -1049,10 +1049,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (enemies[i].state != 35 && enemies[i].state != 17
                             && enemies[i].state != 19
                             && enemies[i].state != 7) {
-                        if (overlapsHazard(enemies[i]) == true) {
+                        if (overlapsHazard(enemies[i])) {
                             player.takeHit(enemies[i].attack, player.defense);
-                        } else if (inDangerZone(enemies[i]) == true
-                                || inSafeZone(enemies[i]) == true) {
+                        } else if (inDangerZone(enemies[i])
+                                || inSafeZone(enemies[i])) {
                             // In player frames 15, 16, 17 and 32, every overlap launches the enemy
                             // the same way. In other frames the direction comes from
                             // player.state, and a state other than 10 or 13 launches nothing.
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enemies[i].launchAttack(0, false, true);
                                 enemies[i].flipped = true;
                             }
-                        } else if (canCatch(enemies[i]) == true) {
+                        } else if (canCatch(enemies[i])) {
                             player.takeHit(enemies[i].attack, player.defense);
                         }
                     }
@@ -1089,15 +1089,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean canCatch(MonsterSprite sprite) {
         boolean hit = false;
         hit = SpriteDraw.rectsOverlap(player.originX
-                + (player.facingLeft == true ? -player.hitboxTop
+                + (player.facingLeft ? -player.hitboxTop
                         : -player.hitboxLeft), player.originY, player.width
                 + player.hitboxLeft + player.hitboxTop, player.height,
                 sprite.originX
-                        + (sprite.facingLeft == true ? -sprite.hitboxLeft
+                        + (sprite.facingLeft ? -sprite.hitboxLeft
                                 : -sprite.hitboxTop), sprite.originY,
                 sprite.width + sprite.hitboxLeft + sprite.hitboxTop,
                 sprite.height);
-        if (hit == false) {
+        if (!hit) {
             return false;
         } else {
             switch (sprite.team) {
@@ -1115,15 +1115,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean overlapsHazard(MonsterSprite sprite) {
         boolean hit = false;
         hit = SpriteDraw.rectsOverlap(player.originX
-                + (player.facingLeft == true ? -player.hitboxTop
+                + (player.facingLeft ? -player.hitboxTop
                         : -player.hitboxLeft), player.originY, player.width
                 + player.hitboxLeft + player.hitboxTop, player.height,
                 sprite.originX
-                        + (sprite.facingLeft == true ? -sprite.hitboxLeft
+                        + (sprite.facingLeft ? -sprite.hitboxLeft
                                 : -sprite.hitboxTop), sprite.originY,
                 sprite.width + sprite.hitboxLeft + sprite.hitboxTop,
                 sprite.height);
-        if (hit == false) {
+        if (!hit) {
             return false;
         } else {
             switch (sprite.team) {
@@ -1142,12 +1142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < safeFrames.length; ++i) {
             if (player.frame == safeFrames[i]
                     && SpriteDraw.rectsOverlap(player.originX
-                            + (player.facingLeft == true ? -player.hitboxTop
+                            + (player.facingLeft ? -player.hitboxTop
                                     : -player.hitboxLeft), player.originY,
                             player.width + player.hitboxLeft
                                     + player.hitboxTop, player.height,
                             sprite.originX
-                                    + (sprite.facingLeft == true ? -sprite.hitboxLeft
+                                    + (sprite.facingLeft ? -sprite.hitboxLeft
                                             : -sprite.hitboxTop), sprite.originY,
                             sprite.width + sprite.hitboxLeft
                                     + sprite.hitboxTop, sprite.height)) {
@@ -1169,10 +1169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < dangerFrames.length; ++i) {
             if (player.frame == dangerFrames[i]
                     && SpriteDraw.rectsOverlap(player.originX
-                            + (player.facingLeft == true ? -player.hitboxTop
+                            + (player.facingLeft ? -player.hitboxTop
                                     : player.width), player.originY,
                             player.hitboxTop, player.height, sprite.originX
-                                    + (sprite.facingLeft == true ? -sprite.hitboxLeft
+                                    + (sprite.facingLeft ? -sprite.hitboxLeft
                                             : -sprite.hitboxTop), sprite.originY,
                             sprite.width + sprite.hitboxLeft
                                     + sprite.hitboxTop, sprite.height)) {
@@ -1670,12 +1670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[][] EXPLODE_PARTS = { { 0, 0, 86, 26 }, { 0, 26, 88,
                             23 }, { 0, 49, 91, 26 } };
                     SpriteDraw.addImageShorts(24, entry[0], entry[1],
-                            EXPLODE_PARTS[entry[8] % 3], 36, inv == true ? (byte) 1 : (byte) 0,
+                            EXPLODE_PARTS[entry[8] % 3], 36, inv ? (byte) 1 : (byte) 0,
                             MODE_ENDING);
                     break;
                 case 3:
                     SpriteDraw.addImage(23, entry[0], entry[1], 36,
-                            inv == true ? (byte) 1 : (byte) 0, MODE_ENDING);
+                            inv ? (byte) 1 : (byte) 0, MODE_ENDING);
                     break;
                 case 4:
                     SpriteDraw.addImageRegion(79, entry[0], entry[1], 0, 0, 8,
@@ -1690,19 +1690,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     SpriteDraw.addImageRegion(34, entry[0], entry[1], 0
                                     + ((entry[8] % 3) * 15), 1, 15, 15,
-                            36, inv == true ? (byte) 1
+                            36, inv ? (byte) 1
                                     : (byte) 0, MODE_ENDING);
                     break;
                 case 9:
                     SpriteDraw.addImageRegion(6, entry[0], entry[1], entry[9],
                             entry[10], entry[6], entry[7],
-                            36, inv == true ? (byte) 1
+                            36, inv ? (byte) 1
                                     : (byte) 0, MODE_ENDING);
                     break;
                 case 10:
                     SpriteDraw.addImageRegion(8, entry[0], entry[1], 0
                                     + ((entry[8] % 3) * 36), 1, 36, 100,
-                            36, inv == true ? (byte) 1
+                            36, inv ? (byte) 1
                                     : (byte) 0, MODE_ENDING);
                     break;
                 // Every kind-12 entry uses the single levelIndex field for its cell. If several
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     SpriteDraw.addImageRegion(11, entry[0], entry[1], 15
                                     * levelIndex, 0, 15, 40,
-                            36, inv == true ? (byte) 1
+                            36, inv ? (byte) 1
                                     : (byte) 0, MODE_ENDING);
                     break;
             }
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * look at scriptPlayed, so a finished script is never armed again.
      */
     public void checkStageStart() {
-        if (GameScreen.currentScreen != 7 || scriptActive == true) {
+        if (GameScreen.currentScreen != 7 || scriptActive) {
             return;
         }
 
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * case placed exactly one above such a case is therefore never reached.
      */
     public void runScript() {
-        if (scriptActive == false) {
+        if (!scriptActive) {
             return;
         }
         switch (scriptIndex) {
@@ -2796,12 +2796,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 0) {
             for (int i = 1; i <= 12; ++i) {
                 if (SpriteDraw.rectsOverlap(player.originX
-                                - (player.facingLeft == true ? player.hitboxLeft
+                                - (player.facingLeft ? player.hitboxLeft
                                 : player.hitboxTop), player.originY,
                         player.width
-                                + (player.facingLeft == true ? player.hitboxLeft
+                                + (player.facingLeft ? player.hitboxLeft
                                 : player.hitboxTop), player.height,
-                        charPositions[i][0], charPositions[i][1], 30, 40) == true) {
+                        charPositions[i][0], charPositions[i][1], 30, 40)) {
                     switch (i) {
                         case 2:
                             startChapter(10);
@@ -2817,12 +2817,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 3) {
             for (int i = 1; i <= 12; ++i) {
                 if (SpriteDraw.rectsOverlap(player.originX
-                                - (player.facingLeft == true ? player.hitboxLeft
+                                - (player.facingLeft ? player.hitboxLeft
                                 : player.hitboxTop), player.originY,
                         player.width
-                                + (player.facingLeft == true ? player.hitboxLeft
+                                + (player.facingLeft ? player.hitboxLeft
                                 : player.hitboxTop), player.height,
-                        charPositions[i][0], charPositions[i][1], 30, 40) == true) {
+                        charPositions[i][0], charPositions[i][1], 30, 40)) {
                     switch (i) {
                         case 3:
                             startChapter(9);
@@ -2838,12 +2838,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 14) {
             for (int i = 1; i <= 12; ++i) {
                 if (SpriteDraw.rectsOverlap(player.originX
-                                - (player.facingLeft == true ? player.hitboxLeft
+                                - (player.facingLeft ? player.hitboxLeft
                                 : player.hitboxTop), player.originY,
                         player.width
-                                + (player.facingLeft == true ? player.hitboxLeft
+                                + (player.facingLeft ? player.hitboxLeft
                                 : player.hitboxTop), player.height,
-                        charPositions[i][0], charPositions[i][1], 30, 40) == true) {
+                        charPositions[i][0], charPositions[i][1], 30, 40)) {
                     switch (i) {
                         case 3:
                             startChapter(9);
